@@ -1,0 +1,103 @@
+import engine.gfx.MapView;
+
+public class Unit extends MapView {
+
+    public int left;
+    public int top;
+    public int width;
+    public int height;
+    public byte stepX;
+    public byte stepY;
+    public byte defaultStep = 8;
+    GameCanvas game;
+
+    public Unit(int initialX, int initialY, int frameW, boolean autoAnimate, GameCanvas game) {
+        super(initialX, initialY, frameW, autoAnimate);
+        this.game = game;
+    }
+
+    public void reset() {
+        this.game = null;
+        setVisible(true);
+    }
+
+    public void applyMove(int dirX, int dirY, boolean checkCollision) {
+        setStep((short) dirX, (byte) dirY);
+        if (checkCollision) {
+            checkCollision(game.panelJ, game.panelH, game.panelB);
+        }
+    }
+
+    private void updateBounds(byte type, int id) {
+        if (type == 0) {
+            left = game.world.getX(id) - MapView.getOffsetX();
+            top = game.world.getY(id) - MapView.getOffsetY();
+            width = 1;
+            height = 1;
+            stepX = GameUtil.absValue(game.world.getStepX(id)) == 0
+                    ? defaultStep
+                    : (byte) GameUtil.absValue(game.world.getStepX(id));
+            stepY = GameUtil.absValue(game.world.getStepY(id)) == 0
+                    ? defaultStep
+                    : (byte) GameUtil.absValue(game.world.getStepY(id));
+        } else {
+            game.screenManager.setBounds(type, id);
+        }
+    }
+
+    public void resolveCollision(int srcType, int srcId, int targetX, int targetY, int targetW, int targetH) {
+        updateBounds((byte) srcType, srcId);
+
+        stepX = stepX >= GameCanvas.tileSize ? (byte) (GameCanvas.tileSize - 2) : stepX;
+        stepY = stepY >= GameCanvas.tileSize ? (byte) (GameCanvas.tileSize - 2) : stepY;
+
+        // scroll horizontally by at most stepX until the bounds fit the target area
+        if (left + width > targetX + targetW && GameUtil.absValue(left + width - (targetX + targetW)) > stepX) {
+            MapView.moveX(stepX);
+        } else if (left + width > targetX + targetW && GameUtil.absValue(left + width - (targetX + targetW)) <= stepX) {
+            MapView.moveX(GameUtil.absValue(left + width - (targetX + targetW)));
+        } else if (left < targetX && GameUtil.absValue(left - targetX) > stepX) {
+            MapView.moveX(-stepX);
+        } else if (left < targetX && GameUtil.absValue(left - targetX) <= stepX) {
+            MapView.moveX(-GameUtil.absValue(left - targetX));
+        } else {
+            MapView.moveX(0);
+        }
+
+        // same vertically, limited by stepY
+        if (top + height > targetY + targetH && GameUtil.absValue(top + height - (targetY + targetH)) > stepY) {
+            MapView.moveY((int) stepY);
+        } else if (top + height > targetY + targetH && GameUtil.absValue(top + height - (targetY + targetH)) <= stepY) {
+            MapView.moveY(GameUtil.absValue(top + height - (targetY + targetH)));
+        } else if (top < targetY && GameUtil.absValue(top - targetY) > stepY) {
+            MapView.moveY(-stepY);
+        } else if (top < targetY && GameUtil.absValue(top - targetY) <= stepY) {
+            MapView.moveY(-GameUtil.absValue(top - targetY));
+        } else {
+            MapView.moveY(0);
+        }
+
+        MapView.commitMove();
+    }
+
+    public void centerCamera(int gridX, int gridY, int gridSize) {
+        byte tilesW = (byte) (GameCanvas.screenWidth / gridSize);
+        byte tilesH = (byte) (GameCanvas.screenHeight / gridSize);
+        int camX = gridX - (tilesW >> 1);
+        int camY = gridY - (tilesH >> 1);
+
+        if (camX + tilesW >= MapView.getMapWidth() / gridSize - 2) {
+            camX = MapView.getMapWidth() / gridSize - 2 - tilesW;
+        }
+        if (camX <= 0) {
+            camX = 0;
+        }
+        if (camY + tilesH >= MapView.getMapHeight() / gridSize - 2) {
+            camY = MapView.getMapHeight() / gridSize - 2 - tilesH;
+        }
+        if (camY <= 0) {
+            camY = 0;
+        }
+        MapView.setCamera(camX * gridSize, camY * gridSize);
+    }
+}
