@@ -1,8 +1,8 @@
-import engine.graphics.util.Surface;
+import engine.ui.text.Surface;
 import engine.script.data.Achievements;
 import engine.script.runtime.ScriptEngine;
 import engine.script.runtime.ScriptHandler;
-import engine.view.Actor2;
+import engine.scene.Actor2;
 import javax.microedition.lcdui.Graphics;
 
 public class CommandRunner implements ScriptHandler {
@@ -206,17 +206,17 @@ public class CommandRunner implements ScriptHandler {
                 done = scrollCameraTo();
                 break;
             case 17:
-                game.renderer.clear();
+                game.renderer.release();
                 busy = false;
                 game.world.scriptActive = false;
-                game.world.inputBlocked = false;
+                game.world.paused = false;
                 MonsterManager.focusedId = -1;
                 game.world.changeScene((byte) nextInt(), (byte) nextInt());
                 done = true;
                 break;
             case 18:
                 game.world.setMode(nextInt());
-                game.world.statLevels[0] = 0;
+                game.world.tasks[0] = 0;
                 game.world.updateCombatStats();
                 done = true;
                 break;
@@ -259,7 +259,7 @@ public class CommandRunner implements ScriptHandler {
             case 23:
                 int monsterId = nextInt();
                 int idx4 = game.panelH.indexOf((short)monsterId);
-                game.panelH.setRemoved(idx4, true);
+                game.panelH.finish(idx4, true);
                 if (monsterId >= 377 && monsterId <= 385) game.screenManager.markerActive = false;
 
                 done = true;
@@ -275,7 +275,7 @@ public class CommandRunner implements ScriptHandler {
                 if (monsterId3 >= 377 && monsterId3 <= 385) {
                     int idx16 = game.panelH.indexOf((short)monsterId3);
                     game.screenManager.markerIndex = idx16;
-                    game.panelH.setPosition(GameUtil.approach(0, 4), Actor2.tileX(game.panelH.getX(idx16)), Actor2.tileY((long)game.panelH.getY(idx16)), idx16);
+                    game.panelH.setPath(GameUtil.approach(0, 4), Actor2.toColumn(game.panelH.getX(idx16)), Actor2.toRow(game.panelH.getY(idx16)), idx16);
                     game.screenManager.markerActive = true;
                 }
 
@@ -283,11 +283,11 @@ public class CommandRunner implements ScriptHandler {
                 break;
             case 25:
                 int k1 = nextInt();
-                int[] aB33 = game.world.statLevels;
+                byte[] aB33 = game.world.tasks;
                 int idx33 = k1 - 2;
                 aB33[idx33]++;
-                if (game.world.statLevels[0] > 0) {
-                    game.world.statLevels[0] = 10;
+                if (game.world.tasks[0] > 0) {
+                    game.world.tasks[0] = 10;
                 }
                 game.world.updateCombatStats();
 
@@ -306,7 +306,7 @@ public class CommandRunner implements ScriptHandler {
                 done = true;
                 break;
             case 29:
-                game.world.eventFlag = (byte)nextInt();
+                game.world.flagAr = (byte)nextInt();
                 done = true;
                 break;
             case 30:
@@ -314,7 +314,7 @@ public class CommandRunner implements ScriptHandler {
                 break;
             case 31:
                 int tileId = nextInt();
-                int[] az0 = game.screenManager.unlockedFlags;
+                byte[] az0 = game.screenManager.unlockFlags;
                 az0[tileId] = 1;
                 done = true;
                 break;
@@ -325,17 +325,17 @@ public class CommandRunner implements ScriptHandler {
             case 33:
                 int monsterSpawnCount = nextInt();
                 for (int mi = 0; mi < 40; mi++) {
-                    if (game.panelH.isInactive(mi)) continue;
+                    if (game.panelH.isHidden(mi)) continue;
                     int panelType = game.panelH.getType(mi);
                     if (panelType == monsterSpawnCount || panelType == 380 || panelType == 119) continue;
 
-                    game.panelH.setRemoved(mi, true);
-                    if (monsterSpawnCount != 380 && monsterSpawnCount != 377 || game.panelH.invisible[mi]) continue;
+                    game.panelH.finish(mi, true);
+                    if (monsterSpawnCount != 380 && monsterSpawnCount != 377 || game.panelH.dead[mi]) continue;
 
                     UnitAnimator panelO = game.panelO;
                     int px = game.panelH.getX(mi);
                     int py = game.panelH.getY(mi);
-                    int[] ah = game.panelH.unitData[mi];
+                    int[] ah = game.panelH.stats[mi];
                     panelO.applyEffect(px, py, (byte)0, mi, ah[2], 0);
                 }
 
@@ -352,7 +352,7 @@ public class CommandRunner implements ScriptHandler {
                 int i2 = nextInt();
                 int j2 = nextInt();
                 int i8 = nextInt();
-                game.panelC.add(x1, y1, (short)i2, (byte)j2, (byte)i8);
+                game.panelC.stepTo(x1, y1, (short)i2, (byte)j2, (byte)i8);
                 done = true;
                 break;
             case 37:
@@ -361,7 +361,7 @@ public class CommandRunner implements ScriptHandler {
                 break;
             case 38:
                 game.screenManager.timer = 0;
-                game.renderer.clear();
+                game.renderer.release();
                 GameCanvas.setState((byte) 2);
                 done = true;
                 break;
@@ -377,13 +377,13 @@ public class CommandRunner implements ScriptHandler {
                 int limit = nextInt();
                 int effectId = nextInt();
                 int direction1 = nextInt();
-                game.panelO.spawnEffect(limit, effectId, 1, direction1);
+                game.panelO.queueCast(limit, effectId, 1, direction1);
                 done = true;
                 break;
             case 43:
                 int effectPanelId = nextInt();
                 int effectIdx = game.panelO.indexOf((short)effectPanelId);
-                game.panelO.setRemoved(effectIdx, true);
+                game.panelO.finish(effectIdx, true);
                 done = true;
                 break;
             case 44:
@@ -396,9 +396,9 @@ public class CommandRunner implements ScriptHandler {
                 int action = nextInt();
                 int idx6 = game.panelH.indexOf((short)monsterId4);
                 if (action == 0) {
-                    game.panelH.setEnabled(idx6, false);
+                    game.panelH.setActive(idx6, false);
                 } else if (action == 1) {
-                    game.panelH.setEnabled(idx6, true);
+                    game.panelH.setActive(idx6, true);
                 }
 
                 done = true;
@@ -426,9 +426,9 @@ public class CommandRunner implements ScriptHandler {
                 break;
             case 50:
                 int l2 = nextInt();
-                game.world.statLevels[0] += l2;
-                if (game.world.statLevels[0] > 0) {
-                    game.world.statLevels[0] = 10;
+                game.world.tasks[0] += l2;
+                if (game.world.tasks[0] > 0) {
+                    game.world.tasks[0] = 10;
                 }
                 game.world.updateCombatStats();
 
@@ -442,7 +442,7 @@ public class CommandRunner implements ScriptHandler {
                 break;
             case 53:
                 game.screenManager.setValue(0, nextInt());
-                game.renderer.clear();
+                game.renderer.release();
                 done = true;
                 break;
             case 55:
@@ -481,10 +481,10 @@ public class CommandRunner implements ScriptHandler {
             }
         }
         if (highlightVisible) {
-            g.drawImage(game.screenManager.images[29], cursorX - Actor2.getX(), cursorY - Actor2.getY(), 0);
+            g.drawImage(game.screenManager.luck[29], cursorX - Actor2.getX(), cursorY - Actor2.getY(), 0);
         }
         if (cursorVisible) {
-            g.drawImage(game.screenManager.images[26], cursorX - Actor2.getX(), cursorY - Actor2.getY(), 0);
+            g.drawImage(game.screenManager.luck[26], cursorX - Actor2.getX(), cursorY - Actor2.getY(), 0);
         }
     }
 
@@ -515,10 +515,10 @@ public class CommandRunner implements ScriptHandler {
         String titleStr = nextString();
         if (!titleShown) {
             if (!game.renderer.isReady()) {
-                game.renderer.clear();
+                game.renderer.release();
                 return true;
             }
-            game.renderer.showText(titleStr, GameCanvas.screenWidth - 16, 64, true, 0, 16777215);
+            game.renderer.setText(titleStr, GameCanvas.screenWidth - 16, 64, true, 0, 16777215);
             titleShown = true;
         }
         return false;
@@ -530,7 +530,7 @@ public class CommandRunner implements ScriptHandler {
     private boolean finishCommand() {
         busy = false;
         game.world.scriptActive = false;
-        game.world.inputBlocked = false;
+        game.world.paused = false;
         MonsterManager.focusedId = -1;
         dialog.finish();
         return true;
@@ -558,9 +558,9 @@ public class CommandRunner implements ScriptHandler {
                     timeout = 0;
                     int newMode = nextInt();
                     if (newMode == 3) {
-                        game.world.statLevels[0] = 10;
+                        game.world.tasks[0] = 10;
                     } else {
-                        game.world.statLevels[0] = 0;
+                        game.world.tasks[0] = 0;
                     }
                     game.world.setMode(newMode);
                     game.world.updateCombatStats();
@@ -585,7 +585,7 @@ public class CommandRunner implements ScriptHandler {
         String text = nextString();
         if (!messageShown) {
             if (game.renderer.isReady()) {
-                game.renderer.showText(text, GameCanvas.screenWidth - 16, 64, true, 0, 16777215);
+                game.renderer.setText(text, GameCanvas.screenWidth - 16, 64, true, 0, 16777215);
                 messageShown = true;
                 int idx = game.panelJ.indexOf((short) 121);
                 int msgY;
@@ -604,11 +604,11 @@ public class CommandRunner implements ScriptHandler {
                 if (waitTicks()) {
                     int idx2 = game.panelJ.indexOf((short) 121);
                     game.panelJ.setPosition(idx2, -50, game.world.getY(0) - 50);
-                    game.renderer.clear();
-                    if (game.world.getDirection(0) >= 6) {
-                        game.world.setDirection(1);
+                    game.renderer.release();
+                    if (game.world.getAnimation(0) >= 6) {
+                        game.world.setAnimation(1);
                     } else {
-                        game.world.setDirection(game.world.getDirection(0) % 3);
+                        game.world.setAnimation(game.world.getAnimation(0) % 3);
                     }
                     mode = 0;
                     return true;
@@ -670,12 +670,12 @@ public class CommandRunner implements ScriptHandler {
         int missionNo = Achievements.getIndex(missionId);
         if (Achievements.getStatus(missionNo) != 2 && Achievements.getStatus(missionNo) == 1) {
             Achievements.apply(game.screenManager.playerData);
-            if (game.world.hasMissionTarget(missionId)) {
+            if (game.world.isStateDone(missionId)) {
                 game.world.refreshMissions();
             }
         }
         Achievements.release();
-        game.screenManager.openScreen(4, 0, "");
+        game.screenManager.showMessage(4, 0, "");
         return true;
     }
 
@@ -698,7 +698,7 @@ public class CommandRunner implements ScriptHandler {
 
     /** 命令 13：设置方向/朝向标志 */
     private boolean setDirection() {
-        game.world.setDirection(nextInt());
+        game.world.setAnimation(nextInt());
         return true;
     }
 
@@ -716,7 +716,7 @@ public class CommandRunner implements ScriptHandler {
             game.panelH.spawn(x * GameCanvas.tileSize, y * GameCanvas.tileSize, (short) monsterId, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 25, (short) teamFlag);
         }
         for (int i = 0; i < 40; i++) {
-            if (!game.panelH.isInactive(i)) game.panelH.refresh(i);
+            if (!game.panelH.isHidden(i)) game.panelH.loadStats(i);
         }
         return true;
     }
@@ -764,8 +764,8 @@ public class CommandRunner implements ScriptHandler {
     /** 命令 30：平滑让视角跟随玩家 */
 
     public boolean followPlayer() {
-        int targetTileX = Actor2.tileX(game.world.getX(0));
-        int targetTileY = Actor2.tileY((long) game.world.getY(0));
+        int targetTileX = Actor2.toColumn(game.world.getX(0));
+        int targetTileY = Actor2.toRow(game.world.getY(0));
         int speedX = 8;
         int speedY = 8;
         int screenW = GameCanvas.screenWidth;

@@ -9,9 +9,9 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-import engine.gfx.Actor;
+import engine.scene.Actor;
 import engine.gfx.Display;
-import engine.gfx.MapView;
+import engine.scene.Actor2;
 import engine.gfx.Renderer;
 import engine.ui.text.Surface;
 
@@ -140,7 +140,7 @@ public class GameCanvas extends Canvas implements Runnable {
         world = new Hero(this);
         advanceLoading();
         screenManager = new Config(this);
-        MapView.resetSprites();
+        Actor2.releaseSprites();
         ArchiveStore.setArchiveName("abc");
         ArchiveStore.setArchiveAmount((byte) 3, true);
         if (Config.hasSavedData) {
@@ -155,7 +155,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     playerFlags, screenWidth, screenHeight);
             smcPlayer.setBackground(0xFFFFFF);
             if (smcPlayer.isReady()) {
-                midlet.exitApp();
+                midlet.exitGame();
             }
             infoText =
                     "\u6e38\u620f\u540d\u79f0\uff1a#r\u5e7b\u4e16\u6c34\u6d52#r\u4ee3\u7406\u53d1\u884c\uff1a#r" + configStrings[2] + "#r\u5185\u5bb9\u63d0\u4f9b\uff1a#r\u793a\u4f8b\u5de5\u4f5c\u5ba4#r\u5ba2\u670d\u7535\u8bdd\uff1a" +
@@ -175,9 +175,11 @@ public class GameCanvas extends Canvas implements Runnable {
         panelH.dispose();
         panelO.dispose();
         panelC.dispose();
-        unit.reset();
+        if (unit != null) {
+            unit.reset();
+        }
         unitSprite.detach();
-        MapView.releaseSprites();
+        Actor2.releaseSprites();
         world = null;
         panelB = null;
         panelJ = null;
@@ -211,7 +213,7 @@ public class GameCanvas extends Canvas implements Runnable {
             lastState = state;
         }
         if (state == STATE_GAME) {
-            world.setAnimation(world.getAnimFrame(0) % 3);
+            world.setAnimation(world.getAnimation(0) % 3);
         }
         state = STATE_IDLE;
         hidden = true;
@@ -349,7 +351,7 @@ public class GameCanvas extends Canvas implements Runnable {
         advanceLoading();
         unit = new Unit(screenWidth, screenHeight, tileSize, false, this);
         advanceLoading();
-        MapView.setLocked(false);
+        Actor2.setLocked(false);
         advanceLoading();
         world.onFrameEnd();
         advanceLoading();

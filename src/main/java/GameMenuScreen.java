@@ -76,10 +76,10 @@ public class GameMenuScreen {
             this.game.splashImg = null;
         }
 
-        if (Config.customBranding) {
+        if (Config.hasSavedData) {
             switch (stage) {
                 case 0:
-                    graphics.setColor(game.countA, game.countB, game.countC);
+                    graphics.setColor(game.firstCount, game.secondCount, game.thirdCount);
                     graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     graphics.drawImage(game.splashImg, (GameCanvas.screenWidth - game.splashImg.getWidth()) / 2, (GameCanvas.screenHeight - game.splashImg.getHeight()) / 2, 0);
                     break;
@@ -179,8 +179,8 @@ public class GameMenuScreen {
 
     // Draw main menu
     private void drawMainMenu(Graphics graphics) {
-        game.splash.drawBackground(graphics);
-        game.splash.drawBorder(graphics);
+        game.screenManager.drawBackground(graphics);
+        game.screenManager.drawBorder(graphics);
         // Draw main menu background
         graphics.setColor(0x9F2E36);
         buildMenuOrder();
@@ -211,35 +211,35 @@ public class GameMenuScreen {
             // Draw the item label from tiles of luck[6]
             switch (menuIndex) {
                 case 0: // New game
-                    game.splash.drawTile(graphics, game.splash.luck[6], (GameCanvas.screenWidth/2)-24, y + 1, 0, 2, 16, 15);
-                    game.splash.drawTile(graphics, game.splash.luck[6], (GameCanvas.screenWidth/2)-8, y + 1, 1, 2, 16, 15);
-                    game.splash.drawTile(graphics, game.splash.luck[6], (GameCanvas.screenWidth/2)+8, y + 1, 4, 5, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)-24, y + 1, 0, 2, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)-8, y + 1, 1, 2, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)+8, y + 1, 4, 5, 16, 15);
                     break;
                 case 1: // Load game
-                    game.splash.drawTile(graphics, game.splash.luck[6], (GameCanvas.screenWidth/2)-32, y + 1, 1, 2, 32, 15);
-                    game.splash.drawTile(graphics, game.splash.luck[6], (GameCanvas.screenWidth/2), y + 1, 1, 2, 16, 15);
-                    game.splash.drawTile(graphics, game.splash.luck[6], (GameCanvas.screenWidth/2)+16, y + 1, 4, 5, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)-32, y + 1, 1, 2, 32, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2), y + 1, 1, 2, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)+16, y + 1, 4, 5, 16, 15);
                     break;
                 case 2: // Sound settings
-                    game.splash.drawTile(graphics, game.splash.luck[6], (GameCanvas.screenWidth/2)-32, y + 1, 4, 2, 16, 15);
-                    game.splash.drawTile(graphics, game.splash.luck[6], (GameCanvas.screenWidth/2)+16, y + 1, 5, 2, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)-32, y + 1, 4, 2, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)+16, y + 1, 5, 2, 16, 15);
                     break;
                 case 3: // About
-                    game.splash.drawTile(graphics, game.splash.luck[6], (GameCanvas.screenWidth/2)-32, y + 1, 1, 3, 16, 15);
-                    game.splash.drawTile(graphics, game.splash.luck[6], (GameCanvas.screenWidth/2)+16, y + 1, 2, 3, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)-32, y + 1, 1, 3, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)+16, y + 1, 2, 3, 16, 15);
                     break;
                 case 4: // Help
-                    game.splash.drawTile(graphics, game.splash.luck[6], (GameCanvas.screenWidth/2)-32, y + 1, 3, 3, 16, 15);
-                    game.splash.drawTile(graphics, game.splash.luck[6], (GameCanvas.screenWidth/2)+16, y + 1, 4, 3, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)-32, y + 1, 3, 3, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)+16, y + 1, 4, 3, 16, 15);
                     break;
                 case 5: // Exit
-                    game.splash.drawTile(graphics, game.splash.luck[6], (GameCanvas.screenWidth/2)-32, y + 1, 5, 3, 16, 15);
-                    game.splash.drawTile(graphics, game.splash.luck[6], (GameCanvas.screenWidth/2)+16, y + 1, 6, 3, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)-32, y + 1, 5, 3, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)+16, y + 1, 6, 3, 16, 15);
                     break;
                 case 6: // More games
-                    game.splash.drawTile(graphics, game.splash.luck[6], (GameCanvas.screenWidth/2)-32, y + 1, 1, 4, 32, 15);
-                    game.splash.drawTile(graphics, game.splash.luck[6], (GameCanvas.screenWidth/2), y + 1, 1, 2, 16, 15);
-                    game.splash.drawTile(graphics, game.splash.luck[6], (GameCanvas.screenWidth/2)+16, y + 1, 4, 5, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)-32, y + 1, 1, 4, 32, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2), y + 1, 1, 2, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)+16, y + 1, 4, 5, 16, 15);
                     break;
             }
         }
@@ -250,8 +250,8 @@ public class GameMenuScreen {
             if (--bobOffset <= -3) bobbingUp = true;
         }
         // Draw selection pointer at the selected menu item
-        graphics.drawImage(game.splash.luck[21], menuLeft - 10 - bobOffset, selectedIndex * menuUnit + contentTop + verticalOffset, 0);
-        Config.drawTransformed(game.splash.luck[21], graphics, 2, menuLeft + menuWidth - 18 + bobOffset, selectedIndex * menuUnit + contentTop + verticalOffset);
+        graphics.drawImage(game.screenManager.luck[21], menuLeft - 10 - bobOffset, selectedIndex * menuUnit + contentTop + verticalOffset, 0);
+        Config.drawTransformed(game.screenManager.luck[21], graphics, 2, menuLeft + menuWidth - 18 + bobOffset, selectedIndex * menuUnit + contentTop + verticalOffset);
     }
 
     private void drawMoreGames(Graphics graphics) {
@@ -271,25 +271,25 @@ public class GameMenuScreen {
     // Draw sound settings menu
     private void drawSettingsMenu(Graphics graphics) {
         // Draw background
-        game.splash.drawBackground(graphics);
-        game.splash.drawBorder(graphics);
-        game.splash.drawPanel(graphics, 1);
+        game.screenManager.drawBackground(graphics);
+        game.screenManager.drawBorder(graphics);
+        game.screenManager.drawPanel(graphics, 1);
         final int menuHeight = 200;       // Fixed menu height
         final int menuWidth = 170;        // Fixed menu width
         // Calculate content area (same as main menu)
         final int contentTop = (GameCanvas.screenHeight - menuHeight) / 2;
         final int contentLeft = (GameCanvas.screenWidth - menuWidth) / 2;
 
-        game.splash.drawTile(graphics, game.splash.luck[6], (GameCanvas.screenWidth/2)-32, contentTop + 20, 4, 2, 16, 15);
-        game.splash.drawTile(graphics, game.splash.luck[6], (GameCanvas.screenWidth/2)+16, contentTop + 20, 5, 2, 16, 15);
-        game.splash.drawTile(graphics, game.splash.luck[6], contentLeft+16, GameCanvas.screenHeight/2, 3, 2, 32, 15);
+        game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)-32, contentTop + 20, 4, 2, 16, 15);
+        game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)+16, contentTop + 20, 5, 2, 16, 15);
+        game.screenManager.drawTile(graphics, game.screenManager.luck[6], contentLeft+16, GameCanvas.screenHeight/2, 3, 2, 32, 15);
 
-        game.splash.drawTile(graphics, game.splash.luck[6], (GameCanvas.screenWidth/2)-16, GameCanvas.screenHeight/2, 0, 3, 16, 15);
-        game.splash.drawTile(graphics, game.splash.luck[6], (GameCanvas.screenWidth/2)+32, GameCanvas.screenHeight/2, 1, 3, 16, 15);
+        game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)-16, GameCanvas.screenHeight/2, 0, 3, 16, 15);
+        game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)+32, GameCanvas.screenHeight/2, 1, 3, 16, 15);
         if(GameCanvas.musicEnabled){
-            game.splash.drawCursor(graphics, (GameCanvas.screenWidth/2)-11-16, GameCanvas.screenHeight/2+2, 16);
+            game.screenManager.drawCursor(graphics, (GameCanvas.screenWidth/2)-11-16, GameCanvas.screenHeight/2+2, 16);
         }else{
-            game.splash.drawCursor(graphics, (GameCanvas.screenWidth/2)+32-11, GameCanvas.screenHeight/2+2, 16);
+            game.screenManager.drawCursor(graphics, (GameCanvas.screenWidth/2)+32-11, GameCanvas.screenHeight/2+2, 16);
         }
 
 
@@ -297,17 +297,17 @@ public class GameMenuScreen {
 
     private void drawStorage(Graphics graphics) {
         // Draw background
-        game.splash.drawBackground(graphics);
-        game.splash.drawBorder(graphics);
-        game.splash.drawPanel(graphics, game.splash.helpMode);
-        game.splash.drawHelpList(graphics);
+        game.screenManager.drawBackground(graphics);
+        game.screenManager.drawBorder(graphics);
+        game.screenManager.drawPanel(graphics, game.screenManager.helpMode);
+        game.screenManager.drawHelpList(graphics);
     }
 
     private void drawSaveSlots(Graphics graphics) {
         // Draw background
-        game.splash.drawBackground(graphics);
-        game.splash.drawBorder(graphics);
-        game.splash.drawPanel(graphics, 1);
+        game.screenManager.drawBackground(graphics);
+        game.screenManager.drawBorder(graphics);
+        game.screenManager.drawPanel(graphics, 1);
 
         final int menuHeight = 200;       // Fixed menu height
         final int menuWidth = 170;        // Fixed menu width
@@ -315,8 +315,8 @@ public class GameMenuScreen {
         final int contentTop = (GameCanvas.screenHeight - menuHeight) / 2;
         final int contentLeft = (GameCanvas.screenWidth - menuWidth) / 2;
 
-        game.splash.drawTile(graphics, game.splash.luck[6], (GameCanvas.screenWidth/2)-32, contentTop + 20, 1, 3, 16, 15);
-        game.splash.drawTile(graphics, game.splash.luck[6], (GameCanvas.screenWidth/2)+16, contentTop + 20, 2, 3, 16, 15);
+        game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)-32, contentTop + 20, 1, 3, 16, 15);
+        game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)+16, contentTop + 20, 2, 3, 16, 15);
 
         game.renderer.draw(graphics, contentLeft+16, contentTop + 16+20);
 
@@ -363,13 +363,13 @@ public class GameMenuScreen {
 
     private void drawConfirm(Graphics graphics) {
         // Draw background
-        game.splash.drawBackground(graphics);
-        game.splash.drawBorder(graphics);
-        game.splash.drawPanel(graphics, 0);
+        game.screenManager.drawBackground(graphics);
+        game.screenManager.drawBorder(graphics);
+        game.screenManager.drawPanel(graphics, 0);
 
         // Draw confirmation buttons
-        game.splash.drawTile(graphics, game.splash.luck[6], (GameCanvas.screenWidth/2)-32, GameCanvas.screenHeight / 2, 5, 3, 16, 15);
-        game.splash.drawTile(graphics, game.splash.luck[6], (GameCanvas.screenWidth/2)+16, GameCanvas.screenHeight / 2, 6, 3, 16, 15);
+        game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)-32, GameCanvas.screenHeight / 2, 5, 3, 16, 15);
+        game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)+16, GameCanvas.screenHeight / 2, 6, 3, 16, 15);
     }
 
     // --- Event Handling ---
@@ -411,31 +411,31 @@ public class GameMenuScreen {
                 
             case 5: // Help screen
                 if (keyCode == -21) {
-                    if (game.splash.helpMode == 0) {
+                    if (game.screenManager.helpMode == 0) {
                         // Return to main menu
                         state = stateMainMenu;
                         break;
                     }
-                    if (game.splash.helpMode == 1) {
+                    if (game.screenManager.helpMode == 1) {
                         // Close the open help page
-                        game.splash.helpMode = 0;
+                        game.screenManager.helpMode = 0;
                         game.renderer.release();
                         break;
                     }
                 } else if (keyCode == 50 || keyCode == 1) { // Key 2 (up)
-                    if (game.splash.helpMode == 0) {
-                        game.splash.counter--;
-                        if (game.splash.counter < 0) {
-                            game.splash.counter = 3; // Wrap to bottom
+                    if (game.screenManager.helpMode == 0) {
+                        game.screenManager.counter--;
+                        if (game.screenManager.counter < 0) {
+                            game.screenManager.counter = 3; // Wrap to bottom
                         }
                         break;
                     }
                     game.renderer.scrollUp();
                 } else if (keyCode == 56 || keyCode == 6) {
-                    if (game.splash.helpMode == 0) {
-                        game.splash.counter++;
-                        if (game.splash.counter > 3) {
-                            game.splash.counter = 0; // Wrap to top
+                    if (game.screenManager.helpMode == 0) {
+                        game.screenManager.counter++;
+                        if (game.screenManager.counter > 3) {
+                            game.screenManager.counter = 0; // Wrap to top
                         }
                         break;
                     }
@@ -443,10 +443,10 @@ public class GameMenuScreen {
                 }
                 if ((keyCode == -22 || keyCode == 53 || keyCode == 8)) { // Key 5 or center
                     // Open the selected help page
-                    if (game.splash.helpMode == 0) {
-                        game.splash.helpMode = 1;
+                    if (game.screenManager.helpMode == 0) {
+                        game.screenManager.helpMode = 1;
                         game.loader.reset();
-                        game.renderer.setText(helpPages[game.splash.counter], 138, 143, false, 0, 0xFFFFFF);
+                        game.renderer.setText(helpPages[game.screenManager.counter], 138, 143, false, 0, 0xFFFFFF);
                     }
                 }
                 break;
@@ -471,7 +471,7 @@ public class GameMenuScreen {
                     break;
                 }
                 if (keyCode == -22) {
-                    midlet.openUrl(game.moreGamesUrl);
+                    midlet.openUrl(GameCanvas.configStrings[1]);
                     midlet.exitGame();
                 }
                 break;
@@ -493,7 +493,7 @@ public class GameMenuScreen {
             case stateRules: // New game confirmation
                 if (keyCode == -22) {
                     ArchiveStore.emptyArchiveRecord((byte) 1); // Clear save slot 1
-                    game.splash.loadFromSave = false; // Start without a save
+                    game.screenManager.loadFromSave = false; // Start without a save
                     game.renderer.release(); // Reset scroll
                     GameCanvas.setState((byte) 3);
                 } else if (keyCode == -21) { // Right soft key
@@ -607,7 +607,7 @@ public class GameMenuScreen {
         graphics.setColor(0xFFFFFF);
         graphics.drawString("版权声明", GameCanvas.screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER);
         String txt = "您正在使用的应用程序由蓝海游戏工作室开发，并拥有其全部知识产权和版权。此应用程序为演示版本，只提供于合作伙伴演示使用，任何未经本公司授权的传播和使用行为，本公司都将追究其相关的法律责任。";
-        if (game.renderer.isEmpty()) {
+        if (game.renderer.isReady()) {
             game.renderer.setText(txt, GameCanvas.screenWidth - 20,
                 (GameCanvas.screenHeight - 50) / 25 * 25, false, 0, 0xFFFFFF);
         }
@@ -663,7 +663,7 @@ public class GameMenuScreen {
                     if (data[0] == -1) {
                         state = stateHelpSlots; // 空存档
                     } else {
-                        game.splash.loadFromSave = true;
+                        game.screenManager.loadFromSave = true;
                         selectedIndex = 0;
                         GameCanvas.setState((byte) 3);
                     }
@@ -672,7 +672,7 @@ public class GameMenuScreen {
 
                 case 3:  // About
                     state = stateSaveSlots;
-                    if (Config.customBranding) {
+                    if (Config.hasSavedData) {
                         vendorText = game.infoText;
                     } else {
                         vendorText = "厂商：#r#t蓝海游戏工作室";
@@ -687,7 +687,7 @@ public class GameMenuScreen {
 
                 case 4: // Enter help screen
                     state = stateStorage;
-                    game.splash.helpMode = 0;
+                    game.screenManager.helpMode = 0;
                     break;
 
                 case 2: // Enter sound settings

@@ -1,7 +1,7 @@
-import a.b.a.Achievements;
+import engine.script.data.Achievements;
 import a.b.c.a.Balance;
-import a.c.Actor;
-import a.c.Actor2;
+import engine.scene.Actor;
+import engine.scene.Actor2;
 
 public class Hero extends Actor {
 	public final int statTable[][] = new int[][]{
@@ -149,10 +149,14 @@ public class Hero extends Actor {
 
 	public byte flagAr;
 
+	public boolean scriptActive;
+
+	public int hitCount, criticalCount, modeTwoKillCount, modeThreeKillCount, awardCount;
+
 	public Hero(GameCanvas game) {
 		super(true);
 		this.game = game;
-		setFrame(3, (byte) 3);
+		setSlot(3, (byte) 3);
 	}
 
 	public void resetState() {
@@ -286,23 +290,23 @@ public class Hero extends Actor {
 		int damage = GameUtil.remainingSpan(rawDamage, defense * factor + GameUtil.approach(0, 20));
 		hp -= damage;
 		if (kind == 0) {
-			game.unitAnimator.applyEffect(x, y, (byte) 2, 100, damage, 0);
+			game.panelO.applyEffect(x, y, (byte) 2, 100, damage, 0);
 		} else {
 			game.screenManager.showDamage(100, damage, 0);
 		}
 		tryRecover();
 		if (hp <= 0) {
 			hp = 0;
-			game.loader.showText("death");
+			game.loader.startDialog("death");
 			if (Config.hardcore) {
-				setAnimation(getAnimState(0) % 3);
+				setAnimation(getAnimation(0) % 3);
 			} else {
-				setAnimation(getAnimState(0) % 3 + 30);
+				setAnimation(getAnimation(0) % 3 + 30);
 
 				savedX = getX(0);
 				savedY = getY(0);
 
-				moveTo(0, Actor2.screenX() + GameCanvas.screenWidth / 2, Actor2.screenY() + GameCanvas.screenHeight / 2);
+				setPosition(0, Actor2.getX() + GameCanvas.screenWidth / 2, Actor2.getY() + GameCanvas.screenHeight / 2);
 			}
 		}
 	}
@@ -410,22 +414,36 @@ public class Hero extends Actor {
 		}
 	}
 
-	public void showMessage() {
-		String message = Achievements.getMessage(0);
-		if (message != null) {
-			game.loader.showText(message);
+	// 1: the hero landed a hit (spirit grows), 2: the hero is hurt
+	public void playEffect(int kind) {
+		if (kind == 1) {
+			addSpirit(1);
+		} else {
+			game.startShake(1);
 		}
 	}
 
-	public void updateFrame(int frame) {
+	// a tracked mission moved on
+	public void refreshMissions() {
+		game.screenManager.showMessage(4, 0, "");
+	}
+
+	public void showMessage() {
+		String message = Achievements.getMessage(0);
+		if (message != null) {
+			game.loader.startDialog(message);
+		}
+	}
+
+	public void onTick(int frame) {
 		int x = getX(0);
 		int y = getY(0);
 
-		int offsetX = x + getOffsetX(0);
-		int offsetY = y + getOffsetY(0);
+		int offsetX = x + getBoxX(0);
+		int offsetY = y + getBoxY(0);
 
-		byte width = getWidth(0);
-		byte height = getHeight(0);
+		byte width = getBoxWidth(0);
+		byte height = getBoxHeight(0);
 
 		int rightX = width + offsetX;
 		int bottomY = height + offsetY;
@@ -433,8 +451,8 @@ public class Hero extends Actor {
 		int velX = getVelX(0);
 		int velY = getVelY(0);
 
-		int tile = Actor2.toIndex(x);
-		int hashKey = Actor2.hashKey(y);
+		int tile = Actor2.toColumn(x);
+		int hashKey = Actor2.toRow(y);
 
 		if (frame == 0) {
 			tryRecover();
@@ -443,7 +461,7 @@ public class Hero extends Actor {
 			if (hp <= 0 && !CommandRunner.busy) {
 				game.screenManager.subIndex = 0;
 
-				game.renderer.refresh();
+				game.renderer.release();
 
 				GameCanvas.setState((byte) 2);
 			}
@@ -476,9 +494,9 @@ public class Hero extends Actor {
 					attacking = false;
 				}
 			}
-			if (getAnimState(frame) >= 33) {
+			if (getAnimation(frame) >= 33) {
 				if (getCell(frame) == 75) {
-					game.unitAnimator.spawnBounds();
+					game.panelO.spawnBounds();
 				}
 			}
 
@@ -540,21 +558,21 @@ public class Hero extends Actor {
 					taskLevel = 0;
 				}
 
-				int animOffset = getAnimState(0) < 6 ? frame == 1 ? (taskLevel == 0 ? 0 : 39 + (taskLevel - 1) * 6) : 0 : 0;
+				int animOffset = getAnimation(0) < 6 ? frame == 1 ? (taskLevel == 0 ? 0 : 39 + (taskLevel - 1) * 6) : 0 : 0;
 
-				if (getAnimState(frame) != getAnimState(0) + animOffset) {
-					setAnimState(frame, getAnimState(0) + animOffset, 0);
+				if (getAnimation(frame) != getAnimation(0) + animOffset) {
+					setAnimation(frame, getAnimation(0) + animOffset, 0);
 				}
 
 				if (isFlipped(frame) != isFlipped(0)) {
 					setFlipped(frame, isFlipped(0));
 				}
 
-				moveTo(frame, x, y - 1);
+				setPosition(frame, x, y - 1);
 
 			}
 		}
-		refreshUnit(frame);
+		step(frame);
 		if (!game.screenManager.dialogOpen && !CommandRunner.busy) {
 			if (Achievements.findIndex(game.screenManager.sceneMode, 0, tile, hashKey) != -1) {
 				showMessage();
@@ -580,7 +598,7 @@ public class Hero extends Actor {
 						if (!taskActive) {
 							taskActive = true;
 
-							setAnimState(0, getAnimState(0) % 3, 0);
+							setAnimation(0, getAnimation(0) % 3, 0);
 
 						}
 					} else {
@@ -594,17 +612,17 @@ public class Hero extends Actor {
 		}
 	}
 
-	public void updateSkill(int frame) {
+	public void onFrame(int frame) {
 		if (CommandRunner.busy) {
 			return;
 		}
 
-		int animState = getAnimState(0);
+		int animState = getAnimation(0);
 		if (animState < 6 || animState > 26) {
 			if (attacking) {
 				switch (mainState) {
 					case 2: {
-						setAnimState(0, animState * 4 + 6, 0);
+						setAnimation(0, animState * 4 + 6, 0);
 						break;
 					}
 				}
@@ -613,7 +631,7 @@ public class Hero extends Actor {
 			if (!attacking) {
 				switch (mainState) {
 					case 2: {
-						setAnimState(0, (animState - 6) / 4, 0);
+						setAnimation(0, (animState - 6) / 4, 0);
 						break;
 					}
 				}
@@ -622,21 +640,21 @@ public class Hero extends Actor {
 	}
 
 	public void setAnimation(int anim) {
-		setAnimState(0, anim, 0);
+		setAnimation(0, anim, 0);
 		if (mainState != 0) {
-			setAnimState(1, anim, 0);
-			setAnimState(2, anim, 0);
+			setAnimation(1, anim, 0);
+			setAnimation(2, anim, 0);
 		}
 	}
 
 	public void updateIdleAnim() {
-		int animState = getAnimState(0);
+		int animState = getAnimation(0);
 		if (animState < 6) {
-			setAnimState(0, animState % 3 + 27, 0);
+			setAnimation(0, animState % 3 + 27, 0);
 		} else if (animState >= 6 && animState <= 26) {
 			switch (mainState) {
 				case 2: {
-					setAnimState(0, (animState - 6) / 4 + 27, 0);
+					setAnimation(0, (animState - 6) / 4 + 27, 0);
 					break;
 				}
 			}
@@ -651,7 +669,7 @@ public class Hero extends Actor {
 		}
 
 		game.screenManager.sceneParam = param;
-		game.renderer.refresh();
+		game.renderer.release();
 		game.screenManager.reloadScene();
 	}
 
@@ -686,7 +704,7 @@ public class Hero extends Actor {
 		if (CommandRunner.titleShown) {
 			if (key == 5) {
 				if (game.renderer.hasPending()) {
-					game.renderer.confirm();
+					game.renderer.scrollDown();
 				} else if (game.renderer.canClose()) {
 					if (hp > 0) {
 						CommandRunner.titleShown = false;
@@ -709,13 +727,13 @@ public class Hero extends Actor {
 								hp = maxHp;
 								deathTime = System.currentTimeMillis();
 
-								game.screenManager.showPopup(3, 0, "");
+								game.screenManager.showMessage(3, 0, "");
 								attacking = false;
 								active = false;
 
-								setAnimation(getAnimState(0) - 30);
+								setAnimation(getAnimation(0) - 30);
 
-								moveTo(0, savedX, savedY);
+								setPosition(0, savedX, savedY);
 
 								CommandRunner.titleShown = false;
 							}
@@ -723,7 +741,7 @@ public class Hero extends Actor {
 							CommandRunner.titleShown = false;
 							game.screenManager.subIndex = 0;
 
-							game.renderer.refresh();
+							game.renderer.release();
 
 							GameCanvas.setState((byte) 2);
 						}
@@ -846,7 +864,7 @@ public class Hero extends Actor {
 				taskIndex = 0;
 				taskActive = false;
 
-				moveTo(0, 31 * GameCanvas.tileSize);
+				setY(0, 31 * GameCanvas.tileSize);
 				break;
 			}
 		}
@@ -892,7 +910,7 @@ public class Hero extends Actor {
 				shopIndex = 0;
 				shopActive = false;
 
-				moveTo(0, 18 * GameCanvas.tileSize);
+				setY(0, 18 * GameCanvas.tileSize);
 				break;
 			}
 		}
@@ -919,7 +937,7 @@ public class Hero extends Actor {
 				mp -= 40 + level - (40 + level) * reduce / 2;
 				actionState = 1;
 				actionTime = System.currentTimeMillis();
-				game.panelC.playSfx((byte) 0);
+				game.panelC.stepBy((byte) 0);
 				if (game.screenManager.killCount < 9999) {
 					game.screenManager.killCount++;
 				}
@@ -927,14 +945,14 @@ public class Hero extends Actor {
 					game.screenManager.bestKills = game.screenManager.killCount;
 				}
 			} else {
-				game.screenManager.showPopup(2, 0, "");
+				game.screenManager.showMessage(2, 0, "");
 			}
 		} else if (game.screenManager.skillSlots[slot] == 2) {
 			if (mp - (30 + level - (30 + level) * reduce / 2) >= 0) {
 				mp -= 30 + level - (30 + level) * reduce / 2;
 				actionState = 2;
 				actionTime = System.currentTimeMillis();
-				game.panelC.playSfx((byte) 0);
+				game.panelC.stepBy((byte) 0);
 				if (game.screenManager.killCount < 9999) {
 					game.screenManager.killCount++;
 				}
@@ -942,14 +960,14 @@ public class Hero extends Actor {
 					game.screenManager.bestKills = game.screenManager.killCount;
 				}
 			} else {
-				game.screenManager.showPopup(2, 0, "");
+				game.screenManager.showMessage(2, 0, "");
 			}
 		} else if (game.screenManager.skillSlots[slot] == 3) {
 			if (mp - (50 + level - (50 + level) * reduce / 2) >= 0) {
 				mp -= 50 + level - (50 + level) * reduce / 2;
 				actionState = 3;
 				actionTime = System.currentTimeMillis();
-				game.panelC.playSfx((byte) 0);
+				game.panelC.stepBy((byte) 0);
 				if (game.screenManager.killCount < 9999) {
 					game.screenManager.killCount++;
 				}
@@ -957,14 +975,14 @@ public class Hero extends Actor {
 					game.screenManager.bestKills = game.screenManager.killCount;
 				}
 			} else {
-				game.screenManager.showPopup(2, 0, "");
+				game.screenManager.showMessage(2, 0, "");
 			}
 		} else if (game.screenManager.skillSlots[slot] == 4) {
 			if (mp - (60 + level - (60 + level) * reduce / 2) >= 0) {
 				mp -= 60 + level - (60 + level) * reduce / 2;
 				actionState = 4;
 				actionTime = System.currentTimeMillis();
-				game.panelC.playSfx((byte) 1);
+				game.panelC.stepBy((byte) 1);
 				if (game.screenManager.killCount < 9999) {
 					game.screenManager.killCount++;
 				}
@@ -972,13 +990,13 @@ public class Hero extends Actor {
 					game.screenManager.bestKills = game.screenManager.killCount;
 				}
 			} else {
-				game.screenManager.showPopup(2, 0, "");
+				game.screenManager.showMessage(2, 0, "");
 			}
 		}
 	}
 
 	private void autoRecover() {
-		if (mp <= mpThreshold && game.screenManager.eventFlags[34] == 1) {
+		if (mp <= mpThreshold * maxMp / 100 && game.screenManager.eventFlags[34] == 1) {
 			int boost = 0;
 			if (game.screenManager.eventFlags[23] == 1) {
 				boost = 1;
@@ -1034,7 +1052,7 @@ public class Hero extends Actor {
 	}
 
 	private void handleAction(int key) {
-		int animState = getAnimState(0);
+		int animState = getAnimation(0);
 		if (animState >= 33) {
 			return;
 		}
@@ -1079,7 +1097,7 @@ public class Hero extends Actor {
 
 									game.screenManager.menuIndex = 0;
 
-									game.renderer.refresh();
+									game.renderer.release();
 								}
 								break;
 							}
@@ -1089,52 +1107,52 @@ public class Hero extends Actor {
 								} else if (!checkTask(19, focusCount)) {
 									showMessage();
 								} else {
-									game.loader.showText("task_103");
+									game.loader.startDialog("task_103");
 								}
 								break;
 							}
 							case 104: {
-								game.loader.showText("task_104");
+								game.loader.startDialog("task_104");
 								break;
 							}
 							case 107: {
 								if (game.screenManager.eventFlags[24] == 0) {
-									game.loader.showText("task_1061");
+									game.loader.startDialog("task_1061");
 								} else {
-									game.loader.showText("task_106");
+									game.loader.startDialog("task_106");
 								}
 								break;
 							}
 							case 108: {
-								game.loader.showText("task_108");
+								game.loader.startDialog("task_108");
 								break;
 							}
 							case 109: {
 								if (!checkTask(13, focusCount)) {
 									showMessage();
 								} else {
-									game.loader.showText("task_109");
+									game.loader.startDialog("task_109");
 								}
 								break;
 							}
 							case 110: {
-								game.loader.showText("task_110");
+								game.loader.startDialog("task_110");
 								break;
 							}
 							case 111: {
-								game.loader.showText("task_111");
+								game.loader.startDialog("task_111");
 								break;
 							}
 							case 112: {
 								if (!checkTask(19, focusCount)) {
 									showMessage();
 								} else {
-									game.loader.showText("task_112");
+									game.loader.startDialog("task_112");
 								}
 								break;
 							}
 							case 114: {
-								game.loader.showText("task_114");
+								game.loader.startDialog("task_114");
 								break;
 							}
 							case 118: {
@@ -1151,7 +1169,7 @@ public class Hero extends Actor {
 								} else if (!checkTask(17, focusCount)) {
 									showMessage();
 								} else {
-									game.loader.showText("task_118");
+									game.loader.startDialog("task_118");
 								}
 								break;
 							}
@@ -1245,7 +1263,7 @@ public class Hero extends Actor {
 								}
 							}
 						} else {
-							game.screenManager.showPopup(2, 0, "");
+							game.screenManager.showMessage(2, 0, "");
 							return;
 						}
 						break;
@@ -1365,13 +1383,13 @@ public class Hero extends Actor {
 				}
 				case 13: {
 					game.screenManager.cursorMode = 0;
-					setAnimation(getAnimState(0) % 3);
+					setAnimation(getAnimation(0) % 3);
 					Config.storyPhase = 2;
 					return;
 				}
 				case 14: {
 					game.screenManager.cursorPos = 0;
-					setAnimation(getAnimState(0) % 3);
+					setAnimation(getAnimation(0) % 3);
 					Config.storyPhase = 1;
 					return;
 				}
@@ -1499,7 +1517,7 @@ public class Hero extends Actor {
 				break;
 			}
 		}
-		setAnimation(getAnimState(0) % 3);
+		setAnimation(getAnimation(0) % 3);
 	}
 
 	private boolean isRecentlyActive() {
@@ -1596,9 +1614,9 @@ public class Hero extends Actor {
 		ArchiveStore.writeInt(exp);
 		ArchiveStore.writeInt(luck);
 		ArchiveStore.writeByte(game.screenManager.sceneMode);
-		ArchiveStore.writeInt(Actor2.toIndex(getX(0)));
-		ArchiveStore.writeInt(Actor2.hashKey(getY(0)));
-		ArchiveStore.writeByte((byte) (getAnimState(0) % 3));
+		ArchiveStore.writeInt(Actor2.toColumn(getX(0)));
+		ArchiveStore.writeInt(Actor2.toRow(getY(0)));
+		ArchiveStore.writeByte((byte) (getAnimation(0) % 3));
 		ArchiveStore.writeByte(game.screenManager.weapon);
 		ArchiveStore.writeByte(game.screenManager.armor);
 		ArchiveStore.writeByte(game.screenManager.shield);
@@ -1614,7 +1632,7 @@ public class Hero extends Actor {
 		ArchiveStore.writeByte(lockB);
 		ArchiveStore.writeByte(lockC);
 		ArchiveStore.writeByte(lockD);
-		ArchiveStore.writeByte(game.loader.musicEnabled);
+		ArchiveStore.writeByte(game.loader.flag);
 		ArchiveStore.writeByte(taskCount);
 		ArchiveStore.writeByte(subState);
 		ArchiveStore.writeByte(flagAs);
@@ -1703,7 +1721,7 @@ public class Hero extends Actor {
 		lockB = data[index++];
 		lockC = data[index++];
 		lockD = data[index++];
-		game.loader.musicEnabled = data[index++];
+		game.loader.flag = data[index++];
 		taskCount = data[index++];
 		subState = data[index++];
 		flagAs = data[index++];

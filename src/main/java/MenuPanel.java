@@ -1,4 +1,4 @@
-import engine.gfx.Actor;
+import engine.scene.Actor;
 
 public class MenuPanel extends Actor {
 
@@ -20,7 +20,7 @@ public class MenuPanel extends Actor {
 
     @Override
     public void onTick(int id) {
-        handleStep(id);
+        step(id);
     }
 
     @Override

@@ -1,6 +1,6 @@
 import engine.scene.Actor;
 import engine.scene.Actor2;
-import engine.data.stats.Achievements;
+import engine.script.data.Achievements;
 import engine.data.table.model.DataTable;
 
 public class MonsterManager extends Actor {
@@ -71,7 +71,7 @@ public class MonsterManager extends Actor {
     table = null;
   }
   /** The start of the controller of a monster.*/
-  public void update(int i) {
+  public void onTick(int i) {
     final int monsterX = getX(i), monsterY = getY(i);
     if(monsterX < 0 || monsterY < 0 || monsterX > Actor2.getMapWidth() || monsterY > Actor2.getMapHeight())
       return;
@@ -79,7 +79,7 @@ public class MonsterManager extends Actor {
     monsterLeft = getBoxWidth(i) + monsterFootX,
     monsterTop = getBoxHeight(i) + monsterFootY,
     monsterColumn = Actor2.toColumn(monsterX), monsterRow = Actor2.toRow(monsterY),
-    IID = getTypeId(i), spawn = getSpawnId(i),
+    IID = getTypeId(i), spawn = getValue(i),
     attackXCenter = monsterX + getAttackX(i), attackYCenter = monsterY + getAttackY(i),
     attackWidth = getAttackWidth(i), attackHeight = getAttackHeight(i),
     playerX = canvas.world.getX(0), playerY = canvas.world.getY(0),
@@ -91,14 +91,14 @@ public class MonsterManager extends Actor {
     switch(IID) {
     case 101:
       if(CommandRunner.busy) {
-        if(canvas.screenManager.mapId == 1 && (canvas.world.getAttackWidth(0) | canvas.world.getAttackHeight(0)) != 0
+        if(canvas.screenManager.sceneMode == 1 && (canvas.world.getAttackWidth(0) | canvas.world.getAttackHeight(0)) != 0
           && (getBoxWidth(i) | getBoxHeight(i)) != 0
           && !dead[i]){
           stats[i][2] -= canvas.world.attack;
           if(stats[i][2] <= 0) {
             die(spawn, monsterX, monsterY, IID, i);
           }
-          canvas.effects.showDamage(monsterX, monsterY, (byte)0, i, canvas.world.attack, 0);
+          canvas.panelO.applyEffect(monsterX, monsterY, (byte)0, i, canvas.world.attack, 0);
         }
         return;
       }
@@ -108,7 +108,7 @@ public class MonsterManager extends Actor {
         approach(playerColumn, playerRow, monsterColumn, monsterRow, i, 0);
       else if(inRange(i, monsterX, monsterY, playerX, playerY, stats[i][1]))
         flee(playerColumn, playerRow, monsterColumn, monsterRow, i, 0);
-      else if(getIdleState(i) == 4)
+      else if(getState(i) == 4)
         rest(i);
       else
         patrol(i, monsterColumn, monsterRow, 0);
@@ -120,11 +120,11 @@ public class MonsterManager extends Actor {
         }
         return;
       }
-      if(canvas.screenManager.mapId == 2) {
+      if(canvas.screenManager.sceneMode == 2) {
         if(GameUtil.rectsOverlap(playerFootX, playerFootY, playerWidth, playerHeight, monsterFootX, monsterFootY, getBoxWidth(i), getBoxHeight(i))) {
           if(!CommandRunner.busy && focusedId != spawn) {
             focusedId = spawn;
-            canvas.effects.startShake(monsterX, monsterFootY, 0, 0);
+            canvas.panelO.queueCast(monsterX, monsterFootY, 0, 0);
           }
         }
         else if(focusedId == spawn) {
@@ -139,14 +139,14 @@ public class MonsterManager extends Actor {
         if(currDirection >= STATE_SIX && currDirection < 9){
           if(enraged && (attackWidth | attackHeight) != 0){
             if(currDirection == STATE_SIX) {
-              canvas.effects.showAttack(monsterX, monsterY, (byte)16, (short)stats[i][6]);
+              canvas.panelO.markHit(monsterX, monsterY, (byte)16, (short)stats[i][6]);
             }
             else if(currDirection == STATE_SEVEN) {
-              canvas.effects.showAttack(monsterX, monsterY, (byte)15, (short)stats[i][6]);
+              canvas.panelO.markHit(monsterX, monsterY, (byte)15, (short)stats[i][6]);
             }
           }
           if(rageReady && (attackWidth | attackHeight) != 0) {
-            canvas.effects.showAttack(monsterX, monsterY, (byte)17, (short)stats[i][6]);
+            canvas.panelO.markHit(monsterX, monsterY, (byte)17, (short)stats[i][6]);
           }
           
             break;
@@ -212,38 +212,38 @@ public class MonsterManager extends Actor {
         if(canvas.world.hitCount < 300) {
           canvas.world.hitCount++;
           if(canvas.world.hitCount == 300) {
-            canvas.world.unlockAchievement(13);
+            canvas.world.unlockEvent(13);
           }
         }
 
-        int chance = canvas.screenManager.ownedItems[13]
+        int chance = canvas.screenManager.eventFlags[13]
          == 1 ? 100 : 0;
-        chance += canvas.screenManager.ownedItems[16]
+        chance += canvas.screenManager.eventFlags[16]
          == 1 ? 50 : 0;
-        int attackInit = canvas.world.buffType == 1 ? 2 : 1;
+        int attackInit = canvas.world.actionState == 1 ? 2 : 1;
         int attackPower = canvas.world.attack * attackInit;
         int increasedDmg = 0;
-        if(canvas.screenManager.ownedItems[21] == 1)
+        if(canvas.screenManager.eventFlags[21] == 1)
           increasedDmg = attackPower / 3;
-        if(canvas.screenManager.ownedItems[0] == 1) {
+        if(canvas.screenManager.eventFlags[0] == 1) {
           stats[i][7] = 0;
         }
-        int criticalChance = canvas.world.criticalRate + chance;
+        int criticalChance = canvas.world.luck + chance;
         int damageMultiplier = 1;
-        if(canvas.world.mode == 2) {
+        if(canvas.world.mainState == 2) {
           int currShortcut = canvas.world.getAnimation(0);
           if((currShortcut == 9 || currShortcut == 13 
-            || currShortcut == 17) && canvas.screenManager.ownedItems[10] == 1) {
+            || currShortcut == 17) && canvas.screenManager.eventFlags[10] == 1) {
             criticalChance += 500;
           }
-          if(canvas.screenManager.ownedItems[12] == 1
+          if(canvas.screenManager.eventFlags[12] == 1
             && (currShortcut == 6 || currShortcut == 10 || currShortcut == 14)
             && GameUtil.approach(0, 100) < 10) {
             damageMultiplier = 3;
           }
         }
         int criticalMultiplier = 1;
-        if(canvas.world.buffType == 4) {
+        if(canvas.world.actionState == 4) {
           criticalMultiplier = 2;
         }
         if(GameUtil.approach(0, 1000) < criticalChance*criticalMultiplier) {
@@ -257,45 +257,45 @@ public class MonsterManager extends Actor {
           if(canvas.world.criticalCount < 200){
             canvas.world.criticalCount++;
             if(canvas.world.criticalCount == 200) {
-              canvas.world.unlockAchievement(11);
-              canvas.screenManager.trophies[3] = 1;
+              canvas.world.unlockEvent(11);
+              canvas.screenManager.unlockFlags[3] = 1;
             }
           }
           canvas.startShake(2);
-          int effectiveDamage = (GameUtil.remainingSpan(attackPower + canvas.world.criticalBonus + increasedDmg, stats[i][7])
+          int effectiveDamage = (GameUtil.remainingSpan(attackPower + canvas.world.agility + increasedDmg, stats[i][7])
            + GameUtil.approach(0, 20)) * damageMultiplier;
-          int atkDrainMultiplier = canvas.screenManager.ownedItems[30] == 1 ? 2 : 1;
-          if(canvas.screenManager.ownedItems[18] == 1) {
+          int atkDrainMultiplier = canvas.screenManager.eventFlags[30] == 1 ? 2 : 1;
+          if(canvas.screenManager.eventFlags[18] == 1) {
             int attackDrain = atkDrainMultiplier * effectiveDamage;
             if(attackDrain / 100 == 0)
-              canvas.world.energy += 1;
+              canvas.world.hp += 1;
             else
-              canvas.world.energy += attackDrain / 100;
-            if(canvas.world.energy > canvas.world.maxEnergy)
-              canvas.world.energy = canvas.world.maxEnergy;
+              canvas.world.hp += attackDrain / 100;
+            if(canvas.world.hp > canvas.world.maxHp)
+              canvas.world.hp = canvas.world.maxHp;
           }
           stats[i][2] -= effectiveDamage;
-          if(canvas.screenManager.mapId != 1 && effectiveDamage > canvas.screenManager.bestCriticalDamage) {
+          if(canvas.screenManager.sceneMode != 1 && effectiveDamage > canvas.screenManager.bestCriticalDamage) {
             canvas.screenManager.bestCriticalDamage = effectiveDamage;
           }
-          canvas.effects.showDamage(monsterX, monsterY, (byte)1, i, effectiveDamage, 1);
+          canvas.panelO.applyEffect(monsterX, monsterY, (byte)1, i, effectiveDamage, 1);
         }
         else {//hit but wasn't critical
           int effectiveDamage = GameUtil.remainingSpan(attackPower + increasedDmg, stats[i][7])
            + GameUtil.approach(0, 20);
-          if(canvas.screenManager.ownedItems[18] == 1) {
+          if(canvas.screenManager.eventFlags[18] == 1) {
             if(effectiveDamage / 100 == 0)
-              canvas.world.energy += 1;
+              canvas.world.hp += 1;
             else
-              canvas.world.energy += effectiveDamage / 100;
-            if(canvas.world.energy > canvas.world.maxEnergy)
-              canvas.world.energy = canvas.world.maxEnergy;
+              canvas.world.hp += effectiveDamage / 100;
+            if(canvas.world.hp > canvas.world.maxHp)
+              canvas.world.hp = canvas.world.maxHp;
           }
           stats[i][2] -= damageMultiplier * effectiveDamage;
-          if(canvas.screenManager.mapId != 1 && damageMultiplier * effectiveDamage > canvas.screenManager.bestDamage) {
+          if(canvas.screenManager.sceneMode != 1 && damageMultiplier * effectiveDamage > canvas.screenManager.bestDamage) {
             canvas.screenManager.bestDamage = damageMultiplier * effectiveDamage;
           }
-          canvas.effects.showDamage(monsterX, monsterY, (byte)1, i, damageMultiplier * effectiveDamage, 0);
+          canvas.panelO.applyEffect(monsterX, monsterY, (byte)1, i, damageMultiplier * effectiveDamage, 0);
         }
         canvas.world.playEffect(1);
         if(stats[i][2] <= 0) {
@@ -310,11 +310,11 @@ public class MonsterManager extends Actor {
       && canvas.world.getAnimation(0) >= 33 && canvas.world.getAnimation(0) < 36
       && System.currentTimeMillis() - lastHitTime[i] >= 1000) {
       lastHitTime[i] = System.currentTimeMillis();
-      if(canvas.screenManager.ownedItems[0] == 1) {
+      if(canvas.screenManager.eventFlags[0] == 1) {
         stats[i][7] = 0;
       }
       int increaseDamage = 1;
-      if(canvas.world.buffType == 1) {
+      if(canvas.world.actionState == 1) {
         increaseDamage += 1;
       }
       int effectiveDamage = GameUtil.remainingSpan(canvas.world.attack * increaseDamage, stats[i][7])
@@ -323,20 +323,20 @@ public class MonsterManager extends Actor {
       if(stats[i][2] <= 0) {
         die(spawn, monsterX, monsterY, IID, i);
       }
-      canvas.effects.showDamage(monsterX, monsterY, (byte)0, i, effectiveDamage, 0);
+      canvas.panelO.applyEffect(monsterX, monsterY, (byte)0, i, effectiveDamage, 0);
     }
     if((attackWidth | attackHeight) != 0 && (playerWidth | playerHeight) != 0 
       && GameUtil.rectsOverlap(attackXCenter, attackYCenter, attackWidth, attackHeight, playerFootX, playerFootY, playerWidth, playerHeight)
-      && System.currentTimeMillis() - canvas.world.lastHurtTime > 2000) {
+      && System.currentTimeMillis() - canvas.world.deathTime > 2000) {
 
       canvas.world.playEffect(2);
       
         canvas.world.takeDamage(playerX, playerY, stats[i][6], 0);
     }
-    GameUtil.resolveCollision(this, i, monsterFootX, monsterFootY, monsterLeft, monsterTop, getVelocityX(i), getVelocityY(i), 1);
-    GameUtil.resolveCollision(this, i, monsterFootX, monsterFootY, monsterLeft, monsterTop, getVelocityX(i), getVelocityY(i), 10);
+    GameUtil.steerBounce(this, i, monsterFootX, monsterFootY, monsterLeft, monsterTop, getVelX(i), getVelY(i), 1);
+    GameUtil.steerBounce(this, i, monsterFootX, monsterFootY, monsterLeft, monsterTop, getVelX(i), getVelY(i), 10);
     //a stopped 118 monster in states 3 to 5 waits and takes a new path
-    if((getVelocityX(i) | getVelocityY(i)) == 0 && IID == 118 && getAnimation(i) >= 3 && getAnimation(i) < 6) {
+    if((getVelX(i) | getVelY(i)) == 0 && IID == 118 && getAnimation(i) >= 3 && getAnimation(i) < 6) {
       waiting = true;
       lastActionTime[i] = System.currentTimeMillis();
       setPath(GameUtil.approach(0, 4), monsterColumn, monsterRow, i);
@@ -344,11 +344,11 @@ public class MonsterManager extends Actor {
     if(IID == 118 && waiting && timeout(i, 5000))
       waiting = false;
     
-    if(IID < 100 && canvas.screenManager.mapId != 14) {
+    if(IID < 100 && canvas.screenManager.sceneMode != 14) {
       if(GameUtil.rectsOverlap(playerFootX, playerFootY, playerWidth, playerHeight, monsterFootX, monsterFootY, getBoxWidth(i), getBoxHeight(i))) {
         if(!CommandRunner.busy && focusedId != spawn) {
           focusedId = spawn;
-          canvas.effects.startShake(monsterX, monsterFootY, 0, 0);
+          canvas.panelO.queueCast(monsterX, monsterFootY, 0, 0);
         }
       }
       else if(focusedId == spawn){
@@ -373,8 +373,8 @@ public class MonsterManager extends Actor {
         dead[i] = false;
         setHidden(i, true); 
         if(IID >= 101 && IID <= 106 
-          && canvas.screenManager.mapId != 1 && canvas.world.battleMode != 1
-          && canvas.screenManager.mapId != 14)
+          && canvas.screenManager.sceneMode != 1 && canvas.world.lockA != 1
+          && canvas.screenManager.sceneMode != 14)
             lastActionTime[i] = System.currentTimeMillis();
       }
     }
@@ -382,7 +382,7 @@ public class MonsterManager extends Actor {
   /**
    * Re-runs the movement choice of monsters 101 and 118, letting them leave their current state.
    */
-  public void moveNearby(int i) {
+  public void onFrame(int i) {
     short weakMonsterTypes= getTypeId(i);
     final int monsterX = getX(i), monsterY = getY(i);
     if(monsterX < 0 || monsterY < 0 || monsterX > Actor2.getMapWidth() || monsterY > Actor2.getMapHeight())
@@ -399,7 +399,7 @@ public class MonsterManager extends Actor {
           return;
         if(CommandRunner.busy)
           return;
-        if(canvas.screenManager.mapId == 2)
+        if(canvas.screenManager.sceneMode == 2)
           return;
       }
       if(weakMonsterTypes == 101) {
@@ -440,7 +440,7 @@ public class MonsterManager extends Actor {
             patrol(i, monsterColumn, monsterRow, 1);
         }
         else if(weakMonsterTypes == 101) {
-          if(getIdleState(i) == 4)
+          if(getState(i) == 4)
             rest(i);
           else
             patrol(i, monsterColumn, monsterRow, 1);
@@ -461,50 +461,50 @@ public class MonsterManager extends Actor {
         else if(goldCoinType >= 100) {
           goldCoinType = 2;
         }
-        canvas.effects.dropGold(monsterX, monsterY, (byte)goldCoinType, (short)gold);
+        canvas.panelO.startRaid(monsterX, monsterY, (byte)goldCoinType, (short)gold);
       }
     }
     int newItemsX = 0, newItemsY = 0;
     for(int b = 0; b < getCount(IID-200); b++) {
       int newIID = getDropId(IID-200, b);
       int increaseChance = 0;
-      if(canvas.screenManager.ownedItems[32] == 1 && newIID == 40) {
+      if(canvas.screenManager.eventFlags[32] == 1 && newIID == 40) {
         increaseChance = 10;
       }
-      if(canvas.screenManager.ownedItems[28] == 1 && newIID < 2) {
+      if(canvas.screenManager.eventFlags[28] == 1 && newIID < 2) {
         increaseChance += 10;
       }
       if(GameUtil.approach(0, 100) < getDropChance(IID-200, b) + increaseChance) {
         if(newIID < 2){
-          canvas.effects.dropItem(newItemsX + monsterX, newItemsY + monsterY, (byte)0, (short)newIID);
+          canvas.panelO.startSiege(newItemsX + monsterX, newItemsY + monsterY, (byte)0, (short)newIID);
         }
         else if(newIID < 4){
-          canvas.effects.dropItem(newItemsX + monsterX, newItemsY + monsterY, (byte)1, (short)newIID);
+          canvas.panelO.startSiege(newItemsX + monsterX, newItemsY + monsterY, (byte)1, (short)newIID);
         }
         else if(newIID < 40) {
           //only dropped while not owned yet
-          if(canvas.screenManager.ownedItems[newIID - 4] == 0) {
-            canvas.effects.dropItem(newItemsX + monsterX, newItemsY + monsterY, (byte)2, (short)newIID);
+          if(canvas.screenManager.eventFlags[newIID - 4] == 0) {
+            canvas.panelO.startSiege(newItemsX + monsterX, newItemsY + monsterY, (byte)2, (short)newIID);
           }
         }
         else if(newIID < 43){
-          canvas.effects.dropScroll(newItemsX + monsterX, newItemsY + monsterY, (byte)(newIID - 40), (short)newIID);
+          canvas.panelO.startStrike(newItemsX + monsterX, newItemsY + monsterY, (byte)(newIID - 40), (short)newIID);
         }
         else if(newIID == 53 || newIID == 54) {
-          canvas.effects.dropItem(newItemsX + monsterX, newItemsY + monsterY, (byte)2, (short)newIID);
+          canvas.panelO.startSiege(newItemsX + monsterX, newItemsY + monsterY, (byte)2, (short)newIID);
         }
       }
     }
-    if(canvas.screenManager.mapId != 1) {
-      if(canvas.screenManager.kills < 99999){
-        canvas.screenManager.kills += 1;
+    if(canvas.screenManager.sceneMode != 1) {
+      if(canvas.screenManager.killCount < 99999){
+        canvas.screenManager.killCount += 1;
       }
-      if(canvas.screenManager.kills > canvas.screenManager.bestKills) {
-        canvas.screenManager.bestKills = canvas.screenManager.kills;
+      if(canvas.screenManager.killCount > canvas.screenManager.bestKills) {
+        canvas.screenManager.bestKills = canvas.screenManager.killCount;
       }
     }
 
-    if(canvas.world.mode == 2){
+    if(canvas.world.mainState == 2){
       if(canvas.screenManager.modeTwoKills < 9999){
         canvas.screenManager.modeTwoKills += 1;
       }
@@ -512,8 +512,8 @@ public class MonsterManager extends Actor {
         canvas.screenManager.bestModeTwoKills = canvas.screenManager.modeTwoKills;
       }
     }
-    else if(canvas.world.mode == 3) {
-      if(canvas.screenManager.mapId != 1) {
+    else if(canvas.world.mainState == 3) {
+      if(canvas.screenManager.sceneMode != 1) {
         if(canvas.screenManager.modeThreeKills < 9999){
           canvas.screenManager.modeThreeKills += 1;
         }
@@ -522,75 +522,75 @@ public class MonsterManager extends Actor {
         }
       }
     }
-    if(canvas.screenManager.mapId != 1) {
-      if(type == 118) {
-        canvas.world.gainExperience(stats[i][5], false);
+    if(canvas.screenManager.sceneMode != 1) {
+      if(type != 118) {
+        canvas.world.gainExp(stats[i][5], false);
       }
       else {
-        canvas.world.gainExperience(stats[i][5], true);
+        canvas.world.gainExp(stats[i][5], true);
       }
     } 
-    if(canvas.world.mode == 2){
+    if(canvas.world.mainState == 2){
       if(canvas.world.modeTwoKillCount < 999) {
         canvas.world.modeTwoKillCount += 1;
         if(canvas.world.modeTwoKillCount == 999) 
         {
-          canvas.world.unlockAchievement(18);
-          canvas.world.unlockAchievement(30);
-          if(canvas.screenManager.ownedItems[15] == 1) {
-            canvas.world.unlockAchievement(31);
+          canvas.world.unlockEvent(18);
+          canvas.world.unlockEvent(30);
+          if(canvas.screenManager.eventFlags[15] == 1) {
+            canvas.world.unlockEvent(31);
           }
         }
       }
     }
-    else if(canvas.world.mode == 3) {
+    else if(canvas.world.mainState == 3) {
       if(canvas.world.modeThreeKillCount < 999) {
         canvas.world.modeThreeKillCount += 1;
         if(canvas.world.modeThreeKillCount == 999) {
-          canvas.world.unlockAchievement(15);
-          canvas.world.unlockAchievement(30);
-          if(canvas.screenManager.ownedItems[18] == 1) {
-            canvas.world.unlockAchievement(31);
+          canvas.world.unlockEvent(15);
+          canvas.world.unlockEvent(30);
+          if(canvas.screenManager.eventFlags[18] == 1) {
+            canvas.world.unlockEvent(31);
           }
         }
       }
     }
 
     Achievements.recordKill(IID-200);
-    if(canvas.world.hasTask(12)) {
-      canvas.world.advanceTask();
+    if(canvas.world.isStateDone(12)) {
+      canvas.world.refreshMissions();
     }
-    else if(canvas.world.hasTask(17)) {
-      canvas.world.advanceTask();
+    else if(canvas.world.isStateDone(17)) {
+      canvas.world.refreshMissions();
       setHidden(i, true);
       return;
     }
-    if(canvas.screenManager.mapId == 1 && type == 118){
-      canvas.loader.runScript("boss121");
+    if(canvas.screenManager.sceneMode == 1 && type == 118){
+      canvas.loader.startDialog("boss121");
       return;
     }
-    else if(canvas.screenManager.mapId == 5 && type == 118){
-      canvas.loader.runScript("boss116");
+    else if(canvas.screenManager.sceneMode == 5 && type == 118){
+      canvas.loader.startDialog("boss116");
       return;
     }
-    else if(canvas.screenManager.mapId == 7 && type == 118){
-      canvas.loader.runScript("boss117");
+    else if(canvas.screenManager.sceneMode == 7 && type == 118){
+      canvas.loader.startDialog("boss117");
       return;
     }
-    else if(canvas.screenManager.mapId == 13 && type == 118){
-      canvas.loader.runScript("boss118");
+    else if(canvas.screenManager.sceneMode == 13 && type == 118){
+      canvas.loader.startDialog("boss118");
       return;
     }
-    else if(canvas.screenManager.mapId == 20 && type == 118){
-      canvas.loader.runScript("boss119");
+    else if(canvas.screenManager.sceneMode == 20 && type == 118){
+      canvas.loader.startDialog("boss119");
       return;
     }
-    else if(canvas.screenManager.mapId == 26 && type == 118){
-      canvas.loader.runScript("boss120");
+    else if(canvas.screenManager.sceneMode == 26 && type == 118){
+      canvas.loader.startDialog("boss120");
       return;
     }
-    else if(canvas.screenManager.mapId == 35 && type == 118){
-      canvas.loader.runScript("boss1201");
+    else if(canvas.screenManager.sceneMode == 35 && type == 118){
+      canvas.loader.startDialog("boss1201");
       return;
     }
     
@@ -909,8 +909,8 @@ public class MonsterManager extends Actor {
   }
 
   public void loadStats(int i) {
-    int IID = getTypeId(i), spawn = getSpawnId(i);
-    if(canvas.screenManager.mapId != 2) {
+    int IID = getTypeId(i), spawn = getValue(i);
+    if(canvas.screenManager.sceneMode != 2) {
       if(IID >= 101 && IID <= 121) {
         stats[i][0] = BASE_STATS[IID - 101][0];
         stats[i][1] = BASE_STATS[IID - 101][1];
@@ -938,7 +938,7 @@ public class MonsterManager extends Actor {
         if(timeout(i, 20000)) {
           setHidden(i, false);
           setPosition(i, stats[i][3], stats[i][4]);
-          stats[i][2] = getHp(getSpawnId(i)-200);
+          stats[i][2] = getHp(getValue(i)-200);
           lastActionTime[i] = 0;
         }
       }

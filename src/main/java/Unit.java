@@ -1,6 +1,6 @@
-import engine.gfx.MapView;
+import engine.scene.Actor2;
 
-public class Unit extends MapView {
+public class Unit extends Actor2 {
 
     public int left;
     public int top;
@@ -30,16 +30,16 @@ public class Unit extends MapView {
 
     private void updateBounds(byte type, int id) {
         if (type == 0) {
-            left = game.world.getX(id) - MapView.getOffsetX();
-            top = game.world.getY(id) - MapView.getOffsetY();
+            left = game.world.getX(id) - Actor2.getX();
+            top = game.world.getY(id) - Actor2.getY();
             width = 1;
             height = 1;
-            stepX = GameUtil.absValue(game.world.getStepX(id)) == 0
+            stepX = GameUtil.absValue(game.world.getVelX(id)) == 0
                     ? defaultStep
-                    : (byte) GameUtil.absValue(game.world.getStepX(id));
-            stepY = GameUtil.absValue(game.world.getStepY(id)) == 0
+                    : (byte) GameUtil.absValue(game.world.getVelX(id));
+            stepY = GameUtil.absValue(game.world.getVelY(id)) == 0
                     ? defaultStep
-                    : (byte) GameUtil.absValue(game.world.getStepY(id));
+                    : (byte) GameUtil.absValue(game.world.getVelY(id));
         } else {
             game.screenManager.setBounds(type, id);
         }
@@ -53,31 +53,31 @@ public class Unit extends MapView {
 
         // scroll horizontally by at most stepX until the bounds fit the target area
         if (left + width > targetX + targetW && GameUtil.absValue(left + width - (targetX + targetW)) > stepX) {
-            MapView.moveX(stepX);
+            Actor2.setSpeedX(stepX);
         } else if (left + width > targetX + targetW && GameUtil.absValue(left + width - (targetX + targetW)) <= stepX) {
-            MapView.moveX(GameUtil.absValue(left + width - (targetX + targetW)));
+            Actor2.setSpeedX(GameUtil.absValue(left + width - (targetX + targetW)));
         } else if (left < targetX && GameUtil.absValue(left - targetX) > stepX) {
-            MapView.moveX(-stepX);
+            Actor2.setSpeedX(-stepX);
         } else if (left < targetX && GameUtil.absValue(left - targetX) <= stepX) {
-            MapView.moveX(-GameUtil.absValue(left - targetX));
+            Actor2.setSpeedX(-GameUtil.absValue(left - targetX));
         } else {
-            MapView.moveX(0);
+            Actor2.setSpeedX(0);
         }
 
         // same vertically, limited by stepY
         if (top + height > targetY + targetH && GameUtil.absValue(top + height - (targetY + targetH)) > stepY) {
-            MapView.moveY((int) stepY);
+            Actor2.setSpeedY((int) stepY);
         } else if (top + height > targetY + targetH && GameUtil.absValue(top + height - (targetY + targetH)) <= stepY) {
-            MapView.moveY(GameUtil.absValue(top + height - (targetY + targetH)));
+            Actor2.setSpeedY(GameUtil.absValue(top + height - (targetY + targetH)));
         } else if (top < targetY && GameUtil.absValue(top - targetY) > stepY) {
-            MapView.moveY(-stepY);
+            Actor2.setSpeedY(-stepY);
         } else if (top < targetY && GameUtil.absValue(top - targetY) <= stepY) {
-            MapView.moveY(-GameUtil.absValue(top - targetY));
+            Actor2.setSpeedY(-GameUtil.absValue(top - targetY));
         } else {
-            MapView.moveY(0);
+            Actor2.setSpeedY(0);
         }
 
-        MapView.commitMove();
+        Actor2.update();
     }
 
     public void centerCamera(int gridX, int gridY, int gridSize) {
@@ -86,18 +86,18 @@ public class Unit extends MapView {
         int camX = gridX - (tilesW >> 1);
         int camY = gridY - (tilesH >> 1);
 
-        if (camX + tilesW >= MapView.getMapWidth() / gridSize - 2) {
-            camX = MapView.getMapWidth() / gridSize - 2 - tilesW;
+        if (camX + tilesW >= Actor2.getMapWidth() / gridSize - 2) {
+            camX = Actor2.getMapWidth() / gridSize - 2 - tilesW;
         }
         if (camX <= 0) {
             camX = 0;
         }
-        if (camY + tilesH >= MapView.getMapHeight() / gridSize - 2) {
-            camY = MapView.getMapHeight() / gridSize - 2 - tilesH;
+        if (camY + tilesH >= Actor2.getMapHeight() / gridSize - 2) {
+            camY = Actor2.getMapHeight() / gridSize - 2 - tilesH;
         }
         if (camY <= 0) {
             camY = 0;
         }
-        MapView.setCamera(camX * gridSize, camY * gridSize);
+        Actor2.setPosition(camX * gridSize, camY * gridSize);
     }
 }

@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
-import game.actor.Actor;
-import game.actor.Camera;
+import engine.scene.Actor;
+import engine.scene.Actor2;
 import game.logic.items.text.ItemText;
-import game.logic.stats.Achievements;
+import engine.script.data.Achievements;
 
 public class UnitAnimator extends Actor {
 
@@ -14,7 +14,7 @@ public class UnitAnimator extends Actor {
     public UnitAnimator(boolean z, GameCanvas canvas) {
         super(z);
         game = canvas;
-        setKind(2,(byte)4);
+        setSlot(2,(byte)4);
     }
 
     public void onStart() {
@@ -69,11 +69,11 @@ public class UnitAnimator extends Actor {
         } else if (y < game.world.getY(0)) {
             targetY = (byte)1;
         }
-        setDirection(index, targetX, targetY);
+        setVelocity(index, targetX, targetY);
     }
 
-    public void tick(int index) {
-        short kind = getKind(index);
+    public void onTick(int index) {
+        short kind = getTypeId(index);
         int ax, ay, ahw, ahh, pw, ph, abx2, aby2;
         int bx2, by2, bw2, bh2;
         byte abw, abh, abx1, aby1, bx1, by1, bw1, bh1;
@@ -85,9 +85,9 @@ public class UnitAnimator extends Actor {
                 amount = getOffsetX(index);
                 byte offsetY = getOffsetY(index);
                 if(power == 100) {
-                    setTarget(index,game.world.getX(0) + amount, offsetY + game.world.getY(0));
+                    setPosition(index,game.world.getX(0) + amount, offsetY + game.world.getY(0));
                 } else if(power != 101) {
-                    setTarget(index,amount + game.panelH.getX(power), offsetY + game.panelH.getY(power));
+                    setPosition(index,amount + game.panelH.getX(power), offsetY + game.panelH.getY(power));
                 }
                 break;
             case 5:
@@ -108,24 +108,24 @@ public class UnitAnimator extends Actor {
         if(kind == 118 || kind >= 7 && kind <= 9) {
             ax = getX(index);
             ay = getY(index);
-            ahw = ax + getBoundX1(index);
-            ahh = ay + getBoundY1(index);
-            pw = ax + getBoundX2(index);
-            ph = ay + getBoundY2(index);
-            abw = getBoxW(index);
-            abh = getBoxH(index);
-            abx1 = getHitW(index);
-            aby1 = getHitH(index);
+            ahw = ax + getBoxX(index);
+            ahh = ay + getBoxY(index);
+            pw = ax + getAttackX(index);
+            ph = ay + getAttackY(index);
+            abw = getAttackWidth(index);
+            abh = getAttackHeight(index);
+            abx1 = getBoxWidth(index);
+            aby1 = getBoxHeight(index);
             abx2 = game.world.getX(0);
             aby2 = game.world.getY(0);
-            bx2 = abx2 + game.world.getBoundX1(0);
-            by2 = aby2 + game.world.getBoundY1(0);
-            bw2 = abx2 + game.world.getBoundX2(0);
-            bh2 = aby2 + game.world.getBoundY2(0);
-            bx1 = game.world.getBoxW(0);
-            by1 = game.world.getBoxH(0);
-            bw1 = game.world.getHitW(0);
-            bh1 = game.world.getHitH(0);
+            bx2 = abx2 + game.world.getBoxX(0);
+            by2 = aby2 + game.world.getBoxY(0);
+            bw2 = abx2 + game.world.getAttackX(0);
+            bh2 = aby2 + game.world.getAttackY(0);
+            bx1 = game.world.getAttackWidth(0);
+            by1 = game.world.getAttackHeight(0);
+            bw1 = game.world.getBoxWidth(0);
+            bh1 = game.world.getBoxHeight(0);
             switch(kind) {
                 case 118:
                     if(getState(index) >= 17) {
@@ -138,20 +138,20 @@ public class UnitAnimator extends Actor {
                 case 7:
                     stepToward(index);
                     if(GameUtil.rectsOverlap(bx2,by2,bw1,bh1,ahw,ahh,abx1,aby1)) {
-                        if(game.screenManager.inventory.canAfford(game.screenManager.player,1)) {
+                        if(game.screenManager.playerData.canAfford(game.screenManager.playerData,1)) {
                             game.screenManager.showMessage(0,0,ItemText.format(getValue(index),1));
-                            game.screenManager.player.addAmount(getValue(index),1);
+                            game.screenManager.playerData.addItem(getValue(index),1);
                             Achievements.record(getValue(index));
-                            if(game.world.hasUnlock(10)) {
-                                game.world.clearSelection();
-                            } else if(game.world.hasUnlock(11)) {
-                                game.world.clearSelection();
-                            } else if(game.world.hasUnlock(13)) {
-                                game.world.clearSelection();
-                            } else if(game.world.hasUnlock(14)) {
-                                game.world.clearSelection();
-                            } else if(game.world.hasUnlock(15)) {
-                                game.world.clearSelection();
+                            if(game.world.isStateDone(10)) {
+                                game.world.refreshMissions();
+                            } else if(game.world.isStateDone(11)) {
+                                game.world.refreshMissions();
+                            } else if(game.world.isStateDone(13)) {
+                                game.world.refreshMissions();
+                            } else if(game.world.isStateDone(14)) {
+                                game.world.refreshMissions();
+                            } else if(game.world.isStateDone(15)) {
+                                game.world.refreshMissions();
                             }
                         } else {
                             game.screenManager.showMessage(6,0,"");
@@ -165,20 +165,20 @@ public class UnitAnimator extends Actor {
                 case 8:
                     stepToward(index);
                     if(GameUtil.rectsOverlap(bx2,by2,bw1,bh1,ahw,ahh,abx1,aby1)) {
-                        if(game.screenManager.inventory.canAfford(game.screenManager.player,1)) {
+                        if(game.screenManager.playerData.canAfford(game.screenManager.playerData,1)) {
                             game.screenManager.showMessage(0,0,ItemText.format(getValue(index),1));
-                            game.screenManager.player.addAmount(getValue(index),1);
+                            game.screenManager.playerData.addItem(getValue(index),1);
                             Achievements.record(getValue(index));
-                            if(game.world.hasUnlock(10)) {
-                                game.world.clearSelection();
-                            } else if(game.world.hasUnlock(11)) {
-                                game.world.clearSelection();
-                            } else if(game.world.hasUnlock(13)) {
-                                game.world.clearSelection();
-                            } else if(game.world.hasUnlock(14)) {
-                                game.world.clearSelection();
-                            } else if(game.world.hasUnlock(15)) {
-                                game.world.clearSelection();
+                            if(game.world.isStateDone(10)) {
+                                game.world.refreshMissions();
+                            } else if(game.world.isStateDone(11)) {
+                                game.world.refreshMissions();
+                            } else if(game.world.isStateDone(13)) {
+                                game.world.refreshMissions();
+                            } else if(game.world.isStateDone(14)) {
+                                game.world.refreshMissions();
+                            } else if(game.world.isStateDone(15)) {
+                                game.world.refreshMissions();
                             }
                             if(game.screenManager.coins < 9999) {
                                 ++game.screenManager.coins;
@@ -189,7 +189,7 @@ public class UnitAnimator extends Actor {
                             if(game.world.awardCount < 100 && getValue(index) < 2) {
                                 ++game.world.awardCount;
                                 if(game.world.awardCount == 100) {
-                                    game.world.grantUnlock(28);
+                                    game.world.unlockEvent(28);
                                 }
                             }
                         } else {
@@ -205,7 +205,7 @@ public class UnitAnimator extends Actor {
                     stepToward(index);
                     if(GameUtil.rectsOverlap(bx2,by2,bw1,bh1,ahw,ahh,abx1,aby1)) {
                         i = getValue(index);
-                        if(game.screenManager.flags[8] == 1) {
+                        if(game.screenManager.eventFlags[8] == 1) {
                             i = 2 * i;
                         }
                         game.screenManager.score += i;
@@ -216,7 +216,7 @@ public class UnitAnimator extends Actor {
                             game.screenManager.bestScore = game.screenManager.score;
                         }
                         game.screenManager.showMessage(1,i,"");
-                        game.screenManager.player.setGold(game.screenManager.player.getGold() + i);
+                        game.screenManager.playerData.setMoney(game.screenManager.playerData.getMoney() + i);
                         finish(index,true);
                     }
                     if(System.currentTimeMillis() - this.times[index] >= 10000L) {
@@ -225,15 +225,15 @@ public class UnitAnimator extends Actor {
             }
             // The item's attack box hitting the world actor's body box.
             if((abw | abh) != 0 && (bw1 | bh1) != 0 && GameUtil.rectsOverlap(pw,ph,abw,abh,bx2,by2,bw1,bh1)) {
-                game.world.spawnAt(abx2,aby2,getAttackType(index), 0);
+                game.world.takeDamage(abx2,aby2,getAttackType(index), 0);
                 finish(index,true);
             }
         }
-        updateBase(index);
+        step(index);
     }
 
-    public void finishFrame(int index) {
-        switch(getKind(index)) {
+    public void onFrame(int index) {
+        switch(getTypeId(index)) {
             case 4:
                 finish(index,true);
         }
@@ -250,10 +250,10 @@ public class UnitAnimator extends Actor {
         int s = speed;
         if(absX > absY) {
             int x = getX(item) - dx * s;
-            setTarget(item,x,interpolateY(x,array[0],array[1],array[2],array[3]));
+            setPosition(item,x,interpolateY(x,array[0],array[1],array[2],array[3]));
         } else {
             int y = getY(item) - dy * s;
-            setTarget(item,interpolateX(y,array[0],array[1],array[2],array[3]),y);
+            setPosition(item,interpolateX(y,array[0],array[1],array[2],array[3]),y);
         }
     }
 
@@ -271,10 +271,10 @@ public class UnitAnimator extends Actor {
         int speed = 6;
         if(absDx > absDy) {
             int newX = getX(item) - dx * speed;
-            setTarget(item,newX,interpolateY(newX,x,y,scrollX,scrollY));
+            setPosition(item,newX,interpolateY(newX,x,y,scrollX,scrollY));
         } else {
             int newY = getY(item) - dy * speed;
-            setTarget(item,interpolateX(newY,x,y,scrollX,scrollY),newY);
+            setPosition(item,interpolateX(newY,x,y,scrollX,scrollY),newY);
         }
     }
 
@@ -293,7 +293,7 @@ public class UnitAnimator extends Actor {
 
     public void applyEffect(int x, int y, byte type, int dir, int extraX, int extraY) {
         spawn(x, y,(short)4, (byte)0, (byte)0, false, "", (byte) GameUtil.approach(-5, 5), (byte) GameUtil.approach(-5, 5), type,(short)dir);
-        game.screenManager.adjust(dir, extraX, extraY);
+        game.screenManager.showDamage(dir, extraX, extraY);
     }
 
     // Spawns four items around the world actor, each sliding toward a screen edge.
@@ -307,8 +307,8 @@ public class UnitAnimator extends Actor {
         if(s0 != -1) {
             rects[s0][0] = worldX + r0x;
             rects[s0][1] = worldY + r0y;
-            rects[s0][2] = 0 + Camera.getScrollX();
-            rects[s0][3] = r0z + Camera.getScrollY();
+            rects[s0][2] = 0 + Actor2.getX();
+            rects[s0][3] = r0z + Actor2.getY();
         }
         int r1x = 60;
         int r1y = GameUtil.approach(-60, 60);
@@ -318,8 +318,8 @@ public class UnitAnimator extends Actor {
         if(s1 != -1) {
             rects[s1][0] = worldX + r1x;
             rects[s1][1] = worldY + r1y;
-            rects[s1][2] = r1z + Camera.getScrollX();
-            rects[s1][3] = r1w + Camera.getScrollY();
+            rects[s1][2] = r1z + Actor2.getX();
+            rects[s1][3] = r1w + Actor2.getY();
         }
         int r2x = GameUtil.approach(-60, 60);
         int r2y = -60;
@@ -329,8 +329,8 @@ public class UnitAnimator extends Actor {
         if(s2 != -1) {
             rects[s2][0] = worldX + r2x;
             rects[s2][1] = worldY + r2y;
-            rects[s2][2] = r2z + Camera.getScrollX();
-            rects[s2][3] = r2w + Camera.getScrollY();
+            rects[s2][2] = r2z + Actor2.getX();
+            rects[s2][3] = r2w + Actor2.getY();
         }
         int r3x = GameUtil.approach(-60, 60);
         int r3y = 60;
@@ -340,8 +340,8 @@ public class UnitAnimator extends Actor {
         if(s3 != -1) {
             rects[s3][0] = worldX + r3x;
             rects[s3][1] = worldY + r3y;
-            rects[s3][2] = r3z + Camera.getScrollX();
-            rects[s3][3] = r3w + Camera.getScrollY();
+            rects[s3][2] = r3z + Actor2.getX();
+            rects[s3][3] = r3w + Actor2.getY();
         }
     }
 
@@ -365,10 +365,10 @@ public class UnitAnimator extends Actor {
     }
 
     public void paintBar(Graphics g, int index) {
-        if(getKind(index) == 4) {
-            byte barHeight = game.panelO.getHitH(index);
+        if(getTypeId(index) == 4) {
+            byte barHeight = game.panelO.getBoxHeight(index);
             if(barHeight != 0) {
-                int i = game.panelO.getY(index) + game.panelO.getBoundY1(index) - Camera.getScrollY();
+                int i = game.panelO.getY(index) + game.panelO.getBoxY(index) - Actor2.getY();
                 g.setColor(16777215);
                 g.fillRect(0,i,GameCanvas.screenWidth, barHeight);
                 g.setColor(0,204,255);

@@ -26,9 +26,9 @@ public class UnitSprite extends Sprite {
 
       switch(type) {
          case 1:
-            final short kind = owner.panelH.getKind(index);
+            final short kind = owner.panelH.getTypeId(index);
             final int ux = owner.panelH.getX(index), uy = owner.panelH.getY(index);
-            final int x = ux - Actor2.getCameraX(), y = uy - Actor2.getCameraY();
+            final int x = ux - Actor2.getX(), y = uy - Actor2.getY();
 
             switch(kind) {
                case 101:
@@ -44,7 +44,7 @@ public class UnitSprite extends Sprite {
       g.setColor(255, 203, 0);
 
       final int percent = GameUtil.scaleByRatio(owner.panelH.stats[index][2],
-         owner.panelH.getHpCapacity(owner.panelH.getMaxHp(index) - 200), w - 2);
+         owner.panelH.getHp(owner.panelH.getValue(index) - 200), w - 2);
 
       g.fillRect(x - w / 2 + 1, y + 1, percent, 1);
       g.fillRect(x - w / 2 + 1, y + 3, percent, 1);
@@ -52,7 +52,7 @@ public class UnitSprite extends Sprite {
       g.setColor(255, 255, 0);
       g.fillRect(x - w / 2 + 1, y + 2, percent, 1);
 
-      final int lvl = owner.panelH.getDefense(owner.panelH.getMaxHp(index) - 200);
+      final int lvl = owner.panelH.getDefense(owner.panelH.getValue(index) - 200);
       owner.screenManager.drawIcon(g, x - w / 2 - 6, y - 1, lvl, owner.screenManager.luck[4], 5, 7);
    }
 
@@ -88,7 +88,7 @@ public class UnitSprite extends Sprite {
          h = maxH;
       }
 
-      final int _x = x - w / 2 - Actor2.getCameraX(), _y = y - h / 2 - Actor2.getCameraY();
+      final int _x = x - w / 2 - Actor2.getX(), _y = y - h / 2 - Actor2.getY();
 
       g.setColor(80, 75, 76);
       g.fillArc(_x, _y, w, h, 0, 360);
