@@ -81,6 +81,7 @@ public class Config {
         luck = null;
     }
 
+    // the settings (supply thresholds) are kept in the save record by Hero.saveMain; the sound prompt asks each start
     public void saveSettings() {
     }
 
@@ -209,6 +210,7 @@ public class Config {
             start = new int[]{1, 1};
         }
         int x = start[0] * GameCanvas.tileSize + GameCanvas.tileSize / 2, y = start[1] * GameCanvas.tileSize + GameCanvas.tileSize - 1;
+        hero.activate();
         for (int i = 0; i < 3; i++) {
             hero.spawn(x, y, (short) i, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
         }
@@ -377,8 +379,13 @@ public class Config {
         game.unit.stepX = game.unit.stepY = game.unit.defaultStep;
     }
 
+    // script cmd 53: the chosen option; with the billing SDK its purchase prompt opens and the world waits (cmd 55)
     public void setValue(int index, int value) {
         optionValue = value;
+        if (game.smcPlayer != null) {
+            game.smcPlayer.mode = 3;
+            game.pauseGame();
+        }
     }
 
     public void handleKeyPress(int key) {
@@ -421,6 +428,12 @@ public class Config {
         drawWorld(g);
         drawPanel(g, 10, 30, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 60);
         g.setColor(0xFFFFFF);
+        if (game.smcPlayer != null && game.smcPlayer.mode != 0) {
+            g.drawString(game.smcPlayer.mode == 5 ? (game.smcPlayer.paid ? "\u5df2\u4ed8\u8d39" : "\u672a\u4ed8\u8d39")
+                    : "\u8d2d\u4e70\u6b63\u7248\uff1f", GameCanvas.screenWidth / 2, 100, Graphics.TOP | Graphics.HCENTER);
+            GameCanvas.drawSoftKeys(g, GameCanvas.LABEL_CONFIRM, game.smcPlayer.mode == 5 ? GameCanvas.LABEL_NONE : GameCanvas.LABEL_BACK);
+            return;
+        }
         int x = 24, y = 40, screen = screen();
         Hero hero = game.world;
         if (screen == 0) {
@@ -595,7 +608,11 @@ public class Config {
 
     public void handleMenuKeyPress(int key) {
         if (game.smcPlayer != null && game.smcPlayer.mode != 0) {
-            game.handleMidletKey(key);
+            if (game.handleMidletKey(key)) {
+                menuState = game.smcPlayer.paid ? 1 : 0;
+                game.smcPlayer.mode = 0;
+                game.resumeState();
+            }
             return;
         }
         int screen = screen();

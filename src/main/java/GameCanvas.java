@@ -674,7 +674,7 @@ public class GameCanvas extends Canvas implements Runnable {
             Object temp = new Object();
             try {
                 String path = "/mid/" + musicFile;
-                player = Manager.createPlayer(temp.getClass().getResourceAsStream(path), "audio/midi");
+                player = Manager.createPlayer(GameCanvas.class.getResourceAsStream(path), "audio/midi");
                 player.setLoopCount(loops);
                 player.prefetch();
                 setVolume(volume);
@@ -714,7 +714,7 @@ public class GameCanvas extends Canvas implements Runnable {
         configBytes = new byte[2];
         Object obj = new Object();
         try {
-            stream = obj.getClass().getResourceAsStream(path);
+            stream = GameCanvas.class.getResourceAsStream(path);
             byte[] buf = new byte[1];
             stream.read(buf);
             configBytes[0] = buf[0];

@@ -579,7 +579,7 @@ public class Hero extends Actor {
 			}
 		}
 
-		if ((velX | velY) != 0 && lockA == 0) {
+		if (frame == 0 && (velX | velY) != 0 && lockA == 0) {
 			short data[] = Actor2.lookupTile(x, y);
 			if (data[0] != -1) {
 				if (lockB == 1 && data[2] == 0) {

@@ -1,0 +1,211 @@
+import static org.junit.Assert.*;
+
+import java.util.function.BooleanSupplier;
+
+import engine.scene.Actor2;
+import engine.script.data.Achievements;
+import org.junit.*;
+import org.junit.runners.MethodSorters;
+
+/** Scripts, missions, death, bosses and the teleporter, driven key by key; one game, tests run in name order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest {
+    static GameCanvas c;
+
+    @Before public void world() {
+        c = GameHarness.boot();
+        GameHarness.set(c, "frameDelay", (byte) 1);
+        if (GameCanvas.state == 3) return;
+        assertTrue(until(() -> c.dialog != null && (Byte) GameHarness.get(c.dialog, "state") == 1, 400));
+        key(-21); key(53); key(-22); key(-22); // sound off, 新游戏, confirm
+        assertTrue(until(() -> GameCanvas.state == 3, 400));
+    }
+
+    static void key(int k) { GameHarness.key(k); }
+    static boolean until(BooleanSupplier b, int n) { return GameHarness.waitFor(b, n); }
+    static String text() { return String.valueOf(GameHarness.get(c.renderer, "lines")); }
+    static int line() { return (Integer) GameHarness.get(c.loader.dialog, "line"); }
+    static int row() { return Actor2.toRow(c.world.getY(0)); }
+    static int money() { return c.screenManager.playerData.getMoney(); }
+    static void at(int x, int y) { GameHarness.onEventThread(() -> c.world.setPosition(0, x, y)); }
+    static void tile(int col, int row) { at(col * 16 + 8, row * 16 + 15); }
+
+    static void scene(int s) {
+        GameHarness.onEventThread(() -> c.world.changeScene((byte) s, (byte) 0));
+        assertTrue(until(() -> GameCanvas.state == 3 && c.screenManager.sceneMode == s, 400));
+    }
+
+    /** Pages the text box with 5 until the script leaves its current line. */
+    static void next() {
+        int l = line();
+        for (int i = 0; i < 8 && CommandRunner.busy && line() == l; i++) key(53);
+        assertTrue("text box did not close: " + text(), line() != l || !CommandRunner.busy);
+    }
+
+    /** Stands on NPC v (it gets the focus) and talks with 5. */
+    static void talk(int v, String first) {
+        MonsterManager m = c.panelH;
+        int n = m.indexOf((short) v);
+        at(m.getX(n), m.getY(n));
+        assertTrue(until(() -> MonsterManager.focusedId == v, 5));
+        key(53);
+        assertTrue(CommandRunner.busy);
+        assertTrue(text(), text().contains(first));
+    }
+
+    /** The hero swings at slot i (standing just above it) until it is dead; true when it died. */
+    static boolean kill(int i) {
+        MonsterManager m = c.panelH;
+        for (int f = 0; f < 80 && !m.dead[i] && !CommandRunner.busy; f++) {
+            at(m.getX(i), m.getY(i) - 12);
+            key(53);
+        }
+        return m.dead[i] || CommandRunner.busy;
+    }
+
+    static void choose(int k, int value) { key(k); assertEquals(5, CommandRunner.textMode); assertEquals(value, CommandRunner.pendingValue); }
+
+    @Test public void a_talkChoiceBranches() {
+        Achievements.setState(6, (byte) 0);
+        scene(2);
+        talk(104, "卫兵：城外");
+        next(); next();
+        choose(56, 1); // 再等等
+        next();
+        assertTrue(text(), text().contains("准备好了"));
+        next();
+        assertFalse(CommandRunner.busy);
+        assertEquals(0, Achievements.typeOf(6));
+        talk(104, "卫兵：城外");
+        next(); next();
+        choose(56, 1); choose(50, 0); // 出城
+        next();
+        assertEquals(3, Achievements.typeOf(6));
+        assertTrue(text(), text().contains("消灭五只小妖"));
+        next();
+        assertTrue(until(() -> GameCanvas.state == 3 && c.screenManager.sceneMode == 3, 400));
+        assertFalse(CommandRunner.busy);
+    }
+
+    @Test public void b_missionKillsTriggerAndReward() {
+        if (Achievements.typeOf(6) != 3) Achievements.update(6);
+        assertEquals(0, Achievements.getCount(6));
+        for (int visit = 0, kills = 0; kills < 5; visit++) {
+            scene(3);
+            for (int i = 0; i < 40 && kills < 5; i++) {
+                if (c.panelH.isUsed(i) && c.panelH.getValue(i) == 200 && !c.panelH.isHidden(i)) {
+                    assertTrue("小妖 " + i + " survived", kill(i));
+                    assertEquals(++kills, Achievements.getCount(6));
+                }
+            }
+            assertTrue(visit < 3);
+        }
+        assertEquals(4, Achievements.typeOf(6));
+        // mission 1: stepping on scene 3 tile (5,5) runs mission1 once
+        tile(5, 5);
+        assertTrue(until(() -> CommandRunner.busy, 3));
+        assertTrue(text(), text().contains("石碑"));
+        next(); next();
+        assertTrue(until(() -> !CommandRunner.busy, 3));
+        assertEquals(4, Achievements.typeOf(1));
+        assertEquals(6, row());
+        tile(5, 5);
+        GameHarness.frames(5);
+        assertFalse(CommandRunner.busy);
+        // gates of 村长 103: mission 19 (from talking to him), closed by 药师 109 once mission 13 is done
+        scene(2);
+        talk(103, "药师正缺帮手");
+        next();
+        assertEquals(3, Achievements.typeOf(19));
+        talk(109, "我正缺小还丹");
+        next();
+        assertEquals(3, Achievements.typeOf(13));
+        for (int i = 0; i < 3; i++) Achievements.record(0); // as UnitAnimator does on picking up 小还丹
+        int m0 = money();
+        talk(109, "都找齐了");
+        next();
+        assertEquals(m0 + 50, money());
+        next(); next(); next(); // 收下
+        assertEquals(m0 + 150, money());
+        assertFalse(CommandRunner.busy);
+        // hand-in: 200 money and 2 小还丹, once
+        int pills = c.screenManager.playerData.getItemCount(0);
+        for (int talk = 0; talk < 2; talk++) {
+            talk(103, "小妖已除");
+            next(); next(); next(); // 收下
+            assertEquals(m0 + 350, money());
+            assertEquals(pills + 2, c.screenManager.playerData.getItemCount(0));
+            next();
+            assertFalse(CommandRunner.busy);
+        }
+        assertEquals(4, Achievements.typeOf(6));
+    }
+
+    @Test public void d_bossScript() {
+        scene(5);
+        MonsterManager m = c.panelH;
+        int b = -1;
+        for (int i = 0; i < 40; i++) if (m.isUsed(i) && m.getTypeId(i) == 118) b = i;
+        assertTrue(b >= 0);
+        int v = m.getValue(b);
+        m.stats[b][2] = 50;
+        assertTrue(kill(b));
+        assertTrue(CommandRunner.busy);
+        GameHarness.frames(1);
+        assertTrue(text(), text().contains("黑风妖"));
+        next();
+        assertFalse(CommandRunner.busy);
+        assertEquals(-1, m.indexOf((short) v));
+    }
+
+    @Test public void e_teleporter() {
+        scene(2);
+        tile(12, 29); // the start tile (entering a scene leaves the hero where he was: see the last check)
+        GameHarness.press(56);
+        assertTrue(until(() -> c.world.taskActive, 60));
+        GameHarness.release(56);
+        assertEquals(32, row());
+        assertEquals(0, c.world.taskIndex);
+        key(56);
+        assertEquals(1, c.world.taskIndex);
+        key(-21);
+        assertFalse(c.world.taskActive);
+        assertEquals(31, row());
+        GameHarness.press(56);
+        assertTrue(until(() -> c.world.taskActive, 60));
+        GameHarness.release(56);
+        key(56); key(56);
+        assertEquals(2, c.world.taskIndex);
+        key(53);
+        assertTrue(until(() -> GameCanvas.state == 3 && c.screenManager.sceneMode == 15, 400));
+        assertFalse(c.world.taskActive);
+        GameHarness.frames(5);
+        assertEquals(15, c.screenManager.sceneMode);
+        String start = Actor2.toColumn(c.world.getX(0)) + "," + row();
+        assertEquals("hero on scene 15's start tile", "12,26", start);
+    }
+
+    @Test public void z_deathReviveThenTitle() {
+        Hero h = c.world;
+        int lives = h.lives, x = h.getX(0), y = h.getY(0);
+        GameHarness.onEventThread(() -> h.takeDamage(x, y, 999999, 1));
+        assertEquals(0, h.hp);
+        assertTrue(CommandRunner.busy);
+        GameHarness.frames(2);
+        assertTrue(text(), text().contains("你倒下了"));
+        key(53); key(53); // 5 only reveals: no closing while dead
+        assertTrue(CommandRunner.busy && CommandRunner.titleShown);
+        key(-22);
+        assertEquals(h.maxHp, h.hp);
+        assertEquals(lives - 1, h.lives);
+        assertEquals(x + "," + y, h.getX(0) + "," + h.getY(0));
+        assertTrue(until(() -> !CommandRunner.busy, 3));
+        GameHarness.frames(3);
+        assertEquals(3, GameCanvas.state);
+        GameHarness.onEventThread(() -> h.takeDamage(x, y, 999999, 1));
+        GameHarness.frames(2);
+        key(-21);
+        assertTrue(until(() -> GameCanvas.state == 2, 200));
+        assertEquals(lives - 1, h.lives);
+    }
+}
