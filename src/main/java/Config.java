@@ -442,7 +442,7 @@ public class Config {
                 line(g, list[i], x, y + i * 22, i == (storyPhase == 1 ? cursorPos : cursorMode));
             }
         } else if (screen == 1) {
-            int[] values = {hero.strength, hero.wisdom, hero.vitality, hero.speedStat, hero.dexterity, hero.luckStat};
+            byte[] values = statValues();
             for (int i = 0; i < 6; i++) {
                 line(g, STATS[i] + " " + values[i], x, y + i * 20, i == menuIndex);
             }
@@ -696,10 +696,16 @@ public class Config {
         }
     }
 
-    // 属性: one point raises one of the six stats
+    // the six stats in the order of the 属性 screen
+    private byte[] statValues() {
+        Hero hero = game.world;
+        return new byte[]{hero.strength, hero.wisdom, hero.vitality, hero.speedStat, hero.dexterity, hero.luckStat};
+    }
+
+    // 属性: one point raises one of the six stats, up to Hero.maxStat
     void spendPoint(int stat) {
         Hero hero = game.world;
-        if (hero.statPoints <= 0) {
+        if (hero.statPoints <= 0 || statValues()[stat] >= hero.maxStat) {
             return;
         }
         hero.statPoints--;

@@ -55,6 +55,7 @@ public class GameMenuScreen {
         if (this.game.audioOn) {
             moreImage = GameUtil.loadDataImage("more");
         }
+        buildMenuOrder();
     }
 
     public void release() {
