@@ -87,6 +87,19 @@ public class StoryTest {
         assertFalse(CommandRunner.busy);
     }
 
+    @Test public void c_scriptPansTheCamera() {
+        scene(2);
+        talk(111, "猎户");
+        next(); next();
+        choose(50, 0); // 好
+        next();
+        assertTrue(until(() -> text().contains("石碑"), 100));
+        assertEquals(0, Actor2.getY()); // cmd 15 scrolled up to the wood at row 4
+        next();
+        assertTrue(until(() -> !CommandRunner.busy, 100));
+        assertTrue(Actor2.getY() > 100); // cmd 30 came back to the hero at row 24
+    }
+
     @Test public void b_missionKillsTriggerAndReward() {
         if (Achievements.typeOf(6) != 3) Achievements.update(6);
         assertEquals(0, Achievements.getCount(6));
@@ -105,7 +118,14 @@ public class StoryTest {
         tile(5, 5);
         assertTrue(until(() -> CommandRunner.busy, 3));
         assertTrue(text(), text().contains("石碑"));
-        next(); next();
+        int units = 0;
+        for (int i = 0; i < 40; i++) units += c.panelH.isHidden(i) ? 0 : 1;
+        next();
+        assertTrue(text(), text().contains("小妖"));
+        int spawned = -units;
+        for (int i = 0; i < 40; i++) spawned += c.panelH.isHidden(i) ? 0 : 1;
+        assertEquals("cmd 14 spawned two 小妖", 2, spawned);
+        next();
         assertTrue(until(() -> !CommandRunner.busy, 3));
         assertEquals(4, Achievements.typeOf(1));
         assertEquals(6, row());
