@@ -8,6 +8,7 @@ import a.b.c.a.Balance;
 import engine.data.table.model.DataTable;
 import engine.scene.Actor;
 import engine.scene.Actor2;
+import engine.script.data.Achievements;
 import engine.script.data.PlayerData;
 import engine.ui.text.Surface;
 
@@ -41,7 +42,7 @@ public class Config {
     public int markerIndex;
     public int cursorMode, cursorPos, menuIndex, subIndex;
 
-    // the bag, cards and skills
+    // the bag (Hero reaches it as potions too), cards and skills
     public PlayerData playerData, potions;
     public byte[] eventFlags, unlockFlags, skillSlots;
 
@@ -152,7 +153,7 @@ public class Config {
 
     // ---- the game ----
 
-    // new game: a fresh hero (level 1, weapon in hand, full hp/mp) and cleared game data
+    // new game: a fresh hero (level 1, weapon in hand, full hp/mp), cleared game data and missions
     public void reset() {
         game.world = new Hero(game);
         game.world.mainState = 2;
@@ -171,6 +172,11 @@ public class Config {
         weapon = armor = shield = difficulty = 0;
         crystals = seed = unitCount = deaths = lastSave = capBonus = wealth = itemCount = killCount = rank = 0;
         modeTwoKills = modeThreeKills = criticals = score = 0;
+        for (int id = 0; id < 256; id++) {
+            if (Achievements.getCount(id) != -1) {
+                Achievements.setState(id, (byte) 0);
+            }
+        }
     }
 
     // builds the scene of sceneMode/sceneParam, after a save is loaded when asked
