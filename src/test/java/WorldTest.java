@@ -56,6 +56,7 @@ public class WorldTest {
         h.hp = h.maxHp;
         h.mp = h.maxMp;
         h.actionState = 0;
+        h.attacking = h.active = false; // an attack of an earlier test would still chain for 400 ms
         h.setPosition(0, col * 16 + 8, row * 16 + 15);
         GameHarness.frames(40);
     }
