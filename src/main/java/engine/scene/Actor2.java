@@ -18,6 +18,7 @@ public class Actor2 {
     private static int camX, camY, speedX, speedY, cols, rows;
     private static boolean locked, visible = true;
     private static byte[] tiles = new byte[0];
+    private static boolean[] exits = new boolean[0];
     private static DataTable table;
     private static final short[] exit = new short[3];
 
@@ -47,6 +48,12 @@ public class Actor2 {
                     tiles[y * cols + x] = (byte) (c == '#' ? 1 : c == '~' ? 10 : 0);
                 }
                 y++;
+            }
+        }
+        exits = new boolean[cols * rows];
+        for (int r = 0; r < table.size(); r++) {
+            if (table.getString(r, 0).equals("exit")) {
+                exits[table.getInt(r, 2) * cols + table.getInt(r, 1)] = true;
             }
         }
         camX = camY = speedX = speedY = 0;
@@ -133,6 +140,7 @@ public class Actor2 {
     /** Drops the map and puts the camera back. */
     public static void releaseSprites() {
         tiles = new byte[0];
+        exits = new boolean[0];
         table = null;
         cols = rows = camX = camY = speedX = speedY = 0;
     }
@@ -146,7 +154,7 @@ public class Actor2 {
             for (int c = camX / tileSize; c <= (camX + viewW) / tileSize && c < cols; c++) {
                 int kind = tiles[r * cols + c];
                 g.setColor(kind == 1 ? 0x5a4632 : kind == 10 ? 0x2850a0 : 0x6e8c46);
-                if (kind == 0 && lookupTile(c * tileSize, r * tileSize)[0] != -1) {
+                if (exits[r * cols + c]) {
                     g.setColor(0xd2b450);
                 }
                 g.fillRect(c * tileSize - camX, r * tileSize - camY, tileSize, tileSize);
