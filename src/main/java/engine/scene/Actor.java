@@ -250,8 +250,13 @@ public class Actor {
         int r = row[id] + f;
         if (row[id] < 0 || !sameAnim(r, type[id], a)) {
             frame[id] = 0;
-            r = row[id];
         }
+        takeStep(id);
+    }
+
+    // the velocity of the current frame
+    private void takeStep(int id) {
+        int r = current(id);
         velX[id] = (byte) (flipped[id] ? -col(r, 4) : col(r, 4));
         velY[id] = (byte) col(r, 5);
     }
@@ -339,7 +344,8 @@ public class Actor {
             return;
         }
         if (sameAnim(current(id) + 1, type[id], anim[id])) {
-            setAnimation(id, anim[id], frame[id] + 1);
+            frame[id]++;
+            takeStep(id);
         } else {
             setAnimation(id, col(row[id], 2), 0);
             onFrame(id);
