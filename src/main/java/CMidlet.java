@@ -11,10 +11,16 @@ public class CMidlet extends MIDlet {
             canvas = new GameCanvas(this);
             Display.getDisplay(this).setCurrent(canvas);
             canvas.startThread();
+        } else {
+            canvas.showNotify(); // back from pauseApp
         }
     }
 
+    // the emulator pauses the MIDlet (its window iconified) without hiding the canvas: the canvas shows 暂停
     protected void pauseApp() {
+        if (canvas != null) {
+            canvas.hideNotify();
+        }
     }
 
     protected void destroyApp(boolean unconditional) {

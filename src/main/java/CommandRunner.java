@@ -251,6 +251,9 @@ public class CommandRunner implements ScriptHandler {
                 done = true;
                 break;
             case 22:
+                if (game.screenManager.logText.indexOf(dialog.getString(0)) >= 0) {
+                    break; // logged already: the scripts that give or close a mission run again on each talk
+                }
                 game.screenManager.hasNewLog = true;
                 String p1 = new StringBuffer().append(game.screenManager.logText).append(nextString()).toString();
                 game.screenManager.logText = p1;  // 保存累积后的字符串

@@ -456,10 +456,11 @@ public class Config {
             g.drawString("\u653b " + hero.attack + " \u9632 " + hero.defense, x, y + 150, 0);
         } else if (screen == 2) {
             int[] items = bagItems();
-            for (int i = 0; i < items.length; i++) {
+            int first = Math.max(0, menuIndex - 12); // 13 lines fit in the panel; they scroll with the cursor
+            for (int i = first; i < items.length && i < first + 13; i++) {
                 line(g, itemName(items[i]) + " \u00d7" + playerData.getItemCount(items[i])
                         + (playerData.itemType(0) == items[i] && playerData.hasItem(0) != 0 ? " #" : "")
-                        + (playerData.itemType(1) == items[i] && playerData.hasItem(1) != 0 ? " *" : ""), x, y + i * 18, i == menuIndex);
+                        + (playerData.itemType(1) == items[i] && playerData.hasItem(1) != 0 ? " *" : ""), x, y + (i - first) * 18, i == menuIndex);
             }
         } else if (screen == 3) {
             g.drawString("\u6b66\u5668\u7b49\u7ea7 " + hero.tasks[0] + " / 10", x, y, 0);
@@ -482,6 +483,15 @@ public class Config {
         } else if (screen == 7) {
             int w = Math.max(1, Actor2.getMapWidth()), h = Math.max(1, Actor2.getMapHeight());
             g.drawRect(x, y, 180, 200);
+            DataTable map = Actor2.getTable();
+            for (int r = 0; map != null && r < map.size(); r++) {
+                if (map.getString(r, 0).equals("exit")) {
+                    g.setColor(0xD2B450);
+                    g.fillRect(x + (map.getInt(r, 1) * GameCanvas.tileSize + GameCanvas.tileSize / 2) * 180 / w - 2,
+                            y + (map.getInt(r, 2) * GameCanvas.tileSize + GameCanvas.tileSize / 2) * 200 / h - 2, 4, 4);
+                }
+            }
+            g.setColor(0xFFFFFF);
             g.fillRect(x + hero.getX(0) * 180 / w - 2, y + hero.getY(0) * 200 / h - 2, 4, 4);
             if (markerActive) {
                 g.setColor(0xFF0000);
@@ -578,21 +588,35 @@ public class Config {
         playerData.consume(id, 1);
     }
 
-    // the bag is kept in record 3: money, the count of each item, the two quick slots
+    // the bag is kept in record 3: money, the count of each item, the two quick slots; then the missions' progress
+    // and the 任务 log (its length, then its UTF-8 bytes)
     void saveBag() {
-        ArchiveStore.allocateBuffer(4 + 55 * 2 + 2);
+        byte[] missions = Achievements.getProgress(), log = new byte[0];
+        try {
+            log = logText.getBytes("UTF-8");
+        } catch (Exception e) {
+        }
+        ArchiveStore.allocateBuffer(4 + 55 * 2 + 2 + missions.length + 2 + log.length);
         ArchiveStore.writeInt(playerData.getMoney());
         for (int i = 0; i < 55; i++) {
             ArchiveStore.writeShort((short) playerData.getItemCount(i));
         }
         ArchiveStore.writeByte((byte) playerData.itemType(0));
         ArchiveStore.writeByte((byte) playerData.itemType(1));
+        for (int i = 0; i < missions.length; i++) {
+            ArchiveStore.writeByte(missions[i]);
+        }
+        ArchiveStore.writeShort((short) log.length);
+        for (int i = 0; i < log.length; i++) {
+            ArchiveStore.writeByte(log[i]);
+        }
         ArchiveStore.writeArchiveRecord(ArchiveStore.getBuffer(), (byte) 3);
         ArchiveStore.resetBuffer();
     }
 
     void loadBag() {
-        byte[] data = ArchiveStore.readArchiveRecord((byte) 3, 4 + 55 * 2 + 2);
+        int size = 4 + 55 * 2 + 2 + Achievements.getProgress().length;
+        byte[] data = ArchiveStore.readArchiveRecord((byte) 3, size + 2);
         playerData.clear();
         if (data == null) {
             return;
@@ -603,6 +627,12 @@ public class Config {
         }
         playerData.setQuickSlot(0, data[114]);
         playerData.setQuickSlot(1, data[115]);
+        Achievements.setProgress(data, 116);
+        int length = ArchiveStore.bytesToShort(data[size], data[size + 1]);
+        try {
+            logText = new String(ArchiveStore.readArchiveRecord((byte) 3, size + 2 + length), size + 2, length, "UTF-8");
+        } catch (Exception e) {
+        }
     }
 
     private void closeScreen() {

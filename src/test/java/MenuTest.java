@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import org.junit.*;
 
 import engine.scene.Actor2;
+import engine.script.data.Achievements;
 import engine.script.data.PlayerData;
 
 /** The in-game screens through the real keys: save/quit/load, the menu entries, 武器升级, hide/show. */
@@ -54,6 +55,7 @@ public class MenuTest {
         h.level = 4; h.statPoints = 2; h.strength = 3; h.updateCombatStats();
         bag().setMoney(321); bag().setItemCount(0, 5); bag().setItemCount(41, 2);
         h.unlockEvent(7);
+        Achievements.update(6); Achievements.recordKill(0); m.logText = "清剿小妖#r";
         walk(54); // off the scene's start tile (12, 26)
         int col = Actor2.toColumn(h.getX(0)), row = Actor2.toRow(h.getY(0));
         assertNotEquals(12, col);
@@ -76,6 +78,57 @@ public class MenuTest {
         assertArrayEquals(new int[] {col, row, 4, 2, 3, 590, 321, 5, 2, 1, 0}, new int[] {Actor2.toColumn(h.getX(0)),
                 Actor2.toRow(h.getY(0)), h.level, h.statPoints, h.strength, h.maxHp, bag().getMoney(),
                 bag().getItemCount(0), bag().getItemCount(41), m.eventFlags[7], m.eventFlags[9]});
+        assertEquals(3, Achievements.typeOf(6)); // the mission taken before saving, with its kill
+        assertEquals(1, Achievements.getCount(6));
+        assertEquals("清剿小妖#r", m.logText);
+    }
+
+    // what paint() draws: each string with its y, and each 4x4 mark of colour `mark`
+    static String drawn(int mark) {
+        StringBuilder out = new StringBuilder();
+        GameHarness.onEventThread(() -> c.paint(new Graphics() {
+            int rgb;
+            public void drawString(String s, int x, int y, int a) { out.append(s).append('@').append(y).append('\n'); }
+            public void setFont(javax.microedition.lcdui.Font f) {}
+            public void setClip(int x, int y, int w, int h) {}
+            public void clipRect(int x, int y, int w, int h) {}
+            public int getClipWidth() { return 240; }
+            public int getClipHeight() { return 320; }
+            public void drawImage(javax.microedition.lcdui.Image i, int x, int y, int a) {}
+            public void drawRegion(javax.microedition.lcdui.Image i, int a, int b, int w, int h, int t, int x, int y, int c) {}
+            public void drawRGB(int[] d, int o, int s, int x, int y, int w, int h, boolean a) {}
+            public void drawRect(int x, int y, int w, int h) {}
+            public void drawLine(int x, int y, int a, int b) {}
+            public void fillTriangle(int a, int b, int x, int y, int c, int d) {}
+            public void fillArc(int x, int y, int w, int h, int a, int b) {}
+            public void setColor(int c) { rgb = c; }
+            public void fillRect(int x, int y, int w, int h) {
+                if (rgb == mark && w == 4 && h == 4) out.append("mark ").append(x).append(',').append(y).append('\n');
+            }
+        }));
+        return out.toString();
+    }
+
+    @Test public void bagListScrollsAndMapShowsExits() {
+        bag().clear();
+        for (int k = 4; k < 24; k++) bag().setItemCount(k, 1); // 20 kinds: more than the panel holds
+        open(-22, 1); // 物品
+        key(50); // the cursor wraps to the last
+        String d = drawn(-1);
+        assertTrue(d, d.contains("图鉴19 ×1@")); // 图鉴19, the last
+        assertFalse(d, d.contains("图鉴0 ×1@"));
+        for (String l : d.split("\n")) {
+            int y = Integer.parseInt(l.substring(l.lastIndexOf('@') + 1));
+            assertTrue(l, !l.startsWith("图鉴") || y + GameCanvas.font.getHeight() <= 290); // the panel's foot
+        }
+        key(-21);
+        for (int i = 0; i < 5; i++) key(56); // 地图
+        key(53);
+        // scene 0's exits (12,29) and (23,15) on the 180x200 plan of the 384x480 map at (24,40)
+        d = drawn(0xD2B450);
+        assertTrue(d, d.contains("mark 115,234\nmark 198,141\n"));
+        key(-21);
+        key(-21);
     }
 
     @Test public void entriesDoWhatTheySay() {
@@ -160,23 +213,15 @@ public class MenuTest {
         key(-21);
     }
 
-    @Test public void hideAndShowResume() {
-        GameHarness.onEventThread(c::hideNotify);
+    @Test public void pauseAndResumeTheMidlet() {
+        CMidlet midlet = (CMidlet) GameHarness.get(GameHarness.class, "midlet");
+        GameHarness.onEventThread(midlet::pauseApp); // as MicroEmulator does when its window is iconified
         assertEquals(0, GameCanvas.state);
         GameHarness.frames(2);
-        final StringBuilder drawn = new StringBuilder();
-        GameHarness.onEventThread(() -> c.paint(new Graphics() {
-            public void drawString(String s, int x, int y, int a) { drawn.append(s); }
-            public void setFont(javax.microedition.lcdui.Font f) {}
-            public void translate(int x, int y) {}
-            public void setClip(int x, int y, int w, int h) {}
-            public void setColor(int rgb) {}
-            public void fillRect(int x, int y, int w, int h) {}
-        }));
-        assertTrue(drawn.toString(), drawn.toString().contains("\u6682\u505c"));
+        assertTrue(drawn(-1).contains("\u6682\u505c"));
         key(53); // hidden: keys do nothing
         assertEquals(0, GameCanvas.state);
-        GameHarness.onEventThread(c::showNotify);
+        GameHarness.onEventThread(midlet::startApp);
         key(53);
         assertEquals(3, GameCanvas.state);
     }

@@ -5,6 +5,7 @@ import java.util.Random;
 
 import javax.microedition.rms.RecordStore;
 
+import engine.script.data.Achievements;
 import org.junit.*;
 
 /** Rules behind the screens: archive records 1-3 of "abc", stat points, the weapon upgrade's cost, chance and cap. */
@@ -31,7 +32,7 @@ public class SaveRulesTest {
         byte[] main = rs.getRecord(1);
         int[] sizes = {rs.getRecordSize(1), rs.getRecordSize(2), rs.getRecordSize(3)};
         rs.closeRecordStore();
-        assertArrayEquals(new int[] {h.getMainSize(), 41, 116}, sizes);
+        assertArrayEquals(new int[] {h.getMainSize(), 41, 118 + Achievements.getProgress().length}, sizes); // the log is empty
         // the last bytes written are tasks, the 36 flags, 4 unlocks, 4 skill keys: the record ends with them
         assertEquals(4, main[main.length - 1]);
         assertEquals(1, main[main.length - 5]);

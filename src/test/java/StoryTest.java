@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.util.function.BooleanSupplier;
 
+import engine.data.table.model.DataTable;
 import engine.scene.Actor2;
 import engine.script.data.Achievements;
 import org.junit.*;
@@ -159,6 +160,14 @@ public class StoryTest {
             assertFalse(CommandRunner.busy);
         }
         assertEquals(4, Achievements.typeOf(6));
+        // 任务 lists what the scripts gave and closed, each line once though 村长 was asked twice
+        key(-22); key(56); key(56); key(56); key(53);
+        String log = text();
+        key(-21); key(-21);
+        assertEquals(log, log.indexOf("清剿小妖：已完成"), log.lastIndexOf("清剿小妖：已完成"));
+        for (String s : new String[] {"清剿小妖：消灭", "林中石碑", "拜访药师：去", "拜访药师：已完成", "采集灵药：拾取", "采集灵药：已完成"}) {
+            assertTrue(log, log.contains(s));
+        }
     }
 
     @Test public void d_bossScript() {
@@ -203,6 +212,48 @@ public class StoryTest {
         assertEquals(15, c.screenManager.sceneMode);
         String start = Actor2.toColumn(c.world.getX(0)) + "," + row();
         assertEquals("hero on scene 15's start tile", "12,26", start);
+    }
+
+    @Test public void f_sideExitsAreWalkedThrough() {
+        for (int s : new int[] {0, 3, 9, 14, 15, 21, 27, 36, 44}) {
+            scene(s);
+            DataTable map = Actor2.getTable();
+            for (int r = 0; r < map.size(); r++) {
+                int col = map.getInt(r, 1), to = map.getInt(r, 3), k = col == 0 ? 52 : 54;
+                if (!map.getString(r, 0).equals("exit") || col % 23 != 0) continue;
+                if (c.screenManager.sceneMode != s) scene(s);
+                c.world.hp = c.world.maxHp;
+                tile(col == 0 ? 2 : 21, 16); // a row below the gap: the wall steers the hero's 20 px body into it
+                GameHarness.press(k);
+                assertTrue(s + " to " + to, until(() -> c.screenManager.sceneMode == to && GameCanvas.state == 3, 400));
+                GameHarness.release(k);
+            }
+        }
+    }
+
+    @Test public void g_bossCardTurnsAutoSupplyOn() {
+        scene(1);
+        MonsterManager m = c.panelH;
+        Hero h = c.world;
+        int b = m.indexOf((short) 206);
+        m.stats[b][2] = 50;
+        c.screenManager.playerData.clear();
+        assertTrue(kill(b));
+        GameHarness.frames(1);
+        next();
+        assertTrue(until(() -> c.screenManager.playerData.getItemCount(38) == 1, 100));
+        c.screenManager.playerData.setItemCount(0, 3);
+        c.screenManager.playerData.setQuickSlot(0, 0);
+        h.hp = h.maxHp / 4;
+        GameHarness.frames(3);
+        assertEquals(h.maxHp / 4, h.hp); // no card 34: no supply
+        key(-22); key(56); key(53); // 物品: 小还丹, 图鉴0, 图鉴34
+        key(56); key(56); key(53);
+        key(-21); key(-21);
+        assertEquals(1, c.screenManager.eventFlags[34]);
+        assertTrue(until(() -> h.hp > h.maxHp / 2, 5)); // 100 a pill, up over the 50% threshold
+        assertEquals(h.maxHp / 4 + 200, h.hp);
+        assertEquals(1, c.screenManager.playerData.getItemCount(0));
     }
 
     @Test public void z_deathReviveThenTitle() {

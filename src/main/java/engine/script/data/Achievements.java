@@ -143,6 +143,26 @@ public class Achievements {
         return s.length() == 0 || s.equals("-") ? null : s;
     }
 
+    /** 存档用：每行的状态与计数，各 1 字节 */
+    public static byte[] getProgress() {
+        ensure();
+        byte[] b = new byte[rows.length * 2];
+        for (int r = 0; r < rows.length; r++) {
+            b[r * 2] = state[r];
+            b[r * 2 + 1] = (byte) count[r];
+        }
+        return b;
+    }
+
+    /** 读档：从 b 的 offset 处恢复 getProgress 写下的状态与计数 */
+    public static void setProgress(byte[] b, int offset) {
+        ensure();
+        for (int r = 0; r < rows.length; r++) {
+            state[r] = b[offset + r * 2];
+            count[r] = b[offset + r * 2 + 1];
+        }
+    }
+
     /** 杀死怪物表第 monsterRow 行的怪：相应的进行中杀怪任务计数 +1 */
     public static void recordKill(int monsterRow) {
         progress(1, monsterRow);
