@@ -89,6 +89,7 @@ public class CommandRunner implements ScriptHandler {
     /** 加载剧本并立即执行 */
     public void startDialog(String s) {
         busy = true;
+        game.world.setAnimation(0, game.world.getAnimation(0) % 3, 0); // the hero stops, as the teleporter list stops him
         loadScript(s);
         queueText(s);
     }

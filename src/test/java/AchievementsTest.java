@@ -39,6 +39,10 @@ public class AchievementsTest {
         Achievements.update(6);
         Achievements.load("/mission.dat", 6);
         assertEquals(1, Achievements.getStatus(Achievements.getIndex(6)));
+        Achievements.apply(bag); // 5 kills still to go: nothing paid, still running
+        assertEquals(0, bag.getMoney());
+        assertEquals(3, Achievements.typeOf(6));
+        for (int i = 0; i < 5; i++) Achievements.recordKill(0);
         Achievements.apply(bag);
         Achievements.apply(bag);
         assertEquals(200, bag.getMoney());

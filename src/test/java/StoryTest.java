@@ -256,6 +256,67 @@ public class StoryTest {
         assertEquals(1, c.screenManager.playerData.getItemCount(0));
     }
 
+    @Test public void h_bossRoomInAndOutOnFoot() {
+        scene(0);
+        tile(21, 15);
+        GameHarness.press(54);
+        assertTrue(until(() -> c.screenManager.sceneMode == 1 && GameCanvas.state == 3, 400));
+        GameHarness.release(54);
+        int b = c.panelH.indexOf((short) 206);
+        c.panelH.stats[b][2] = 50;
+        assertTrue(kill(b));
+        GameHarness.frames(1);
+        assertTrue(text(), text().contains("山魈王"));
+        next();
+        assertFalse(CommandRunner.busy);
+        tile(10, 22);
+        GameHarness.press(56);
+        assertTrue(until(() -> c.screenManager.sceneMode == 0 && GameCanvas.state == 3, 400));
+        GameHarness.release(56);
+        assertEquals("21,15", Actor2.toColumn(c.world.getX(0)) + "," + row());
+    }
+
+    @Test public void i_scriptStopsTheWalk() {
+        scene(2);
+        MonsterManager m = c.panelH;
+        int n = m.indexOf((short) 108);
+        at(m.getX(n), m.getY(n));
+        assertTrue(until(() -> MonsterManager.focusedId == 108, 5));
+        GameHarness.press(54); // walking right, 5 talks to 掌柜
+        key(53);
+        assertTrue(CommandRunner.busy);
+        int x = c.world.getX(0);
+        GameHarness.frames(10);
+        assertEquals(x, c.world.getX(0));
+        while (CommandRunner.busy) next(); // 打听消息: he gives mission 12
+        GameHarness.frames(10);
+        assertEquals(x, c.world.getX(0)); // the arrow is still held
+        GameHarness.release(54);
+    }
+
+    @Test public void j_killMissionShowsUpdateAndIsPaidWhenDone() {
+        assertEquals(3, Achievements.typeOf(12));
+        scene(0);
+        int i = c.panelH.indexOf((short) 201); // a 山贼
+        c.panelH.stats[i][2] = 1;
+        assertTrue(kill(i));
+        assertEquals("任务更新", GameHarness.get(c.screenManager, "message"));
+        assertEquals(1, Achievements.getCount(12));
+        scene(2);
+        int m0 = money();
+        talk(118, "将军");
+        next(); // hand-in: 2 still to kill, nothing paid
+        assertEquals(m0, money());
+        while (CommandRunner.busy) next();
+        Achievements.recordKill(1);
+        Achievements.recordKill(1);
+        talk(118, "将军");
+        next();
+        assertEquals(m0 + 150, money());
+        while (CommandRunner.busy) next();
+        assertEquals(4, Achievements.typeOf(12));
+    }
+
     @Test public void z_deathReviveThenTitle() {
         Hero h = c.world;
         int lives = h.lives, x = h.getX(0), y = h.getY(0);

@@ -49,11 +49,11 @@ public class Achievements {
         return row < 0 || row >= rows.length ? 0 : state[row];
     }
 
-    /** 发放当前行的奖励（金钱、物品）；之后状态为 2，不会重复发放 */
+    /** 发放当前行的奖励（金钱、物品）；之后状态为 2，不会重复发放。杀怪与拾取任务未够数量时不发放，仍在进行中 */
     public static void apply(PlayerData p) {
         ensure();
         int r = current;
-        if (r < 0 || state[r] == 2 || p == null) {
+        if (r < 0 || state[r] == 2 || p == null || (rows[r][KIND] == 1 || rows[r][KIND] == 2) && count[r] < rows[r][NEED]) {
             return;
         }
         p.setMoney(p.getMoney() + rows[r][MONEY]);
