@@ -93,8 +93,9 @@ public class ArchiveStore {
    }
 
    public static byte[] readArchiveRecord(byte record, int len) {
+      RecordStore _record = null;
       try {
-         RecordStore _record = RecordStore.openRecordStore(archiveName, false);
+         _record = RecordStore.openRecordStore(archiveName, false);
          byte[] bytes = _record.getRecord(record);
          ByteArrayInputStream _in = new ByteArrayInputStream(bytes);
          DataInputStream in = new DataInputStream(_in);
@@ -110,6 +111,12 @@ public class ArchiveStore {
          return ret;
       } catch (Exception error) {
          System.out.println(new StringBuffer().append("GetArchiveRecordByte Error:").append(error.toString()).append(" Index:").append(record).append(" Length:").append(len).toString());
+         try {
+            if(_record != null) {
+               _record.closeRecordStore();
+            }
+         } catch (Exception e) {
+         }
          return null;
       }
    }
@@ -126,9 +133,9 @@ public class ArchiveStore {
       }
    }
 
-// Copies the first length bytes of one record into another record.
-   public static void setArchiveRecordShort(byte record, short length, byte target) {
-      ArchiveStore.writeArchiveRecord(ArchiveStore.readArchiveRecord(record, length), target);
+// Copies the first length bytes of one record into another record; false if either fails.
+   public static boolean setArchiveRecordShort(byte record, short length, byte target) {
+      return ArchiveStore.writeArchiveRecord(ArchiveStore.readArchiveRecord(record, length), target);
    }
 
    public static void allocateBuffer(int size) {

@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -15,7 +16,17 @@ import engine.ui.text.Surface;
 // The screen manager: title helpers, the game loop (drawCurrent), the HUD and the game data.
 public class Config {
 
-    public static boolean hasSavedData = Config.class.getResourceAsStream("/sh.dat") != null;
+    public static boolean hasSavedData;
+    static {
+        InputStream in = Config.class.getResourceAsStream("/sh.dat");
+        hasSavedData = in != null;
+        try {
+            if (in != null) {
+                in.close();
+            }
+        } catch (IOException e) {
+        }
+    }
     public static boolean featureEnabled = hasSavedData;
     public static boolean hardcore = false;
     public static int[] defaultPalette = {0xFFFFFF, 0, 0xFFFF00, 0xFF0000};

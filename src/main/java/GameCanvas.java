@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -682,10 +682,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 musicStarted = true;
             } catch (Exception e) {
                 System.out.println("Open mid Err " + e + " FileName:" + musicFile);
-                // device busy: release the old player and try again
-                if (e.toString().equals("javax.microedition.media.MediaException: -18")) {
-                    stopMusic();
-                    playMusic(loops);
+                // release the player that failed; the game loop tries again on its next frame (device busy: -18)
+                if (player != null) {
+                    player.close();
                 }
             }
         } else if (!musicEnabled && musicStarted) {
@@ -708,33 +707,33 @@ public class GameCanvas extends Canvas implements Runnable {
     // layout: two flag bytes, nine length-prefixed UTF-8 strings, then an optional length-prefixed image
     public static Image loadData(String path) {
         Image temp = null;
-        InputStream stream = null;
+        DataInputStream stream = null;
         int i = 9;
         configStrings = new String[i];
         configBytes = new byte[2];
         Object obj = new Object();
         try {
-            stream = GameCanvas.class.getResourceAsStream(path);
+            stream = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
             byte[] buf = new byte[1];
-            stream.read(buf);
+            stream.readFully(buf);
             configBytes[0] = buf[0];
-            stream.read(buf);
+            stream.readFully(buf);
             configBytes[1] = buf[0];
             for (int j = 0; j < i; j++) {
                 byte[] lenBuf = new byte[2];
-                stream.read(lenBuf);
+                stream.readFully(lenBuf);
                 int len = readShort(lenBuf);
                 byte[] data = new byte[len];
-                stream.read(data);
+                stream.readFully(data);
                 configStrings[j] = readString(data);
                 System.out.println("data=" + configStrings[j]);
             }
             byte[] imgLenBuf = new byte[2];
-            stream.read(imgLenBuf);
+            stream.readFully(imgLenBuf);
             short imgLen = readShort(imgLenBuf);
             if (imgLen != 0) {
                 byte[] imgBuf = new byte[imgLen];
-                stream.read(imgBuf);
+                stream.readFully(imgBuf);
                 temp = Image.createImage(imgBuf, 0, imgBuf.length);
             }
             stream.close();
@@ -744,6 +743,13 @@ public class GameCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             System.out.println("LoadData:" + e.toString());
             e.printStackTrace();
+        } finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (Exception e) {
+            }
         }
         return temp;
     }

@@ -76,13 +76,13 @@ public class GameUtil extends Widget {
       return value * 1000 / total * scale / 1000;
    }
 
-// Returns value plus a random step no larger than the distance to target.
+// Returns value moved toward target by a random step smaller than the distance to target.
    public static int approach(int value, int target) {
       if(value == target) {
          return value;
       }
 
-      return value + absValue(randomBelow(Math.abs(target - value)));
+      return value + absValue(randomBelow(Math.abs(target - value))) * (target > value ? 1 : -1);
    }
 
 // Returns the shared generator's nextInt() modulo limit, so the result

@@ -887,7 +887,7 @@ public class Hero extends Actor {
 				break;
 			}
 			case 5:
-			case 14: {
+			case 13: {
 				switch (shopIndex) {
 					case 0: {
 						changeScene((byte) 2, (byte) 0);
@@ -906,7 +906,7 @@ public class Hero extends Actor {
 				shopActive = false;
 				break;
 			}
-			case 13: {
+			case 14: {
 				shopIndex = 0;
 				shopActive = false;
 

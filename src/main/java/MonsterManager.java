@@ -455,10 +455,10 @@ public class MonsterManager extends Actor {
       if(gold != 0) {
         int goldCoinType = 0;
 
-        if(goldCoinType >= 0 && goldCoinType <100) {
+        if(gold >= 0 && gold <100) {
           goldCoinType = 1;
         }
-        else if(goldCoinType >= 100) {
+        else if(gold >= 100) {
           goldCoinType = 2;
         }
         canvas.panelO.startRaid(monsterX, monsterY, (byte)goldCoinType, (short)gold);
@@ -649,7 +649,7 @@ public class MonsterManager extends Actor {
     else if(t >= 24 && t <= 35)
       state = 2;
     int type = getTypeId(i);
-    if(t + 12*state < STATE_THREE && noRandom == 0)
+    if(t < STATE_THREE + (type >= 116 ? 0 : 12*state) && noRandom == 0) // as in flee, a boss has no phases
       return;
     if(t < 9 + 12*state) {
       if(xDiff*xDiff > yDiff*yDiff){
@@ -710,7 +710,7 @@ public class MonsterManager extends Actor {
                 else
                   randomNum = 0;
             }
-            if(facedLeft || t != STATE_EIGHT + 3*randomNum) {
+            if(!facedLeft || t != STATE_EIGHT + 3*randomNum) {
               setAnimation(i, STATE_EIGHT + 3*randomNum, 0);
               //right facing
               setFlipped(i, true);

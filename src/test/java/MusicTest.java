@@ -76,6 +76,21 @@ public class MusicTest {
         stopped(p);
         GameHarness.onEventThread(c::showNotify);
         GameHarness.press(53); // any key resumes
-        playing(p);
+        p = playing(p);
+
+        // a MIDI file whose player fails to start: each frame's player is closed, and the next one tries again
+        GameHarness.onEventThread(c::hideNotify);
+        stopped(p);
+        GameCanvas.musicFile = "broken.mid";
+        GameHarness.onEventThread(c::showNotify);
+        GameHarness.press(53);
+        Player old = p;
+        assertTrue(GameHarness.waitFor(() -> GameCanvas.player != old, 10));
+        Player broken = GameCanvas.player;
+        assertTrue(GameHarness.waitFor(() -> GameCanvas.player != broken, 10));
+        assertEquals(Player.CLOSED, broken.getState());
+        assertFalse(started());
+        GameCanvas.musicFile = "fight.mid";
+        playing(broken);
     }
 }

@@ -97,6 +97,12 @@ public class WorldRulesTest {
         bag.addItem(30, 200);
         assertEquals(99, bag.getItemCount(30));
     }
+    @Test public void randomStepsGoTowardALowerTarget() {
+        for (int k = 0; k < 200; k++) {
+            int v = GameUtil.approach(10, 0);
+            assertTrue(v + "", v > 0 && v <= 10);
+        }
+    }
 
     @Test public void cameraStaysInsideTheMap() {
         Actor2.setPosition(1000, -50);

@@ -148,7 +148,7 @@ public class WorldTest {
         assertEquals(exp + 60, h.exp); // level 2 monster: gap -1
     }
 
-    @Test public void t5_monstersApproachAndHurt() {
+    @Test public void t5_monstersApproachAndHurt() throws Exception {
         place(12, 13);
         int x = h.getX(0), y = h.getY(0);
         monster(101, x, y - 20); // right above the hero
@@ -160,6 +160,15 @@ public class WorldTest {
         assertTrue(m.getX(far) > x - 100);
         int hp2 = h.hp;
         assertTrue("stopped " + (x - m.getX(far)) + " px away", until(() -> h.hp < hp2, 300));
+        // a 116 six tiles right of the hero, in its walk (8) unflipped, turns round (flipped) toward him
+        int big = m.spawn(x + 96, y, (short) 116, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+        m.dead[big] = false;
+        m.setAnimation(big, 8, 0);
+        java.lang.reflect.Method approach = MonsterManager.class.getDeclaredMethod("approach",
+                int.class, int.class, int.class, int.class, int.class, int.class);
+        approach.setAccessible(true);
+        approach.invoke(m, 12, 13, 18, 13, big, 1);
+        assertTrue(m.isFlipped(big));
     }
 
     @Test public void t6_dropsArePickedUpOnTouch() {
