@@ -97,6 +97,7 @@ public class WorldRulesTest {
         bag.addItem(30, 200);
         assertEquals(99, bag.getItemCount(30));
     }
+
     @Test public void randomStepsGoTowardALowerTarget() {
         for (int k = 0; k < 200; k++) {
             int v = GameUtil.approach(10, 0);
