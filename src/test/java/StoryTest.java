@@ -269,6 +269,7 @@ public class StoryTest {
         assertTrue(text(), text().contains("山魈王"));
         next();
         assertFalse(CommandRunner.busy);
+        assertTrue(until(() -> !c.world.attacking, 2000)); // the last swing holds on for 400 ms
         tile(10, 22);
         GameHarness.press(56);
         assertTrue(until(() -> c.screenManager.sceneMode == 0 && GameCanvas.state == 3, 400));
