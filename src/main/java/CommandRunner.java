@@ -2,7 +2,7 @@ import engine.ui.text.Surface;
 import engine.script.data.Achievements;
 import engine.script.runtime.ScriptEngine;
 import engine.script.runtime.ScriptHandler;
-import engine.scene.Actor2;
+import engine.scene.MapView;
 import javax.microedition.lcdui.Graphics;
 
 public class CommandRunner implements ScriptHandler {
@@ -279,7 +279,7 @@ public class CommandRunner implements ScriptHandler {
                 if (monsterId3 >= 377 && monsterId3 <= 385) {
                     int idx16 = game.panelH.indexOf((short)monsterId3);
                     game.screenManager.markerIndex = idx16;
-                    game.panelH.setPath(GameUtil.approach(0, 4), Actor2.toColumn(game.panelH.getX(idx16)), Actor2.toRow(game.panelH.getY(idx16)), idx16);
+                    game.panelH.setPath(GameUtil.approach(0, 4), MapView.toColumn(game.panelH.getX(idx16)), MapView.toRow(game.panelH.getY(idx16)), idx16);
                     game.screenManager.markerActive = true;
                 }
 
@@ -485,10 +485,10 @@ public class CommandRunner implements ScriptHandler {
             }
         }
         if (highlightVisible) {
-            g.drawImage(game.screenManager.luck[29], cursorX - Actor2.getX(), cursorY - Actor2.getY(), 0);
+            g.drawImage(game.screenManager.luck[29], cursorX - MapView.getX(), cursorY - MapView.getY(), 0);
         }
         if (cursorVisible) {
-            g.drawImage(game.screenManager.luck[26], cursorX - Actor2.getX(), cursorY - Actor2.getY(), 0);
+            g.drawImage(game.screenManager.luck[26], cursorX - MapView.getX(), cursorY - MapView.getY(), 0);
         }
     }
 
@@ -741,25 +741,25 @@ public class CommandRunner implements ScriptHandler {
         int destY = targetTileY * GameCanvas.tileSize - screenH / 2;
         if (destX < 0) destX = 0;
         if (destY < 0) destY = 0;
-        if (destX + screenW > Actor2.getMapWidth()) destX = Actor2.getMapWidth() - screenW;
-        if (destY + screenH > Actor2.getMapHeight()) destY = Actor2.getMapHeight() - screenH;
-        if (Actor2.getX() != destX) {
-            if (Actor2.getX() > destX) Actor2.setSpeedX(-speedX);
-            else if (Actor2.getX() < destX) Actor2.setSpeedX(speedX);
+        if (destX + screenW > MapView.getMapWidth()) destX = MapView.getMapWidth() - screenW;
+        if (destY + screenH > MapView.getMapHeight()) destY = MapView.getMapHeight() - screenH;
+        if (MapView.getX() != destX) {
+            if (MapView.getX() > destX) MapView.setSpeedX(-speedX);
+            else if (MapView.getX() < destX) MapView.setSpeedX(speedX);
         }
-        if (Math.abs(Actor2.getX() - destX) <= speedX) Actor2.setSpeedX(0);
-        if (Actor2.getY() != destY) {
-            if (Actor2.getY() > destY) Actor2.setSpeedY(-speedY);
-            else if (Actor2.getY() < destY) Actor2.setSpeedY(speedY);
+        if (Math.abs(MapView.getX() - destX) <= speedX) MapView.setSpeedX(0);
+        if (MapView.getY() != destY) {
+            if (MapView.getY() > destY) MapView.setSpeedY(-speedY);
+            else if (MapView.getY() < destY) MapView.setSpeedY(speedY);
         }
-        if (Math.abs(Actor2.getY() - destY) <= speedY) Actor2.setSpeedY(0);
+        if (Math.abs(MapView.getY() - destY) <= speedY) MapView.setSpeedY(0);
         boolean arrived = false;
-        Actor2.update();
-        if (Math.abs(Actor2.getX() - destX) <= speedX && Math.abs(Actor2.getY() - destY) <= speedY) {
-            Actor2.setSpeedX(0);
-            Actor2.setSpeedY(0);
-            Actor2.setPosition(destX, destY);
-            Actor2.update();
+        MapView.update();
+        if (Math.abs(MapView.getX() - destX) <= speedX && Math.abs(MapView.getY() - destY) <= speedY) {
+            MapView.setSpeedX(0);
+            MapView.setSpeedY(0);
+            MapView.setPosition(destX, destY);
+            MapView.update();
             arrived = true;
         }
         return arrived;
@@ -768,8 +768,8 @@ public class CommandRunner implements ScriptHandler {
     /** 命令 30：平滑让视角跟随玩家 */
 
     public boolean followPlayer() {
-        int targetTileX = Actor2.toColumn(game.world.getX(0));
-        int targetTileY = Actor2.toRow(game.world.getY(0));
+        int targetTileX = MapView.toColumn(game.world.getX(0));
+        int targetTileY = MapView.toRow(game.world.getY(0));
         int speedX = 8;
         int speedY = 8;
         int screenW = GameCanvas.screenWidth;
@@ -778,25 +778,25 @@ public class CommandRunner implements ScriptHandler {
         int destY = targetTileY * GameCanvas.tileSize - screenH / 2;
         if (destX < 0) destX = 0;
         if (destY < 0) destY = 0;
-        if (destX + screenW > Actor2.getMapWidth()) destX = Actor2.getMapWidth() - screenW;
-        if (destY + screenH > Actor2.getMapHeight()) destY = Actor2.getMapHeight() - screenH;
-        if (Actor2.getX() != destX) {
-            if (Actor2.getX() > destX) Actor2.setSpeedX(-speedX);
-            else if (Actor2.getX() < destX) Actor2.setSpeedX(speedX);
+        if (destX + screenW > MapView.getMapWidth()) destX = MapView.getMapWidth() - screenW;
+        if (destY + screenH > MapView.getMapHeight()) destY = MapView.getMapHeight() - screenH;
+        if (MapView.getX() != destX) {
+            if (MapView.getX() > destX) MapView.setSpeedX(-speedX);
+            else if (MapView.getX() < destX) MapView.setSpeedX(speedX);
         }
-        if (Math.abs(Actor2.getX() - destX) <= speedX) Actor2.setSpeedX(0);
-        if (Actor2.getY() != destY) {
-            if (Actor2.getY() > destY) Actor2.setSpeedY(-speedY);
-            else if (Actor2.getY() < destY) Actor2.setSpeedY(speedY);
+        if (Math.abs(MapView.getX() - destX) <= speedX) MapView.setSpeedX(0);
+        if (MapView.getY() != destY) {
+            if (MapView.getY() > destY) MapView.setSpeedY(-speedY);
+            else if (MapView.getY() < destY) MapView.setSpeedY(speedY);
         }
-        if (Math.abs(Actor2.getY() - destY) <= speedY) Actor2.setSpeedY(0);
+        if (Math.abs(MapView.getY() - destY) <= speedY) MapView.setSpeedY(0);
         boolean arrived = false;
-        Actor2.update();
-        if (Math.abs(Actor2.getX() - destX) <= speedX && Math.abs(Actor2.getY() - destY) <= speedY) {
-            Actor2.setSpeedX(0);
-            Actor2.setSpeedY(0);
-            Actor2.setPosition(destX, destY);
-            Actor2.update();
+        MapView.update();
+        if (Math.abs(MapView.getX() - destX) <= speedX && Math.abs(MapView.getY() - destY) <= speedY) {
+            MapView.setSpeedX(0);
+            MapView.setSpeedY(0);
+            MapView.setPosition(destX, destY);
+            MapView.update();
             arrived = true;
         }
         return arrived;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
 import a.b.c.a.Balance;
 import engine.data.table.model.DataTable;
 import engine.scene.Actor;
-import engine.scene.Actor2;
+import engine.scene.MapView;
 import engine.script.data.Achievements;
 import engine.script.data.PlayerData;
 import engine.ui.text.Surface;
@@ -202,14 +202,14 @@ public class Config {
         loadFromSave = false;
         storyPhase = 0;
         try {
-            Actor2.load("/map/" + sceneMode + ".dat");
+            MapView.load("/map/" + sceneMode + ".dat");
             if (game.panelH.table == null) {
                 game.panelH.table = new DataTable("/monster.dat");
             }
         } catch (IOException e) {
             System.out.println("scene " + sceneMode + ": " + e);
         }
-        DataTable map = Actor2.getTable();
+        DataTable map = MapView.getTable();
         int[] start = null;
         for (int r = 0; map != null && r < map.size(); r++) {
             String kind = map.getString(r, 0);
@@ -291,7 +291,7 @@ public class Config {
 
     // the map, the units (sorted, then the others), damage numbers and the HUD
     private void drawWorld(Graphics g) {
-        Actor2.draw(g);
+        MapView.draw(g);
         game.unitSprite.paint(g);
         Actor[] pools = pools();
         for (int i = 0; i < pools.length; i++) {
@@ -369,7 +369,7 @@ public class Config {
                 damages[i][4]--;
                 damages[i][1]--;
                 g.setColor(damages[i][3]);
-                g.drawString("" + damages[i][2], damages[i][0] - Actor2.getX(), damages[i][1] - Actor2.getY(),
+                g.drawString("" + damages[i][2], damages[i][0] - MapView.getX(), damages[i][1] - MapView.getY(),
                         Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
@@ -390,8 +390,8 @@ public class Config {
     // camera-follow bounds of entity id of pool `type`
     public void setBounds(byte type, int id) {
         Actor pool = pools()[type];
-        game.unit.left = pool.getX(id) - Actor2.getX();
-        game.unit.top = pool.getY(id) - Actor2.getY();
+        game.unit.left = pool.getX(id) - MapView.getX();
+        game.unit.top = pool.getY(id) - MapView.getY();
         game.unit.width = game.unit.height = 1;
         game.unit.stepX = game.unit.stepY = game.unit.defaultStep;
     }
@@ -492,9 +492,9 @@ public class Config {
                 line(g, keys[i] + "\u952e  " + SKILLS[skillSlots[i]], x, y + i * 22, i == menuIndex);
             }
         } else if (screen == 7) {
-            int w = Math.max(1, Actor2.getMapWidth()), h = Math.max(1, Actor2.getMapHeight());
+            int w = Math.max(1, MapView.getMapWidth()), h = Math.max(1, MapView.getMapHeight());
             g.drawRect(x, y, 180, 200);
-            DataTable map = Actor2.getTable();
+            DataTable map = MapView.getTable();
             for (int r = 0; map != null && r < map.size(); r++) {
                 if (map.getString(r, 0).equals("exit")) {
                     g.setColor(0xD2B450);

@@ -11,7 +11,7 @@ import javax.microedition.media.control.VolumeControl;
 
 import engine.scene.Actor;
 import engine.gfx.Display;
-import engine.scene.Actor2;
+import engine.scene.MapView;
 import engine.gfx.Renderer;
 import engine.ui.text.Surface;
 
@@ -140,7 +140,7 @@ public class GameCanvas extends Canvas implements Runnable {
         world = new Hero(this);
         advanceLoading();
         screenManager = new Config(this);
-        Actor2.releaseSprites();
+        MapView.releaseSprites();
         ArchiveStore.setArchiveName("abc");
         ArchiveStore.setArchiveAmount((byte) 3, true);
         if (Config.hasSavedData) {
@@ -179,7 +179,7 @@ public class GameCanvas extends Canvas implements Runnable {
             unit.reset();
         }
         unitSprite.detach();
-        Actor2.releaseSprites();
+        MapView.releaseSprites();
         world = null;
         panelB = null;
         panelJ = null;
@@ -351,7 +351,7 @@ public class GameCanvas extends Canvas implements Runnable {
         advanceLoading();
         unit = new Unit(screenWidth, screenHeight, tileSize, false, this);
         advanceLoading();
-        Actor2.setLocked(false);
+        MapView.setLocked(false);
         advanceLoading();
         world.onFrameEnd();
         advanceLoading();

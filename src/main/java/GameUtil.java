@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import engine.media.loader.ResourceLoader;
 import engine.scene.Actor;
-import engine.scene.Actor2;
+import engine.scene.MapView;
 import engine.scene.Widget;
 
 public class GameUtil extends Widget {
@@ -129,24 +129,24 @@ public class GameUtil extends Widget {
  * Vertical collision check
  */
       if(dy > 0) {
-         if(Actor2.tileAt(left, top + dy) == tileDynamic && Actor2.tileAt(right, top + dy) == tileDynamic) {
+         if(MapView.tileAt(left, top + dy) == tileDynamic && MapView.tileAt(right, top + dy) == tileDynamic) {
             _dy = 0;
-         } else if(Actor2.tileAt(left, top + dy) == tileDynamic) {
+         } else if(MapView.tileAt(left, top + dy) == tileDynamic) {
             _dx = 2;
             _dy = 0;
-         } else if(Actor2.tileAt(right, top + dy) == tileDynamic) {
+         } else if(MapView.tileAt(right, top + dy) == tileDynamic) {
             _dx = -2;
             _dy = 0;
          } else {
             _dy = dy;
          }
       } else if(dy < 0) {
-         if(Actor2.tileAt(left, bottom + dy) == tileDynamic && Actor2.tileAt(right, bottom + dy) == tileDynamic) {
+         if(MapView.tileAt(left, bottom + dy) == tileDynamic && MapView.tileAt(right, bottom + dy) == tileDynamic) {
             _dy = 0;
-         } else if(Actor2.tileAt(left, bottom + dy) == tileDynamic) {
+         } else if(MapView.tileAt(left, bottom + dy) == tileDynamic) {
             _dx = 2;
             _dy = 0;
-         } else if(Actor2.tileAt(right, bottom + dy) == tileDynamic) {
+         } else if(MapView.tileAt(right, bottom + dy) == tileDynamic) {
             _dx = -2;
             _dy = 0;
          } else {
@@ -158,24 +158,24 @@ public class GameUtil extends Widget {
  * Horizontal collision check
  */
       if(dx > 0) {
-         if(Actor2.tileAt(right + dx, bottom) == tileDynamic && Actor2.tileAt(right + dx, top) == tileDynamic) {
+         if(MapView.tileAt(right + dx, bottom) == tileDynamic && MapView.tileAt(right + dx, top) == tileDynamic) {
             _dx = 0;
-         } else if(Actor2.tileAt(right + dx, bottom) == tileDynamic) {
+         } else if(MapView.tileAt(right + dx, bottom) == tileDynamic) {
             _dx = 0;
             _dy = 2;
-         } else if(Actor2.tileAt(right + dx, top) == tileDynamic) {
+         } else if(MapView.tileAt(right + dx, top) == tileDynamic) {
             _dx = 0;
             _dy = -2;
          } else {
             _dx = dx;
          }
       } else if(dx < 0) {
-         if(Actor2.tileAt(left + dx, bottom) == tileDynamic && Actor2.tileAt(left + dx, top) == tileDynamic) {
+         if(MapView.tileAt(left + dx, bottom) == tileDynamic && MapView.tileAt(left + dx, top) == tileDynamic) {
             _dx = 0;
-         } else if(Actor2.tileAt(left + dx, bottom) == tileDynamic) {
+         } else if(MapView.tileAt(left + dx, bottom) == tileDynamic) {
             _dx = 0;
             _dy = 2;
-         } else if(Actor2.tileAt(left + dx, top) == tileDynamic) {
+         } else if(MapView.tileAt(left + dx, top) == tileDynamic) {
             _dx = 0;
             _dy = -2;
          } else {

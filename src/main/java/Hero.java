@@ -1,7 +1,7 @@
 import engine.script.data.Achievements;
 import a.b.c.a.Balance;
 import engine.scene.Actor;
-import engine.scene.Actor2;
+import engine.scene.MapView;
 
 public class Hero extends Actor {
 	public final int statTable[][] = new int[][]{
@@ -306,7 +306,7 @@ public class Hero extends Actor {
 				savedX = getX(0);
 				savedY = getY(0);
 
-				setPosition(0, Actor2.getX() + GameCanvas.screenWidth / 2, Actor2.getY() + GameCanvas.screenHeight / 2);
+				setPosition(0, MapView.getX() + GameCanvas.screenWidth / 2, MapView.getY() + GameCanvas.screenHeight / 2);
 			}
 		}
 	}
@@ -451,8 +451,8 @@ public class Hero extends Actor {
 		int velX = getVelX(0);
 		int velY = getVelY(0);
 
-		int tile = Actor2.toColumn(x);
-		int hashKey = Actor2.toRow(y);
+		int tile = MapView.toColumn(x);
+		int hashKey = MapView.toRow(y);
 
 		if (frame == 0) {
 			tryRecover();
@@ -580,7 +580,7 @@ public class Hero extends Actor {
 		}
 
 		if (frame == 0 && (velX | velY) != 0 && lockA == 0) {
-			short data[] = Actor2.lookupTile(x, y);
+			short data[] = MapView.lookupTile(x, y);
 			if (data[0] != -1) {
 				if (lockB == 1 && data[2] == 0) {
 					return;
@@ -1614,8 +1614,8 @@ public class Hero extends Actor {
 		ArchiveStore.writeInt(exp);
 		ArchiveStore.writeInt(luck);
 		ArchiveStore.writeByte(game.screenManager.sceneMode);
-		ArchiveStore.writeInt(Actor2.toColumn(getX(0)));
-		ArchiveStore.writeInt(Actor2.toRow(getY(0)));
+		ArchiveStore.writeInt(MapView.toColumn(getX(0)));
+		ArchiveStore.writeInt(MapView.toRow(getY(0)));
 		ArchiveStore.writeByte((byte) (getAnimation(0) % 3));
 		ArchiveStore.writeByte(game.screenManager.weapon);
 		ArchiveStore.writeByte(game.screenManager.armor);

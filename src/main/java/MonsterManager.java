@@ -1,5 +1,5 @@
 import engine.scene.Actor;
-import engine.scene.Actor2;
+import engine.scene.MapView;
 import engine.script.data.Achievements;
 import engine.data.table.model.DataTable;
 
@@ -73,19 +73,19 @@ public class MonsterManager extends Actor {
   /** The start of the controller of a monster.*/
   public void onTick(int i) {
     final int monsterX = getX(i), monsterY = getY(i);
-    if(monsterX < 0 || monsterY < 0 || monsterX > Actor2.getMapWidth() || monsterY > Actor2.getMapHeight())
+    if(monsterX < 0 || monsterY < 0 || monsterX > MapView.getMapWidth() || monsterY > MapView.getMapHeight())
       return;
     final int monsterFootX = monsterX + getBoxX(i), monsterFootY = monsterY + getBoxY(i),
     monsterLeft = getBoxWidth(i) + monsterFootX,
     monsterTop = getBoxHeight(i) + monsterFootY,
-    monsterColumn = Actor2.toColumn(monsterX), monsterRow = Actor2.toRow(monsterY),
+    monsterColumn = MapView.toColumn(monsterX), monsterRow = MapView.toRow(monsterY),
     IID = getTypeId(i), spawn = getValue(i),
     attackXCenter = monsterX + getAttackX(i), attackYCenter = monsterY + getAttackY(i),
     attackWidth = getAttackWidth(i), attackHeight = getAttackHeight(i),
     playerX = canvas.world.getX(0), playerY = canvas.world.getY(0),
     playerFootX = playerX + canvas.world.getBoxX(0), playerFootY = playerY + canvas.world.getBoxY(0),
     playerWidth = canvas.world.getBoxWidth(0), playerHeight = canvas.world.getBoxHeight(0),
-    playerColumn = Actor2.toColumn(playerX), playerRow = Actor2.toRow(playerY),
+    playerColumn = MapView.toColumn(playerX), playerRow = MapView.toRow(playerY),
     hitXCenter = playerX + canvas.world.getAttackX(0), hitYCenter = playerY + canvas.world.getAttackY(0),
     hitWidth = canvas.world.getAttackWidth(0), hitHeight = canvas.world.getAttackHeight(0);
     switch(IID) {
@@ -385,11 +385,11 @@ public class MonsterManager extends Actor {
   public void onFrame(int i) {
     short weakMonsterTypes= getTypeId(i);
     final int monsterX = getX(i), monsterY = getY(i);
-    if(monsterX < 0 || monsterY < 0 || monsterX > Actor2.getMapWidth() || monsterY > Actor2.getMapHeight())
+    if(monsterX < 0 || monsterY < 0 || monsterX > MapView.getMapWidth() || monsterY > MapView.getMapHeight())
       return;
-    final int monsterColumn = Actor2.toColumn(monsterX), monsterRow = Actor2.toRow(monsterY),    
+    final int monsterColumn = MapView.toColumn(monsterX), monsterRow = MapView.toRow(monsterY),    
     playerX = canvas.world.getX(0), playerY = canvas.world.getY(0),
-    playerColumn = Actor2.toColumn(playerX), playerRow = Actor2.toRow(playerY);
+    playerColumn = MapView.toColumn(playerX), playerRow = MapView.toRow(playerY);
 
     if(weakMonsterTypes == 101 || weakMonsterTypes == 118) {
       if(CommandRunner.busy)
@@ -923,8 +923,8 @@ public class MonsterManager extends Actor {
         stats[i][8] = getGold(spawn-200);
       }
       int rand = GameUtil.approach(0, 4);
-      int column = Actor2.toColumn(getX(i));
-      int row = Actor2.toRow(getY(i));
+      int column = MapView.toColumn(getX(i));
+      int row = MapView.toRow(getY(i));
       setPath(rand, column, row, i);
     }
   }

@@ -1,6 +1,6 @@
-import engine.scene.Actor2;
+import engine.scene.MapView;
 
-public class Unit extends Actor2 {
+public class Unit extends MapView {
 
     public int left;
     public int top;
@@ -30,8 +30,8 @@ public class Unit extends Actor2 {
 
     private void updateBounds(byte type, int id) {
         if (type == 0) {
-            left = game.world.getX(id) - Actor2.getX();
-            top = game.world.getY(id) - Actor2.getY();
+            left = game.world.getX(id) - MapView.getX();
+            top = game.world.getY(id) - MapView.getY();
             width = 1;
             height = 1;
             stepX = GameUtil.absValue(game.world.getVelX(id)) == 0
@@ -53,31 +53,31 @@ public class Unit extends Actor2 {
 
         // scroll horizontally by at most stepX until the bounds fit the target area
         if (left + width > targetX + targetW && GameUtil.absValue(left + width - (targetX + targetW)) > stepX) {
-            Actor2.setSpeedX(stepX);
+            MapView.setSpeedX(stepX);
         } else if (left + width > targetX + targetW && GameUtil.absValue(left + width - (targetX + targetW)) <= stepX) {
-            Actor2.setSpeedX(GameUtil.absValue(left + width - (targetX + targetW)));
+            MapView.setSpeedX(GameUtil.absValue(left + width - (targetX + targetW)));
         } else if (left < targetX && GameUtil.absValue(left - targetX) > stepX) {
-            Actor2.setSpeedX(-stepX);
+            MapView.setSpeedX(-stepX);
         } else if (left < targetX && GameUtil.absValue(left - targetX) <= stepX) {
-            Actor2.setSpeedX(-GameUtil.absValue(left - targetX));
+            MapView.setSpeedX(-GameUtil.absValue(left - targetX));
         } else {
-            Actor2.setSpeedX(0);
+            MapView.setSpeedX(0);
         }
 
         // same vertically, limited by stepY
         if (top + height > targetY + targetH && GameUtil.absValue(top + height - (targetY + targetH)) > stepY) {
-            Actor2.setSpeedY((int) stepY);
+            MapView.setSpeedY((int) stepY);
         } else if (top + height > targetY + targetH && GameUtil.absValue(top + height - (targetY + targetH)) <= stepY) {
-            Actor2.setSpeedY(GameUtil.absValue(top + height - (targetY + targetH)));
+            MapView.setSpeedY(GameUtil.absValue(top + height - (targetY + targetH)));
         } else if (top < targetY && GameUtil.absValue(top - targetY) > stepY) {
-            Actor2.setSpeedY(-stepY);
+            MapView.setSpeedY(-stepY);
         } else if (top < targetY && GameUtil.absValue(top - targetY) <= stepY) {
-            Actor2.setSpeedY(-GameUtil.absValue(top - targetY));
+            MapView.setSpeedY(-GameUtil.absValue(top - targetY));
         } else {
-            Actor2.setSpeedY(0);
+            MapView.setSpeedY(0);
         }
 
-        Actor2.update();
+        MapView.update();
     }
 
     public void centerCamera(int gridX, int gridY, int gridSize) {
@@ -86,18 +86,18 @@ public class Unit extends Actor2 {
         int camX = gridX - (tilesW >> 1);
         int camY = gridY - (tilesH >> 1);
 
-        if (camX + tilesW >= Actor2.getMapWidth() / gridSize - 2) {
-            camX = Actor2.getMapWidth() / gridSize - 2 - tilesW;
+        if (camX + tilesW >= MapView.getMapWidth() / gridSize - 2) {
+            camX = MapView.getMapWidth() / gridSize - 2 - tilesW;
         }
         if (camX <= 0) {
             camX = 0;
         }
-        if (camY + tilesH >= Actor2.getMapHeight() / gridSize - 2) {
-            camY = Actor2.getMapHeight() / gridSize - 2 - tilesH;
+        if (camY + tilesH >= MapView.getMapHeight() / gridSize - 2) {
+            camY = MapView.getMapHeight() / gridSize - 2 - tilesH;
         }
         if (camY <= 0) {
             camY = 0;
         }
-        Actor2.setPosition(camX * gridSize, camY * gridSize);
+        MapView.setPosition(camX * gridSize, camY * gridSize);
     }
 }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 import engine.scene.Actor;
-import engine.scene.Actor2;
+import engine.scene.MapView;
 import game.logic.items.text.ItemText;
 import engine.script.data.Achievements;
 
@@ -307,8 +307,8 @@ public class UnitAnimator extends Actor {
         if(s0 != -1) {
             rects[s0][0] = worldX + r0x;
             rects[s0][1] = worldY + r0y;
-            rects[s0][2] = 0 + Actor2.getX();
-            rects[s0][3] = r0z + Actor2.getY();
+            rects[s0][2] = 0 + MapView.getX();
+            rects[s0][3] = r0z + MapView.getY();
         }
         int r1x = 60;
         int r1y = GameUtil.approach(-60, 60);
@@ -318,8 +318,8 @@ public class UnitAnimator extends Actor {
         if(s1 != -1) {
             rects[s1][0] = worldX + r1x;
             rects[s1][1] = worldY + r1y;
-            rects[s1][2] = r1z + Actor2.getX();
-            rects[s1][3] = r1w + Actor2.getY();
+            rects[s1][2] = r1z + MapView.getX();
+            rects[s1][3] = r1w + MapView.getY();
         }
         int r2x = GameUtil.approach(-60, 60);
         int r2y = -60;
@@ -329,8 +329,8 @@ public class UnitAnimator extends Actor {
         if(s2 != -1) {
             rects[s2][0] = worldX + r2x;
             rects[s2][1] = worldY + r2y;
-            rects[s2][2] = r2z + Actor2.getX();
-            rects[s2][3] = r2w + Actor2.getY();
+            rects[s2][2] = r2z + MapView.getX();
+            rects[s2][3] = r2w + MapView.getY();
         }
         int r3x = GameUtil.approach(-60, 60);
         int r3y = 60;
@@ -340,8 +340,8 @@ public class UnitAnimator extends Actor {
         if(s3 != -1) {
             rects[s3][0] = worldX + r3x;
             rects[s3][1] = worldY + r3y;
-            rects[s3][2] = r3z + Actor2.getX();
-            rects[s3][3] = r3w + Actor2.getY();
+            rects[s3][2] = r3z + MapView.getX();
+            rects[s3][3] = r3w + MapView.getY();
         }
     }
 
@@ -368,7 +368,7 @@ public class UnitAnimator extends Actor {
         if(getTypeId(index) == 4) {
             byte barHeight = game.panelO.getBoxHeight(index);
             if(barHeight != 0) {
-                int i = game.panelO.getY(index) + game.panelO.getBoxY(index) - Actor2.getY();
+                int i = game.panelO.getY(index) + game.panelO.getBoxY(index) - MapView.getY();
                 g.setColor(16777215);
                 g.fillRect(0,i,GameCanvas.screenWidth, barHeight);
                 g.setColor(0,204,255);

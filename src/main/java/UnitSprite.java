@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 import engine.scene.Actor;
-import engine.scene.Actor2;
+import engine.scene.MapView;
 import engine.scene.Sprite;
 
 public class UnitSprite extends Sprite {
@@ -28,7 +28,7 @@ public class UnitSprite extends Sprite {
          case 1:
             final short kind = owner.panelH.getTypeId(index);
             final int ux = owner.panelH.getX(index), uy = owner.panelH.getY(index);
-            final int x = ux - Actor2.getX(), y = uy - Actor2.getY();
+            final int x = ux - MapView.getX(), y = uy - MapView.getY();
 
             switch(kind) {
                case 101:
@@ -88,7 +88,7 @@ public class UnitSprite extends Sprite {
          h = maxH;
       }
 
-      final int _x = x - w / 2 - Actor2.getX(), _y = y - h / 2 - Actor2.getY();
+      final int _x = x - w / 2 - MapView.getX(), _y = y - h / 2 - MapView.getY();
 
       g.setColor(80, 75, 76);
       g.fillArc(_x, _y, w, h, 0, 360);

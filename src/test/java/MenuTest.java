@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import org.junit.*;
 
-import engine.scene.Actor2;
+import engine.scene.MapView;
 import engine.script.data.Achievements;
 import engine.script.data.PlayerData;
 
@@ -57,13 +57,13 @@ public class MenuTest {
         h.unlockEvent(7);
         Achievements.update(6); Achievements.recordKill(0); m.logText = "清剿小妖#r";
         walk(54); // off the scene's start tile (12, 26)
-        int col = Actor2.toColumn(h.getX(0)), row = Actor2.toRow(h.getY(0));
+        int col = MapView.toColumn(h.getX(0)), row = MapView.toRow(h.getY(0));
         assertNotEquals(12, col);
         open(-21, 0); // 保存游戏
         key(-21);
         assertEquals(3, GameCanvas.state);
         walk(52);
-        assertNotEquals(col, Actor2.toColumn(h.getX(0)));
+        assertNotEquals(col, MapView.toColumn(h.getX(0)));
         h.level = 9; h.strength = 8; h.statPoints = 0; h.updateCombatStats();
         bag().setMoney(5); bag().setItemCount(0, 0); m.eventFlags[7] = 0; m.eventFlags[9] = 1;
         open(-21, 4); // 退出游戏
@@ -75,8 +75,8 @@ public class MenuTest {
         assertTrue(GameHarness.waitFor(() -> GameCanvas.state == 3, 300));
         h = c.world; // a new Hero
         m = c.screenManager;
-        assertArrayEquals(new int[] {col, row, 4, 2, 3, 590, 321, 5, 2, 1, 0}, new int[] {Actor2.toColumn(h.getX(0)),
-                Actor2.toRow(h.getY(0)), h.level, h.statPoints, h.strength, h.maxHp, bag().getMoney(),
+        assertArrayEquals(new int[] {col, row, 4, 2, 3, 590, 321, 5, 2, 1, 0}, new int[] {MapView.toColumn(h.getX(0)),
+                MapView.toRow(h.getY(0)), h.level, h.statPoints, h.strength, h.maxHp, bag().getMoney(),
                 bag().getItemCount(0), bag().getItemCount(41), m.eventFlags[7], m.eventFlags[9]});
         assertEquals(3, Achievements.typeOf(6)); // the mission taken before saving, with its kill
         assertEquals(1, Achievements.getCount(6));

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import java.util.function.BooleanSupplier;
 
 import engine.data.table.model.DataTable;
-import engine.scene.Actor2;
+import engine.scene.MapView;
 import engine.script.data.Achievements;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
@@ -26,7 +26,7 @@ public class StoryTest {
     static boolean until(BooleanSupplier b, int n) { return GameHarness.waitFor(b, n); }
     static String text() { return String.valueOf(GameHarness.get(c.renderer, "lines")); }
     static int line() { return (Integer) GameHarness.get(c.loader.dialog, "line"); }
-    static int row() { return Actor2.toRow(c.world.getY(0)); }
+    static int row() { return MapView.toRow(c.world.getY(0)); }
     static int money() { return c.screenManager.playerData.getMoney(); }
     static void at(int x, int y) { GameHarness.onEventThread(() -> c.world.setPosition(0, x, y)); }
     static void tile(int col, int row) { at(col * 16 + 8, row * 16 + 15); }
@@ -95,10 +95,10 @@ public class StoryTest {
         choose(50, 0); // 好
         next();
         assertTrue(until(() -> text().contains("石碑"), 100));
-        assertEquals(0, Actor2.getY()); // cmd 15 scrolled up to the wood at row 4
+        assertEquals(0, MapView.getY()); // cmd 15 scrolled up to the wood at row 4
         next();
         assertTrue(until(() -> !CommandRunner.busy, 100));
-        assertTrue(Actor2.getY() > 100); // cmd 30 came back to the hero at row 24
+        assertTrue(MapView.getY() > 100); // cmd 30 came back to the hero at row 24
     }
 
     @Test public void b_missionKillsTriggerAndReward() {
@@ -210,14 +210,14 @@ public class StoryTest {
         assertFalse(c.world.taskActive);
         GameHarness.frames(5);
         assertEquals(15, c.screenManager.sceneMode);
-        String start = Actor2.toColumn(c.world.getX(0)) + "," + row();
+        String start = MapView.toColumn(c.world.getX(0)) + "," + row();
         assertEquals("hero on scene 15's start tile", "12,26", start);
     }
 
     @Test public void f_sideExitsAreWalkedThrough() {
         for (int s : new int[] {0, 3, 9, 14, 15, 21, 27, 36, 44}) {
             scene(s);
-            DataTable map = Actor2.getTable();
+            DataTable map = MapView.getTable();
             for (int r = 0; r < map.size(); r++) {
                 int col = map.getInt(r, 1), to = map.getInt(r, 3), k = col == 0 ? 52 : 54;
                 if (!map.getString(r, 0).equals("exit") || col % 23 != 0) continue;
@@ -274,7 +274,7 @@ public class StoryTest {
         GameHarness.press(56);
         assertTrue(until(() -> c.screenManager.sceneMode == 0 && GameCanvas.state == 3, 400));
         GameHarness.release(56);
-        assertEquals("21,15", Actor2.toColumn(c.world.getX(0)) + "," + row());
+        assertEquals("21,15", MapView.toColumn(c.world.getX(0)) + "," + row());
     }
 
     @Test public void i_scriptStopsTheWalk() {

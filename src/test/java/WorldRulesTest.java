@@ -1,6 +1,6 @@
 import static org.junit.Assert.*;
 
-import engine.scene.Actor2;
+import engine.scene.MapView;
 import engine.script.data.PlayerData;
 import org.junit.*;
 
@@ -10,7 +10,7 @@ public class WorldRulesTest {
 
     @BeforeClass public static void boot() throws Exception {
         h = GameHarness.boot().world;
-        Actor2.load("/map/0.dat");
+        MapView.load("/map/0.dat");
     }
 
     // the velocity steerBounce gives a box (left, top, right, bottom) moving by (dx, dy) against tile kind `tile`
@@ -28,8 +28,8 @@ public class WorldRulesTest {
         assertEquals("0,0", steer(240, 300, 250, 310, 8, 0, 10)); // ...but blocks in the water pass
         assertEquals("3,0", steer(370, 242, 380, 252, 3, 0, 1)); // the gap at (23,15) is the map's last column
         assertEquals("0,0", steer(370, 242, 380, 252, 4, 0, 1)); // outside the map is wall
-        assertEquals(1, Actor2.tileAt(-1, 100));
-        assertEquals(1, Actor2.tileAt(100, 480));
+        assertEquals(1, MapView.tileAt(-1, 100));
+        assertEquals(1, MapView.tileAt(100, 480));
     }
 
     @Test public void boxesHurtOnlyWhenTheyOverlap() {
@@ -106,16 +106,16 @@ public class WorldRulesTest {
     }
 
     @Test public void cameraStaysInsideTheMap() {
-        Actor2.setPosition(1000, -50);
-        Actor2.update();
-        assertEquals("144,0", Actor2.getX() + "," + Actor2.getY()); // map 384x480, view 240x320
-        Actor2.setSpeedX(-500);
-        Actor2.setSpeedY(900);
-        Actor2.update();
-        assertEquals("0,160", Actor2.getX() + "," + Actor2.getY());
-        Actor2.setSpeedX(30);
-        Actor2.setSpeedY(-30);
-        Actor2.update();
-        assertEquals("30,130", Actor2.getX() + "," + Actor2.getY());
+        MapView.setPosition(1000, -50);
+        MapView.update();
+        assertEquals("144,0", MapView.getX() + "," + MapView.getY()); // map 384x480, view 240x320
+        MapView.setSpeedX(-500);
+        MapView.setSpeedY(900);
+        MapView.update();
+        assertEquals("0,160", MapView.getX() + "," + MapView.getY());
+        MapView.setSpeedX(30);
+        MapView.setSpeedY(-30);
+        MapView.update();
+        assertEquals("30,130", MapView.getX() + "," + MapView.getY());
     }
 }

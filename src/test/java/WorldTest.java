@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import java.util.function.BooleanSupplier;
 
-import engine.scene.Actor2;
+import engine.scene.MapView;
 import engine.script.data.PlayerData;
 import org.junit.*;
 import org.junit.runners.MethodSorters;
@@ -80,7 +80,7 @@ public class WorldTest {
         assertTrue(h.maxHp > 0 && h.maxMp > 0);
         assertEquals(h.maxHp, h.hp);
         assertEquals(h.maxMp, h.mp);
-        assertEquals("12,26", Actor2.toColumn(h.getX(0)) + "," + Actor2.toRow(h.getY(0)));
+        assertEquals("12,26", MapView.toColumn(h.getX(0)) + "," + MapView.toRow(h.getY(0)));
         int monsters = 0;
         for (int i = 0; i < m.getCapacity(); i++) {
             monsters += !m.isHidden(i) && m.getTypeId(i) >= 101 && m.getTypeId(i) <= 106 && m.stats[i][2] > 0 ? 1 : 0;
@@ -103,12 +103,12 @@ public class WorldTest {
         int y = h.getY(0);
         hold(50, 3);
         assertEquals(y, h.getY(0));
-        assertEquals(11, Actor2.toRow(y - 20));
-        int camX = Actor2.getX();
+        assertEquals(11, MapView.toRow(y - 20));
+        int camX = MapView.getX();
         hold(52, 20);
         GameHarness.frames(10);
-        assertTrue(Actor2.getX() < camX);
-        int screenX = h.getX(0) - Actor2.getX();
+        assertTrue(MapView.getX() < camX);
+        int screenX = h.getX(0) - MapView.getX();
         assertTrue(screenX >= 96 && screenX <= 144);
     }
 
@@ -119,7 +119,7 @@ public class WorldTest {
         GameHarness.release(56);
         assertTrue(until(() -> GameCanvas.state == 3, 3000));
         assertEquals(2, cf.sceneMode);
-        assertEquals(34 * 16, Actor2.getMapHeight());
+        assertEquals(34 * 16, MapView.getMapHeight());
         boolean townsfolk = false;
         for (int i = 0; i < m.getCapacity(); i++) {
             assertFalse(m.isUsed(i) && m.getTypeId(i) >= 101 && m.getTypeId(i) <= 106);

@@ -332,8 +332,8 @@ public class Actor {
 
     /** True while the entity is inside the camera view. */
     public boolean isInUse(int id) {
-        return used[id] && x[id] >= Actor2.getX() && y[id] >= Actor2.getY()
-                && x[id] < Actor2.getX() + Actor2.viewW && y[id] < Actor2.getY() + Actor2.viewH;
+        return used[id] && x[id] >= MapView.getX() && y[id] >= MapView.getY()
+                && x[id] < MapView.getX() + MapView.viewW && y[id] < MapView.getY() + MapView.viewH;
     }
 
     /** Moves the entity by its velocity and advances its animation. */
@@ -386,9 +386,9 @@ public class Actor {
         int w = getBoxWidth(id), h = getBoxHeight(id);
         g.setColor(0x404040 + poolType * 0x302010);
         if ((w | h) == 0) {
-            g.fillRect(x[id] - 2 - Actor2.getX(), y[id] - 2 - Actor2.getY(), 4, 4);
+            g.fillRect(x[id] - 2 - MapView.getX(), y[id] - 2 - MapView.getY(), 4, 4);
         } else {
-            g.fillRect(x[id] + getBoxX(id) - Actor2.getX(), y[id] + getBoxY(id) - Actor2.getY(), w, h);
+            g.fillRect(x[id] + getBoxX(id) - MapView.getX(), y[id] + getBoxY(id) - MapView.getY(), w, h);
         }
     }
 }

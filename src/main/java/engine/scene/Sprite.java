@@ -68,7 +68,7 @@ public abstract class Sprite {
     /** Inserts the entity in y order into its band, or into the next band that has room. */
     private void place(Actor pool, int id) {
         int y = pool.getY(id);
-        for (int r = Math.max(0, Math.min(rows - 1, (y - Actor2.getY()) * rows / viewH)); r < rows; r++) {
+        for (int r = Math.max(0, Math.min(rows - 1, (y - MapView.getY()) * rows / viewH)); r < rows; r++) {
             if (types[r][cols - 1] != -1) {
                 continue;
             }

@@ -12,7 +12,7 @@ import engine.data.table.model.DataTable;
  * anything else walkable), `exit,col,row,scene,param,lock` lines and the scene's other rows,
  * which Config reads through getTable().
  */
-public class Actor2 {
+public class MapView {
 
     static int tileSize = 16, viewW = 240, viewH = 320;
     private static int camX, camY, speedX, speedY, cols, rows;
@@ -22,10 +22,10 @@ public class Actor2 {
     private static DataTable table;
     private static final short[] exit = new short[3];
 
-    public Actor2(int viewW, int viewH, int tileSize, boolean animate) {
-        Actor2.viewW = viewW;
-        Actor2.viewH = viewH;
-        Actor2.tileSize = tileSize;
+    public MapView(int viewW, int viewH, int tileSize, boolean animate) {
+        MapView.viewW = viewW;
+        MapView.viewH = viewH;
+        MapView.tileSize = tileSize;
     }
 
     /** Loads a map; the camera goes back to the top left corner. */
