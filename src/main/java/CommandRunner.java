@@ -262,8 +262,8 @@ public class CommandRunner implements ScriptHandler {
                 break;
             case 23:
                 int monsterId = nextInt();
-                int idx4 = game.panelH.indexOf((short)monsterId);
-                game.panelH.finish(idx4, true);
+                int idx4 = game.monsters.indexOf((short)monsterId);
+                game.monsters.finish(idx4, true);
                 if (monsterId >= 377 && monsterId <= 385) game.screenManager.markerActive = false;
 
                 done = true;
@@ -274,12 +274,12 @@ public class CommandRunner implements ScriptHandler {
                 int p8 = nextInt();
                 p7 *= GameCanvas.tileSize;
                 p8 *= GameCanvas.tileSize;
-                int idx3 = game.panelH.indexOf((short)monsterId3);
-                game.panelH.setPosition(idx3, p7, p8);
+                int idx3 = game.monsters.indexOf((short)monsterId3);
+                game.monsters.setPosition(idx3, p7, p8);
                 if (monsterId3 >= 377 && monsterId3 <= 385) {
-                    int idx16 = game.panelH.indexOf((short)monsterId3);
+                    int idx16 = game.monsters.indexOf((short)monsterId3);
                     game.screenManager.markerIndex = idx16;
-                    game.panelH.setPath(GameUtil.approach(0, 4), MapView.toColumn(game.panelH.getX(idx16)), MapView.toRow(game.panelH.getY(idx16)), idx16);
+                    game.monsters.setPath(GameUtil.approach(0, 4), MapView.toColumn(game.monsters.getX(idx16)), MapView.toRow(game.monsters.getY(idx16)), idx16);
                     game.screenManager.markerActive = true;
                 }
 
@@ -300,8 +300,8 @@ public class CommandRunner implements ScriptHandler {
             case 26:
                 int monsterId2 = nextInt();
                 int direction = nextInt();
-                int idx2 = game.panelH.indexOf((short)monsterId2);
-                game.panelH.setAnimation(idx2, direction, 0);
+                int idx2 = game.monsters.indexOf((short)monsterId2);
+                game.monsters.setAnimation(idx2, direction, 0);
 
                 done = true;
                 break;
@@ -329,18 +329,18 @@ public class CommandRunner implements ScriptHandler {
             case 33:
                 int monsterSpawnCount = nextInt();
                 for (int mi = 0; mi < 40; mi++) {
-                    if (game.panelH.isHidden(mi)) continue;
-                    int panelType = game.panelH.getType(mi);
+                    if (game.monsters.isHidden(mi)) continue;
+                    int panelType = game.monsters.getType(mi);
                     if (panelType == monsterSpawnCount || panelType == 380 || panelType == 119) continue;
 
-                    game.panelH.finish(mi, true);
-                    if (monsterSpawnCount != 380 && monsterSpawnCount != 377 || game.panelH.dead[mi]) continue;
+                    game.monsters.finish(mi, true);
+                    if (monsterSpawnCount != 380 && monsterSpawnCount != 377 || game.monsters.dead[mi]) continue;
 
-                    UnitAnimator panelO = game.panelO;
-                    int px = game.panelH.getX(mi);
-                    int py = game.panelH.getY(mi);
-                    int[] ah = game.panelH.stats[mi];
-                    panelO.applyEffect(px, py, (byte)0, mi, ah[2], 0);
+                    UnitAnimator effects = game.effects;
+                    int px = game.monsters.getX(mi);
+                    int py = game.monsters.getY(mi);
+                    int[] ah = game.monsters.stats[mi];
+                    effects.applyEffect(px, py, (byte)0, mi, ah[2], 0);
                 }
 
                 done = true;
@@ -381,13 +381,13 @@ public class CommandRunner implements ScriptHandler {
                 int limit = nextInt();
                 int effectId = nextInt();
                 int direction1 = nextInt();
-                game.panelO.queueCast(limit, effectId, 1, direction1);
+                game.effects.queueCast(limit, effectId, 1, direction1);
                 done = true;
                 break;
             case 43:
                 int effectPanelId = nextInt();
-                int effectIdx = game.panelO.indexOf((short)effectPanelId);
-                game.panelO.finish(effectIdx, true);
+                int effectIdx = game.effects.indexOf((short)effectPanelId);
+                game.effects.finish(effectIdx, true);
                 done = true;
                 break;
             case 44:
@@ -398,11 +398,11 @@ public class CommandRunner implements ScriptHandler {
             case 45:
                 int monsterId4 = nextInt();
                 int action = nextInt();
-                int idx6 = game.panelH.indexOf((short)monsterId4);
+                int idx6 = game.monsters.indexOf((short)monsterId4);
                 if (action == 0) {
-                    game.panelH.setActive(idx6, false);
+                    game.monsters.setActive(idx6, false);
                 } else if (action == 1) {
-                    game.panelH.setActive(idx6, true);
+                    game.monsters.setActive(idx6, true);
                 }
 
                 done = true;
@@ -420,7 +420,7 @@ public class CommandRunner implements ScriptHandler {
                 int monsterId5 = nextInt();
                 int i3 = nextInt();
                 int j3 = nextInt();
-                game.panelH.setPosition(game.panelH.indexOf((short)monsterId5), i3 * GameCanvas.tileSize, j3 * GameCanvas.tileSize);
+                game.monsters.setPosition(game.monsters.indexOf((short)monsterId5), i3 * GameCanvas.tileSize, j3 * GameCanvas.tileSize);
 
                 done = true;
                 break;
@@ -717,10 +717,10 @@ public class CommandRunner implements ScriptHandler {
         for (int i = 0; i < count; i++) {
             int x = nextInt();
             int y = nextInt();
-            game.panelH.spawn(x * GameCanvas.tileSize, y * GameCanvas.tileSize, (short) monsterId, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 25, (short) teamFlag);
+            game.monsters.spawn(x * GameCanvas.tileSize, y * GameCanvas.tileSize, (short) monsterId, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 25, (short) teamFlag);
         }
         for (int i = 0; i < 40; i++) {
-            if (!game.panelH.isHidden(i)) game.panelH.loadStats(i);
+            if (!game.monsters.isHidden(i)) game.monsters.loadStats(i);
         }
         return true;
     }

@@ -203,8 +203,8 @@ public class Config {
         storyPhase = 0;
         try {
             MapView.load("/map/" + sceneMode + ".dat");
-            if (game.panelH.table == null) {
-                game.panelH.table = new DataTable("/monster.dat");
+            if (game.monsters.table == null) {
+                game.monsters.table = new DataTable("/monster.dat");
             }
         } catch (IOException e) {
             System.out.println("scene " + sceneMode + ": " + e);
@@ -216,7 +216,7 @@ public class Config {
             if (kind.equals("start") && (start == null || map.getInt(r, 1) == sceneParam)) {
                 start = new int[]{map.getInt(r, 2), map.getInt(r, 3)};
             } else if (kind.equals("unit")) {
-                game.panelH.spawn(map.getInt(r, 3) * GameCanvas.tileSize, map.getInt(r, 4) * GameCanvas.tileSize,
+                game.monsters.spawn(map.getInt(r, 3) * GameCanvas.tileSize, map.getInt(r, 4) * GameCanvas.tileSize,
                         (short) map.getInt(r, 1), (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0,
                         (byte) map.getInt(r, 5), (short) map.getInt(r, 2));
             }
@@ -234,8 +234,8 @@ public class Config {
         hero.setMode(hero.mainState);
         hero.setAnimation(loaded ? hero.bestItems : 1);
         game.panelJ.spawn(-50, -50, (short) 121, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 121);
-        game.panelH.init();
-        game.panelO.allocate();
+        game.monsters.init();
+        game.effects.allocate();
         game.unit.centerCamera(start[0], start[1], GameCanvas.tileSize);
         timer = 0;
     }
@@ -258,7 +258,7 @@ public class Config {
     }
 
     private Actor[] pools() {
-        return new Actor[]{game.panelJ, game.panelH, game.panelB, game.world, game.panelO, game.panelC};
+        return new Actor[]{game.panelJ, game.monsters, game.panelB, game.world, game.effects, game.panelC};
     }
 
     // one frame of play: step the pools, follow the hero, then draw; an open screen pauses the world
@@ -273,7 +273,7 @@ public class Config {
         for (int i = 0; i < pools.length; i++) {
             pools[i].stepAll();
         }
-        game.panelH.tick();
+        game.monsters.tick();
         if (!CommandRunner.busy) {
             game.unit.resolveCollision(0, 0, GameCanvas.screenWidth / 2 - 24, GameCanvas.screenHeight / 2 - 24, 48, 48);
         }
@@ -355,8 +355,8 @@ public class Config {
         for (int i = 0; i < damages.length; i++) {
             if (damages[i][4] <= 0 || i == damages.length - 1) {
                 boolean hero = target == 100;
-                damages[i] = new int[]{hero ? game.world.getX(0) : game.panelH.getX(target),
-                        hero ? game.world.getY(0) - 30 : game.panelH.getY(target) - 30, amount,
+                damages[i] = new int[]{hero ? game.world.getX(0) : game.monsters.getX(target),
+                        hero ? game.world.getY(0) - 30 : game.monsters.getY(target) - 30, amount,
                         hero ? 0xFF4040 : style == 1 ? 0xFFA000 : 0xFFFF00, 16};
                 return;
             }
@@ -506,7 +506,7 @@ public class Config {
             g.fillRect(x + hero.getX(0) * 180 / w - 2, y + hero.getY(0) * 200 / h - 2, 4, 4);
             if (markerActive) {
                 g.setColor(0xFF0000);
-                g.fillRect(x + game.panelH.getX(markerIndex) * 180 / w - 2, y + game.panelH.getY(markerIndex) * 200 / h - 2, 4, 4);
+                g.fillRect(x + game.monsters.getX(markerIndex) * 180 / w - 2, y + game.monsters.getY(markerIndex) * 200 / h - 2, 4, 4);
             }
         } else if (screen == 8) {
             int[] numbers = {killCount, modeTwoKills, criticals, bestCriticalDamage, bestDamage, itemCount, score, coins,

@@ -290,7 +290,7 @@ public class Hero extends Actor {
 		int damage = GameUtil.remainingSpan(rawDamage, defense * factor + GameUtil.approach(0, 20));
 		hp -= damage;
 		if (kind == 0) {
-			game.panelO.applyEffect(x, y, (byte) 2, 100, damage, 0);
+			game.effects.applyEffect(x, y, (byte) 2, 100, damage, 0);
 		} else {
 			game.screenManager.showDamage(100, damage, 0);
 		}
@@ -496,7 +496,7 @@ public class Hero extends Actor {
 			}
 			if (getAnimation(frame) >= 33) {
 				if (getCell(frame) == 75) {
-					game.panelO.spawnBounds();
+					game.effects.spawnBounds();
 				}
 			}
 

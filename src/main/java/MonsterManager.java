@@ -98,7 +98,7 @@ public class MonsterManager extends Actor {
           if(stats[i][2] <= 0) {
             die(spawn, monsterX, monsterY, IID, i);
           }
-          canvas.panelO.applyEffect(monsterX, monsterY, (byte)0, i, canvas.world.attack, 0);
+          canvas.effects.applyEffect(monsterX, monsterY, (byte)0, i, canvas.world.attack, 0);
         }
         return;
       }
@@ -124,7 +124,7 @@ public class MonsterManager extends Actor {
         if(GameUtil.rectsOverlap(playerFootX, playerFootY, playerWidth, playerHeight, monsterFootX, monsterFootY, getBoxWidth(i), getBoxHeight(i))) {
           if(!CommandRunner.busy && focusedId != spawn) {
             focusedId = spawn;
-            canvas.panelO.queueCast(monsterX, monsterFootY, 0, 0);
+            canvas.effects.queueCast(monsterX, monsterFootY, 0, 0);
           }
         }
         else if(focusedId == spawn) {
@@ -139,14 +139,14 @@ public class MonsterManager extends Actor {
         if(currDirection >= STATE_SIX && currDirection < 9){
           if(enraged && (attackWidth | attackHeight) != 0){
             if(currDirection == STATE_SIX) {
-              canvas.panelO.markHit(monsterX, monsterY, (byte)16, (short)stats[i][6]);
+              canvas.effects.markHit(monsterX, monsterY, (byte)16, (short)stats[i][6]);
             }
             else if(currDirection == STATE_SEVEN) {
-              canvas.panelO.markHit(monsterX, monsterY, (byte)15, (short)stats[i][6]);
+              canvas.effects.markHit(monsterX, monsterY, (byte)15, (short)stats[i][6]);
             }
           }
           if(rageReady && (attackWidth | attackHeight) != 0) {
-            canvas.panelO.markHit(monsterX, monsterY, (byte)17, (short)stats[i][6]);
+            canvas.effects.markHit(monsterX, monsterY, (byte)17, (short)stats[i][6]);
           }
           
             break;
@@ -278,7 +278,7 @@ public class MonsterManager extends Actor {
           if(canvas.screenManager.sceneMode != 1 && effectiveDamage > canvas.screenManager.bestCriticalDamage) {
             canvas.screenManager.bestCriticalDamage = effectiveDamage;
           }
-          canvas.panelO.applyEffect(monsterX, monsterY, (byte)1, i, effectiveDamage, 1);
+          canvas.effects.applyEffect(monsterX, monsterY, (byte)1, i, effectiveDamage, 1);
         }
         else {//hit but wasn't critical
           int effectiveDamage = GameUtil.remainingSpan(attackPower + increasedDmg, stats[i][7])
@@ -295,7 +295,7 @@ public class MonsterManager extends Actor {
           if(canvas.screenManager.sceneMode != 1 && damageMultiplier * effectiveDamage > canvas.screenManager.bestDamage) {
             canvas.screenManager.bestDamage = damageMultiplier * effectiveDamage;
           }
-          canvas.panelO.applyEffect(monsterX, monsterY, (byte)1, i, damageMultiplier * effectiveDamage, 0);
+          canvas.effects.applyEffect(monsterX, monsterY, (byte)1, i, damageMultiplier * effectiveDamage, 0);
         }
         canvas.world.playEffect(1);
         if(stats[i][2] <= 0) {
@@ -323,7 +323,7 @@ public class MonsterManager extends Actor {
       if(stats[i][2] <= 0) {
         die(spawn, monsterX, monsterY, IID, i);
       }
-      canvas.panelO.applyEffect(monsterX, monsterY, (byte)0, i, effectiveDamage, 0);
+      canvas.effects.applyEffect(monsterX, monsterY, (byte)0, i, effectiveDamage, 0);
     }
     if((attackWidth | attackHeight) != 0 && (playerWidth | playerHeight) != 0 
       && GameUtil.rectsOverlap(attackXCenter, attackYCenter, attackWidth, attackHeight, playerFootX, playerFootY, playerWidth, playerHeight)
@@ -348,7 +348,7 @@ public class MonsterManager extends Actor {
       if(GameUtil.rectsOverlap(playerFootX, playerFootY, playerWidth, playerHeight, monsterFootX, monsterFootY, getBoxWidth(i), getBoxHeight(i))) {
         if(!CommandRunner.busy && focusedId != spawn) {
           focusedId = spawn;
-          canvas.panelO.queueCast(monsterX, monsterFootY, 0, 0);
+          canvas.effects.queueCast(monsterX, monsterFootY, 0, 0);
         }
       }
       else if(focusedId == spawn){
@@ -461,7 +461,7 @@ public class MonsterManager extends Actor {
         else if(gold >= 100) {
           goldCoinType = 2;
         }
-        canvas.panelO.startRaid(monsterX, monsterY, (byte)goldCoinType, (short)gold);
+        canvas.effects.startRaid(monsterX, monsterY, (byte)goldCoinType, (short)gold);
       }
     }
     int newItemsX = 0, newItemsY = 0;
@@ -476,22 +476,22 @@ public class MonsterManager extends Actor {
       }
       if(GameUtil.approach(0, 100) < getDropChance(IID-200, b) + increaseChance) {
         if(newIID < 2){
-          canvas.panelO.startSiege(newItemsX + monsterX, newItemsY + monsterY, (byte)0, (short)newIID);
+          canvas.effects.startSiege(newItemsX + monsterX, newItemsY + monsterY, (byte)0, (short)newIID);
         }
         else if(newIID < 4){
-          canvas.panelO.startSiege(newItemsX + monsterX, newItemsY + monsterY, (byte)1, (short)newIID);
+          canvas.effects.startSiege(newItemsX + monsterX, newItemsY + monsterY, (byte)1, (short)newIID);
         }
         else if(newIID < 40) {
           //only dropped while not owned yet
           if(canvas.screenManager.eventFlags[newIID - 4] == 0) {
-            canvas.panelO.startSiege(newItemsX + monsterX, newItemsY + monsterY, (byte)2, (short)newIID);
+            canvas.effects.startSiege(newItemsX + monsterX, newItemsY + monsterY, (byte)2, (short)newIID);
           }
         }
         else if(newIID < 43){
-          canvas.panelO.startStrike(newItemsX + monsterX, newItemsY + monsterY, (byte)(newIID - 40), (short)newIID);
+          canvas.effects.startStrike(newItemsX + monsterX, newItemsY + monsterY, (byte)(newIID - 40), (short)newIID);
         }
         else if(newIID == 53 || newIID == 54) {
-          canvas.panelO.startSiege(newItemsX + monsterX, newItemsY + monsterY, (byte)2, (short)newIID);
+          canvas.effects.startSiege(newItemsX + monsterX, newItemsY + monsterY, (byte)2, (short)newIID);
         }
       }
     }

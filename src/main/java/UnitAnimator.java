@@ -87,7 +87,7 @@ public class UnitAnimator extends Actor {
                 if(power == 100) {
                     setPosition(index,game.world.getX(0) + amount, offsetY + game.world.getY(0));
                 } else if(power != 101) {
-                    setPosition(index,amount + game.panelH.getX(power), offsetY + game.panelH.getY(power));
+                    setPosition(index,amount + game.monsters.getX(power), offsetY + game.monsters.getY(power));
                 }
                 break;
             case 5:
@@ -366,9 +366,9 @@ public class UnitAnimator extends Actor {
 
     public void paintBar(Graphics g, int index) {
         if(getTypeId(index) == 4) {
-            byte barHeight = game.panelO.getBoxHeight(index);
+            byte barHeight = game.effects.getBoxHeight(index);
             if(barHeight != 0) {
-                int i = game.panelO.getY(index) + game.panelO.getBoxY(index) - MapView.getY();
+                int i = game.effects.getY(index) + game.effects.getBoxY(index) - MapView.getY();
                 g.setColor(16777215);
                 g.fillRect(0,i,GameCanvas.screenWidth, barHeight);
                 g.setColor(0,204,255);

@@ -26,8 +26,8 @@ public class UnitSprite extends Sprite {
 
       switch(type) {
          case 1:
-            final short kind = owner.panelH.getTypeId(index);
-            final int ux = owner.panelH.getX(index), uy = owner.panelH.getY(index);
+            final short kind = owner.monsters.getTypeId(index);
+            final int ux = owner.monsters.getX(index), uy = owner.monsters.getY(index);
             final int x = ux - MapView.getX(), y = uy - MapView.getY();
 
             switch(kind) {
@@ -43,8 +43,8 @@ public class UnitSprite extends Sprite {
       g.fillRect(x - w / 2, y, w, 5);
       g.setColor(255, 203, 0);
 
-      final int percent = GameUtil.scaleByRatio(owner.panelH.stats[index][2],
-         owner.panelH.getHp(owner.panelH.getValue(index) - 200), w - 2);
+      final int percent = GameUtil.scaleByRatio(owner.monsters.stats[index][2],
+         owner.monsters.getHp(owner.monsters.getValue(index) - 200), w - 2);
 
       g.fillRect(x - w / 2 + 1, y + 1, percent, 1);
       g.fillRect(x - w / 2 + 1, y + 3, percent, 1);
@@ -52,7 +52,7 @@ public class UnitSprite extends Sprite {
       g.setColor(255, 255, 0);
       g.fillRect(x - w / 2 + 1, y + 2, percent, 1);
 
-      final int lvl = owner.panelH.getDefense(owner.panelH.getValue(index) - 200);
+      final int lvl = owner.monsters.getDefense(owner.monsters.getValue(index) - 200);
       owner.screenManager.drawIcon(g, x - w / 2 - 6, y - 1, lvl, owner.screenManager.luck[4], 5, 7);
    }
 
@@ -62,7 +62,7 @@ public class UnitSprite extends Sprite {
 
       switch(type) {
          case 1:
-            drawShadow(owner.panelH, index, g, 1);
+            drawShadow(owner.monsters, index, g, 1);
             break;
          case 3:
             if(index == 0) {

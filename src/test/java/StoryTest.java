@@ -45,7 +45,7 @@ public class StoryTest {
 
     /** Stands on NPC v (it gets the focus) and talks with 5. */
     static void talk(int v, String first) {
-        MonsterManager m = c.panelH;
+        MonsterManager m = c.monsters;
         int n = m.indexOf((short) v);
         at(m.getX(n), m.getY(n));
         assertTrue(until(() -> MonsterManager.focusedId == v, 5));
@@ -56,7 +56,7 @@ public class StoryTest {
 
     /** The hero swings at slot i (standing just above it) until it is dead; true when it died. */
     static boolean kill(int i) {
-        MonsterManager m = c.panelH;
+        MonsterManager m = c.monsters;
         for (int f = 0; f < 80 && !m.dead[i] && !CommandRunner.busy; f++) {
             at(m.getX(i), m.getY(i) - 12);
             key(53);
@@ -107,7 +107,7 @@ public class StoryTest {
         for (int visit = 0, kills = 0; kills < 5; visit++) {
             scene(3);
             for (int i = 0; i < 40 && kills < 5; i++) {
-                if (c.panelH.isUsed(i) && c.panelH.getValue(i) == 200 && !c.panelH.isHidden(i)) {
+                if (c.monsters.isUsed(i) && c.monsters.getValue(i) == 200 && !c.monsters.isHidden(i)) {
                     assertTrue("小妖 " + i + " survived", kill(i));
                     assertEquals(++kills, Achievements.getCount(6));
                 }
@@ -120,11 +120,11 @@ public class StoryTest {
         assertTrue(until(() -> CommandRunner.busy, 3));
         assertTrue(text(), text().contains("石碑"));
         int units = 0;
-        for (int i = 0; i < 40; i++) units += c.panelH.isHidden(i) ? 0 : 1;
+        for (int i = 0; i < 40; i++) units += c.monsters.isHidden(i) ? 0 : 1;
         next();
         assertTrue(text(), text().contains("小妖"));
         int spawned = -units;
-        for (int i = 0; i < 40; i++) spawned += c.panelH.isHidden(i) ? 0 : 1;
+        for (int i = 0; i < 40; i++) spawned += c.monsters.isHidden(i) ? 0 : 1;
         assertEquals("cmd 14 spawned two 小妖", 2, spawned);
         next();
         assertTrue(until(() -> !CommandRunner.busy, 3));
@@ -172,7 +172,7 @@ public class StoryTest {
 
     @Test public void d_bossScript() {
         scene(5);
-        MonsterManager m = c.panelH;
+        MonsterManager m = c.monsters;
         int b = -1;
         for (int i = 0; i < 40; i++) if (m.isUsed(i) && m.getTypeId(i) == 118) b = i;
         assertTrue(b >= 0);
@@ -233,7 +233,7 @@ public class StoryTest {
 
     @Test public void g_bossCardTurnsAutoSupplyOn() {
         scene(1);
-        MonsterManager m = c.panelH;
+        MonsterManager m = c.monsters;
         Hero h = c.world;
         int b = m.indexOf((short) 206);
         m.stats[b][2] = 50;
@@ -262,8 +262,8 @@ public class StoryTest {
         GameHarness.press(54);
         assertTrue(until(() -> c.screenManager.sceneMode == 1 && GameCanvas.state == 3, 400));
         GameHarness.release(54);
-        int b = c.panelH.indexOf((short) 206);
-        c.panelH.stats[b][2] = 50;
+        int b = c.monsters.indexOf((short) 206);
+        c.monsters.stats[b][2] = 50;
         assertTrue(kill(b));
         GameHarness.frames(1);
         assertTrue(text(), text().contains("山魈王"));
@@ -279,7 +279,7 @@ public class StoryTest {
 
     @Test public void i_scriptStopsTheWalk() {
         scene(2);
-        MonsterManager m = c.panelH;
+        MonsterManager m = c.monsters;
         int n = m.indexOf((short) 108);
         at(m.getX(n), m.getY(n));
         assertTrue(until(() -> MonsterManager.focusedId == 108, 5));
@@ -298,8 +298,8 @@ public class StoryTest {
     @Test public void j_killMissionShowsUpdateAndIsPaidWhenDone() {
         assertEquals(3, Achievements.typeOf(12));
         scene(0);
-        int i = c.panelH.indexOf((short) 201); // a 山贼
-        c.panelH.stats[i][2] = 1;
+        int i = c.monsters.indexOf((short) 201); // a 山贼
+        c.monsters.stats[i][2] = 1;
         assertTrue(kill(i));
         assertEquals("任务更新", GameHarness.get(c.screenManager, "message"));
         assertEquals(1, Achievements.getCount(12));
