@@ -461,7 +461,7 @@ public class MonsterManager extends Actor {
         else if(gold >= 100) {
           goldCoinType = 2;
         }
-        canvas.effects.startRaid(monsterX, monsterY, (byte)goldCoinType, (short)gold);
+        canvas.effects.dropGold(monsterX, monsterY, (byte)goldCoinType, (short)gold);
       }
     }
     int newItemsX = 0, newItemsY = 0;
@@ -476,22 +476,22 @@ public class MonsterManager extends Actor {
       }
       if(GameUtil.approach(0, 100) < getDropChance(IID-200, b) + increaseChance) {
         if(newIID < 2){
-          canvas.effects.startSiege(newItemsX + monsterX, newItemsY + monsterY, (byte)0, (short)newIID);
+          canvas.effects.dropItem(newItemsX + monsterX, newItemsY + monsterY, (byte)0, (short)newIID);
         }
         else if(newIID < 4){
-          canvas.effects.startSiege(newItemsX + monsterX, newItemsY + monsterY, (byte)1, (short)newIID);
+          canvas.effects.dropItem(newItemsX + monsterX, newItemsY + monsterY, (byte)1, (short)newIID);
         }
         else if(newIID < 40) {
           //only dropped while not owned yet
           if(canvas.screenManager.eventFlags[newIID - 4] == 0) {
-            canvas.effects.startSiege(newItemsX + monsterX, newItemsY + monsterY, (byte)2, (short)newIID);
+            canvas.effects.dropItem(newItemsX + monsterX, newItemsY + monsterY, (byte)2, (short)newIID);
           }
         }
         else if(newIID < 43){
-          canvas.effects.startStrike(newItemsX + monsterX, newItemsY + monsterY, (byte)(newIID - 40), (short)newIID);
+          canvas.effects.dropScroll(newItemsX + monsterX, newItemsY + monsterY, (byte)(newIID - 40), (short)newIID);
         }
         else if(newIID == 53 || newIID == 54) {
-          canvas.effects.startSiege(newItemsX + monsterX, newItemsY + monsterY, (byte)2, (short)newIID);
+          canvas.effects.dropItem(newItemsX + monsterX, newItemsY + monsterY, (byte)2, (short)newIID);
         }
       }
     }

@@ -32,21 +32,21 @@ public class UnitAnimator extends Actor {
         spawn(x,y,(short)15,(byte)0,(byte)0,false,"",(byte)0,(byte)0,(byte)dir,(short)speed);
     }
 
-    public void startStrike(int x, int y, byte dir, short amount) {
+    public void dropScroll(int x, int y, byte dir, short amount) {
         int index = spawn(x,y,(short)7,(byte)0,(byte)0,false,"",(byte)0,(byte)0,dir,amount);
         if(index != -1) {
             this.times[index] = System.currentTimeMillis();
         }
     }
 
-    public void startSiege(int x, int y, byte dir, short amount) {
+    public void dropItem(int x, int y, byte dir, short amount) {
         int index = spawn(x,y,(short)8,(byte)0,(byte)0,false,"",(byte)0,(byte)0,dir,amount);
         if(index != -1) {
             this.times[index] = System.currentTimeMillis();
         }
     }
 
-    public void startRaid(int x, int y, byte dir, short amount) {
+    public void dropGold(int x, int y, byte dir, short amount) {
         int index = spawn(x,y,(short)9,(byte)0,(byte)0,false,"",(byte)0,(byte)0,dir,amount);
         if(index != -1) {
             this.times[index] = System.currentTimeMillis();

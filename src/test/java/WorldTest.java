@@ -176,19 +176,19 @@ public class WorldTest {
         PlayerData bag = cf.playerData;
         bag.clear();
         int x = h.getX(0) + 40, y = h.getY(0);
-        c.effects.startRaid(x, y, (byte) 1, (short) 25);
+        c.effects.dropGold(x, y, (byte) 1, (short) 25);
         GameHarness.frames(1);
         assertEquals(0, bag.getMoney());
         assertTrue(until(() -> bag.getMoney() == 25, 60));
         assertEquals("\u83b7\u5f97\u91d1\u94b125", message());
-        c.effects.startSiege(x, y, (byte) 0, (short) 0);
+        c.effects.dropItem(x, y, (byte) 0, (short) 0);
         assertTrue(until(() -> bag.getItemCount(0) == 1, 60));
         assertEquals("\u83b7\u5f97\u5c0f\u8fd8\u4e39\u00d71", message());
         bag.clear();
         for (int k = 4; k < 24; k++) {
             bag.setItemCount(k, 99);
         }
-        c.effects.startSiege(x, y, (byte) 0, (short) 1);
+        c.effects.dropItem(x, y, (byte) 0, (short) 1);
         assertTrue(until(() -> "\u80cc\u5305\u5df2\u6ee1".equals(message()), 60));
         assertEquals(0, bag.getItemCount(1));
     }
