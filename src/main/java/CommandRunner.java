@@ -485,10 +485,10 @@ public class CommandRunner implements ScriptHandler {
             }
         }
         if (highlightVisible) {
-            g.drawImage(game.screenManager.luck[29], cursorX - MapView.getX(), cursorY - MapView.getY(), 0);
+            g.drawImage(game.screenManager.images[29], cursorX - MapView.getX(), cursorY - MapView.getY(), 0);
         }
         if (cursorVisible) {
-            g.drawImage(game.screenManager.luck[26], cursorX - MapView.getX(), cursorY - MapView.getY(), 0);
+            g.drawImage(game.screenManager.images[26], cursorX - MapView.getX(), cursorY - MapView.getY(), 0);
         }
     }
 

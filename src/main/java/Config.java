@@ -34,7 +34,7 @@ public class Config {
     public static byte storyPhase;
 
     private GameCanvas game;
-    public Image[] luck;
+    public Image[] images;
     public int helpMode;
     public int counter;
     public boolean loadFromSave;
@@ -78,10 +78,10 @@ public class Config {
     // ---- title helpers ----
 
     public void initScreens() {
-        luck = new Image[30];
+        images = new Image[30];
         int[] used = {4, 6, 21, 26, 29};
         for (int i = 0; i < used.length; i++) {
-            luck[used[i]] = GameUtil.loadDataImage("ui" + used[i]);
+            images[used[i]] = GameUtil.loadDataImage("ui" + used[i]);
         }
         eventFlags = new byte[36];
         unlockFlags = new byte[4];
@@ -90,7 +90,7 @@ public class Config {
     }
 
     public void releaseScreens() {
-        luck = null;
+        images = null;
     }
 
     // the settings (supply thresholds) are kept in the save record by Hero.saveMain; the sound prompt asks each start
@@ -376,7 +376,7 @@ public class Config {
     }
 
     public void drawIcon(Graphics g, int x, int y, int n) {
-        drawIcon(g, x, y, n, luck[4], 5, 7);
+        drawIcon(g, x, y, n, images[4], 5, 7);
     }
 
     // draws the number n from a strip of digit cells

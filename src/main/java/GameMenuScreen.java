@@ -209,38 +209,38 @@ public class GameMenuScreen {
             // Get menu item index
             menuIndex = menuOrder[idx];
             
-            // Draw the item label from tiles of luck[6]
+            // Draw the item label from tiles of images[6]
             switch (menuIndex) {
                 case 0: // New game
-                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)-24, y + 1, 0, 2, 16, 15);
-                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)-8, y + 1, 1, 2, 16, 15);
-                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)+8, y + 1, 4, 5, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.images[6], (GameCanvas.screenWidth/2)-24, y + 1, 0, 2, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.images[6], (GameCanvas.screenWidth/2)-8, y + 1, 1, 2, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.images[6], (GameCanvas.screenWidth/2)+8, y + 1, 4, 5, 16, 15);
                     break;
                 case 1: // Load game
-                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)-32, y + 1, 1, 2, 32, 15);
-                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2), y + 1, 1, 2, 16, 15);
-                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)+16, y + 1, 4, 5, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.images[6], (GameCanvas.screenWidth/2)-32, y + 1, 1, 2, 32, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.images[6], (GameCanvas.screenWidth/2), y + 1, 1, 2, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.images[6], (GameCanvas.screenWidth/2)+16, y + 1, 4, 5, 16, 15);
                     break;
                 case 2: // Sound settings
-                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)-32, y + 1, 4, 2, 16, 15);
-                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)+16, y + 1, 5, 2, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.images[6], (GameCanvas.screenWidth/2)-32, y + 1, 4, 2, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.images[6], (GameCanvas.screenWidth/2)+16, y + 1, 5, 2, 16, 15);
                     break;
                 case 3: // About
-                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)-32, y + 1, 1, 3, 16, 15);
-                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)+16, y + 1, 2, 3, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.images[6], (GameCanvas.screenWidth/2)-32, y + 1, 1, 3, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.images[6], (GameCanvas.screenWidth/2)+16, y + 1, 2, 3, 16, 15);
                     break;
                 case 4: // Help
-                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)-32, y + 1, 3, 3, 16, 15);
-                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)+16, y + 1, 4, 3, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.images[6], (GameCanvas.screenWidth/2)-32, y + 1, 3, 3, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.images[6], (GameCanvas.screenWidth/2)+16, y + 1, 4, 3, 16, 15);
                     break;
                 case 5: // Exit
-                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)-32, y + 1, 5, 3, 16, 15);
-                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)+16, y + 1, 6, 3, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.images[6], (GameCanvas.screenWidth/2)-32, y + 1, 5, 3, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.images[6], (GameCanvas.screenWidth/2)+16, y + 1, 6, 3, 16, 15);
                     break;
                 case 6: // More games
-                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)-32, y + 1, 1, 4, 32, 15);
-                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2), y + 1, 1, 2, 16, 15);
-                    game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)+16, y + 1, 4, 5, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.images[6], (GameCanvas.screenWidth/2)-32, y + 1, 1, 4, 32, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.images[6], (GameCanvas.screenWidth/2), y + 1, 1, 2, 16, 15);
+                    game.screenManager.drawTile(graphics, game.screenManager.images[6], (GameCanvas.screenWidth/2)+16, y + 1, 4, 5, 16, 15);
                     break;
             }
         }
@@ -251,8 +251,8 @@ public class GameMenuScreen {
             if (--bobOffset <= -3) bobbingUp = true;
         }
         // Draw selection pointer at the selected menu item
-        graphics.drawImage(game.screenManager.luck[21], menuLeft - 10 - bobOffset, selectedIndex * menuUnit + contentTop + verticalOffset, 0);
-        Config.drawTransformed(game.screenManager.luck[21], graphics, 2, menuLeft + menuWidth - 18 + bobOffset, selectedIndex * menuUnit + contentTop + verticalOffset);
+        graphics.drawImage(game.screenManager.images[21], menuLeft - 10 - bobOffset, selectedIndex * menuUnit + contentTop + verticalOffset, 0);
+        Config.drawTransformed(game.screenManager.images[21], graphics, 2, menuLeft + menuWidth - 18 + bobOffset, selectedIndex * menuUnit + contentTop + verticalOffset);
     }
 
     private void drawMoreGames(Graphics graphics) {
@@ -281,12 +281,12 @@ public class GameMenuScreen {
         final int contentTop = (GameCanvas.screenHeight - menuHeight) / 2;
         final int contentLeft = (GameCanvas.screenWidth - menuWidth) / 2;
 
-        game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)-32, contentTop + 20, 4, 2, 16, 15);
-        game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)+16, contentTop + 20, 5, 2, 16, 15);
-        game.screenManager.drawTile(graphics, game.screenManager.luck[6], contentLeft+16, GameCanvas.screenHeight/2, 3, 2, 32, 15);
+        game.screenManager.drawTile(graphics, game.screenManager.images[6], (GameCanvas.screenWidth/2)-32, contentTop + 20, 4, 2, 16, 15);
+        game.screenManager.drawTile(graphics, game.screenManager.images[6], (GameCanvas.screenWidth/2)+16, contentTop + 20, 5, 2, 16, 15);
+        game.screenManager.drawTile(graphics, game.screenManager.images[6], contentLeft+16, GameCanvas.screenHeight/2, 3, 2, 32, 15);
 
-        game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)-16, GameCanvas.screenHeight/2, 0, 3, 16, 15);
-        game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)+32, GameCanvas.screenHeight/2, 1, 3, 16, 15);
+        game.screenManager.drawTile(graphics, game.screenManager.images[6], (GameCanvas.screenWidth/2)-16, GameCanvas.screenHeight/2, 0, 3, 16, 15);
+        game.screenManager.drawTile(graphics, game.screenManager.images[6], (GameCanvas.screenWidth/2)+32, GameCanvas.screenHeight/2, 1, 3, 16, 15);
         if(GameCanvas.musicEnabled){
             game.screenManager.drawCursor(graphics, (GameCanvas.screenWidth/2)-11-16, GameCanvas.screenHeight/2+2, 16);
         }else{
@@ -316,8 +316,8 @@ public class GameMenuScreen {
         final int contentTop = (GameCanvas.screenHeight - menuHeight) / 2;
         final int contentLeft = (GameCanvas.screenWidth - menuWidth) / 2;
 
-        game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)-32, contentTop + 20, 1, 3, 16, 15);
-        game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)+16, contentTop + 20, 2, 3, 16, 15);
+        game.screenManager.drawTile(graphics, game.screenManager.images[6], (GameCanvas.screenWidth/2)-32, contentTop + 20, 1, 3, 16, 15);
+        game.screenManager.drawTile(graphics, game.screenManager.images[6], (GameCanvas.screenWidth/2)+16, contentTop + 20, 2, 3, 16, 15);
 
         game.renderer.draw(graphics, contentLeft+16, contentTop + 16+20);
 
@@ -369,8 +369,8 @@ public class GameMenuScreen {
         game.screenManager.drawPanel(graphics, 0);
 
         // Draw confirmation buttons
-        game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)-32, GameCanvas.screenHeight / 2, 5, 3, 16, 15);
-        game.screenManager.drawTile(graphics, game.screenManager.luck[6], (GameCanvas.screenWidth/2)+16, GameCanvas.screenHeight / 2, 6, 3, 16, 15);
+        game.screenManager.drawTile(graphics, game.screenManager.images[6], (GameCanvas.screenWidth/2)-32, GameCanvas.screenHeight / 2, 5, 3, 16, 15);
+        game.screenManager.drawTile(graphics, game.screenManager.images[6], (GameCanvas.screenWidth/2)+16, GameCanvas.screenHeight / 2, 6, 3, 16, 15);
     }
 
     // --- Event Handling ---

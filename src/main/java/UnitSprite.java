@@ -53,7 +53,7 @@ public class UnitSprite extends Sprite {
       g.fillRect(x - w / 2 + 1, y + 2, percent, 1);
 
       final int lvl = owner.monsters.getDefense(owner.monsters.getValue(index) - 200);
-      owner.screenManager.drawIcon(g, x - w / 2 - 6, y - 1, lvl, owner.screenManager.luck[4], 5, 7);
+      owner.screenManager.drawIcon(g, x - w / 2 - 6, y - 1, lvl, owner.screenManager.images[4], 5, 7);
    }
 
    public void paintUnit(Graphics g, int sx, int sy) {
