@@ -82,9 +82,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public Image splashImg;
     public String gameName;
     public String infoText = "";
-    public int firstCount = 0;
-    public int secondCount = 0;
-    public int thirdCount = 0;
+    public int splashRed = 0;
+    public int splashGreen = 0;
+    public int splashBlue = 0;
     public static boolean soundFlag = false;
     public static String configStr = "";
     public static int configInt = 0;
@@ -160,9 +160,9 @@ public class GameCanvas extends Canvas implements Runnable {
             infoText =
                     "\u6e38\u620f\u540d\u79f0\uff1a#r\u5e7b\u4e16\u6c34\u6d52#r\u4ee3\u7406\u53d1\u884c\uff1a#r" + configStrings[2] + "#r\u5185\u5bb9\u63d0\u4f9b\uff1a#r\u793a\u4f8b\u5de5\u4f5c\u5ba4#r\u5ba2\u670d\u7535\u8bdd\uff1a" +
                             configStrings[3] + "#r\u5ba2\u670d\u90ae\u7bb1\uff1a" + configStrings[8];
-            firstCount = Integer.parseInt(configStrings[5]);
-            secondCount = Integer.parseInt(configStrings[6]);
-            thirdCount = Integer.parseInt(configStrings[7]);
+            splashRed = Integer.parseInt(configStrings[5]);
+            splashGreen = Integer.parseInt(configStrings[6]);
+            splashBlue = Integer.parseInt(configStrings[7]);
         }
         screenManager.initScreens();
     }

@@ -80,7 +80,7 @@ public class GameMenuScreen {
         if (Config.hasSavedData) {
             switch (stage) {
                 case 0:
-                    graphics.setColor(game.firstCount, game.secondCount, game.thirdCount);
+                    graphics.setColor(game.splashRed, game.splashGreen, game.splashBlue);
                     graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     graphics.drawImage(game.splashImg, (GameCanvas.screenWidth - game.splashImg.getWidth()) / 2, (GameCanvas.screenHeight - game.splashImg.getHeight()) / 2, 0);
                     break;
