@@ -207,7 +207,7 @@ public class CommandRunner implements ScriptHandler {
                 done = scrollCameraTo();
                 break;
             case 17:
-                game.renderer.release();
+                game.textBox.release();
                 busy = false;
                 game.world.scriptActive = false;
                 game.world.paused = false;
@@ -365,7 +365,7 @@ public class CommandRunner implements ScriptHandler {
                 break;
             case 38:
                 game.screenManager.timer = 0;
-                game.renderer.release();
+                game.textBox.release();
                 GameCanvas.setState((byte) 2);
                 done = true;
                 break;
@@ -446,7 +446,7 @@ public class CommandRunner implements ScriptHandler {
                 break;
             case 53:
                 game.screenManager.setValue(0, nextInt());
-                game.renderer.release();
+                game.textBox.release();
                 done = true;
                 break;
             case 55:
@@ -476,7 +476,7 @@ public class CommandRunner implements ScriptHandler {
             int y = GameCanvas.screenHeight - 80;
             if (mode != 7) {
                 game.screenManager.drawPanel(g, 0, y, GameCanvas.screenWidth, 80);
-                game.renderer.draw(g, 8, y + 8);
+                game.textBox.draw(g, 8, y + 8);
             } else {
                 game.screenManager.drawIcon(g, GameCanvas.screenWidth - 32 - 11, GameCanvas.screenHeight - 47 + 5, 100);
             }
@@ -518,11 +518,11 @@ public class CommandRunner implements ScriptHandler {
         textMode = nextInt();
         String titleStr = nextString();
         if (!titleShown) {
-            if (!game.renderer.isReady()) {
-                game.renderer.release();
+            if (!game.textBox.isReady()) {
+                game.textBox.release();
                 return true;
             }
-            game.renderer.setText(titleStr, GameCanvas.screenWidth - 16, 64, true, 0, 16777215);
+            game.textBox.setText(titleStr, GameCanvas.screenWidth - 16, 64, true, 0, 16777215);
             titleShown = true;
         }
         return false;
@@ -588,8 +588,8 @@ public class CommandRunner implements ScriptHandler {
         }
         String text = nextString();
         if (!messageShown) {
-            if (game.renderer.isReady()) {
-                game.renderer.setText(text, GameCanvas.screenWidth - 16, 64, true, 0, 16777215);
+            if (game.textBox.isReady()) {
+                game.textBox.setText(text, GameCanvas.screenWidth - 16, 64, true, 0, 16777215);
                 messageShown = true;
                 int idx = game.panelJ.indexOf((short) 121);
                 int msgY;
@@ -608,7 +608,7 @@ public class CommandRunner implements ScriptHandler {
                 if (waitTicks()) {
                     int idx2 = game.panelJ.indexOf((short) 121);
                     game.panelJ.setPosition(idx2, -50, game.world.getY(0) - 50);
-                    game.renderer.release();
+                    game.textBox.release();
                     if (game.world.getAnimation(0) >= 6) {
                         game.world.setAnimation(1);
                     } else {

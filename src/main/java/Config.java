@@ -147,8 +147,8 @@ public class Config {
             }
             drawCursor(g, left + 4, top + counter * 19 + 2, 10);
         } else {
-            game.renderer.draw(g, left, top);
-            g.drawString(game.renderer.currentPage() + " / " + game.renderer.pageCount(),
+            game.textBox.draw(g, left, top);
+            g.drawString(game.textBox.currentPage() + " / " + game.textBox.pageCount(),
                     GameCanvas.screenWidth / 2, top + 150, Graphics.TOP | Graphics.HCENTER);
         }
         GameCanvas.drawSoftKeys(g, helpMode == 0 ? GameCanvas.LABEL_CONFIRM : GameCanvas.LABEL_NONE, GameCanvas.LABEL_BACK);
@@ -478,7 +478,7 @@ public class Config {
             g.drawString("\u8d39\u7528 " + upgradeCost() + "\u91d1 + \u6218\u9b42\u5404\u4e00", x, y + 20, 0);
             g.drawString("\u6210\u529f\u7387 " + upgradeChance() + "%", x, y + 40, 0);
         } else if (screen == 4) {
-            game.renderer.draw(g, x, y);
+            game.textBox.draw(g, x, y);
         } else if (screen == 5) {
             for (int i = 0, k = 0; i < eventFlags.length; i++) {
                 if (eventFlags[i] != 0) {
@@ -649,7 +649,7 @@ public class Config {
     private void closeScreen() {
         storyPhase = 0;
         subIndex = 0;
-        game.renderer.release();
+        game.textBox.release();
         game.resumeState();
     }
 
@@ -668,13 +668,13 @@ public class Config {
         if (key == -21) {
             if (screen == 13 && helpMode == 1) {
                 helpMode = 0;
-                game.renderer.release();
+                game.textBox.release();
             } else if (screen == 0 || storyPhase == 4) {
                 closeScreen();
             } else {
                 subIndex = 0;
                 menuIndex = 0;
-                game.renderer.release();
+                game.textBox.release();
             }
         } else if (screen == 0) {
             int count = storyPhase == 1 ? SYSTEM.length : MENU.length;
@@ -723,22 +723,22 @@ public class Config {
             showMessage(5, 0, upgradeWeapon() ? "\u5347\u7ea7\u6210\u529f" : "\u5347\u7ea7\u5931\u8d25");
         } else if (screen == 4) {
             if (up) {
-                game.renderer.scrollUp();
+                game.textBox.scrollUp();
             } else if (down) {
-                game.renderer.scrollDown();
+                game.textBox.scrollDown();
             }
         } else if (screen == 13) {
             if (helpMode == 0 && (up || down)) {
                 counter = (counter + (up ? 3 : 1)) % 4;
             } else if (helpMode == 1 && (up || down)) {
                 if (up) {
-                    game.renderer.scrollUp();
+                    game.textBox.scrollUp();
                 } else {
-                    game.renderer.scrollDown();
+                    game.textBox.scrollDown();
                 }
             } else if (helpMode == 0 && ok) {
                 helpMode = 1;
-                game.renderer.setText(GameMenuScreen.helpPages[counter], 138, 143, false, 0, 0xFFFFFF);
+                game.textBox.setText(GameMenuScreen.helpPages[counter], 138, 143, false, 0, 0xFFFFFF);
             }
         }
     }
@@ -773,7 +773,7 @@ public class Config {
             subIndex = cursorMode + 1;
             if (cursorMode == 3) {
                 hasNewLog = false;
-                game.renderer.setText(logText.length() == 0 ? "\u6682\u65e0\u4efb\u52a1" : logText,
+                game.textBox.setText(logText.length() == 0 ? "\u6682\u65e0\u4efb\u52a1" : logText,
                         GameCanvas.screenWidth - 48, GameCanvas.screenHeight - 100, false, 0, 0xFFFFFF);
             }
             return;

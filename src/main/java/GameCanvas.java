@@ -56,7 +56,7 @@ public class GameCanvas extends Canvas implements Runnable {
             {"\u786e\u8ba4", "\u8fd4\u56de", "\u662f", "\u5426", "\u8df3\u8fc7", "\u9000\u51fa", "\u53d8\u66f4"};
     private static Image splashImage = null;
     public static Random random;
-    public Surface renderer;
+    public Surface textBox;
     public CommandRunner loader;
     public GameMenuScreen dialog;
     public CMidlet midlet;
@@ -105,7 +105,7 @@ public class GameCanvas extends Canvas implements Runnable {
         screenWidth = getWidth();
         screenHeight = getHeight();
         random = new Random();
-        renderer = new Surface(font, 0, 0);
+        textBox = new Surface(font, 0, 0);
         Surface.setTarget(Config.defaultPalette);
         loader = new CommandRunner(this);
         initGame();

@@ -97,7 +97,7 @@ public class GameMenuScreen {
                     game.splashImg = null;
                     stage = 0;
                     state = stateMusicIntro;
-                    game.renderer.release(); // Reset the text renderer
+                    game.textBox.release(); // Reset the text textBox
                     break;
             }
         } else {
@@ -133,7 +133,7 @@ public class GameMenuScreen {
                     this.splashImage = null;
                     stage = 0;
                     state = stateMusicIntro;
-                    game.renderer.release(); // Reset the text renderer
+                    game.textBox.release(); // Reset the text textBox
                     break;
             }
         }
@@ -319,11 +319,11 @@ public class GameMenuScreen {
         game.screenManager.drawTile(graphics, game.screenManager.images[6], (GameCanvas.screenWidth/2)-32, contentTop + 20, 1, 3, 16, 15);
         game.screenManager.drawTile(graphics, game.screenManager.images[6], (GameCanvas.screenWidth/2)+16, contentTop + 20, 2, 3, 16, 15);
 
-        game.renderer.draw(graphics, contentLeft+16, contentTop + 16+20);
+        game.textBox.draw(graphics, contentLeft+16, contentTop + 16+20);
 
-        if(game.renderer.pageCount()>1){
+        if(game.textBox.pageCount()>1){
             // Draw page indicator
-            graphics.drawString(""+game.renderer.currentPage() +" / "+game.renderer.pageCount(),
+            graphics.drawString(""+game.textBox.currentPage() +" / "+game.textBox.pageCount(),
                     GameCanvas.screenWidth / 2, GameCanvas.screenHeight-contentTop-25+2, Graphics.TOP | Graphics.HCENTER);
         }
     }
@@ -338,8 +338,8 @@ public class GameMenuScreen {
 
         // Set text color
         graphics.setColor(0xFFFFFF);
-        // Display text from renderer
-        game.renderer.draw(graphics, 10, GameCanvas.screenHeight / 2);
+        // Display text from textBox
+        game.textBox.draw(graphics, 10, GameCanvas.screenHeight / 2);
 
         // Display soft keys
         GameCanvas.drawSoftKeys(graphics, (byte) 2, (byte) 3);
@@ -420,7 +420,7 @@ public class GameMenuScreen {
                     if (game.screenManager.helpMode == 1) {
                         // Close the open help page
                         game.screenManager.helpMode = 0;
-                        game.renderer.release();
+                        game.textBox.release();
                         break;
                     }
                 } else if (keyCode == 50 || keyCode == 1) { // Key 2 (up)
@@ -431,7 +431,7 @@ public class GameMenuScreen {
                         }
                         break;
                     }
-                    game.renderer.scrollUp();
+                    game.textBox.scrollUp();
                 } else if (keyCode == 56 || keyCode == 6) {
                     if (game.screenManager.helpMode == 0) {
                         game.screenManager.counter++;
@@ -440,14 +440,14 @@ public class GameMenuScreen {
                         }
                         break;
                     }
-                    game.renderer.scrollDown();
+                    game.textBox.scrollDown();
                 }
                 if ((keyCode == -22 || keyCode == 53 || keyCode == 8)) { // Key 5 or center
                     // Open the selected help page
                     if (game.screenManager.helpMode == 0) {
                         game.screenManager.helpMode = 1;
                         game.loader.reset();
-                        game.renderer.setText(helpPages[game.screenManager.counter], 138, 143, false, 0, 0xFFFFFF);
+                        game.textBox.setText(helpPages[game.screenManager.counter], 138, 143, false, 0, 0xFFFFFF);
                     }
                 }
                 break;
@@ -456,12 +456,12 @@ public class GameMenuScreen {
                 if (keyCode == -21) {
                     // Return to main menu
                     state = stateMainMenu;
-                    game.renderer.release(); // Reset scroll
+                    game.textBox.release(); // Reset scroll
                 }
                 else if (keyCode == 50 || keyCode == 1) { // Key 2 (up)
-                    game.renderer.scrollUp();
+                    game.textBox.scrollUp();
                 }else if (keyCode == 56 || keyCode == 6 ) {
-                    game.renderer.scrollDown();
+                    game.textBox.scrollDown();
                 }
                 break;
 
@@ -495,12 +495,12 @@ public class GameMenuScreen {
                 if (keyCode == -22) {
                     ArchiveStore.emptyArchiveRecord((byte) 1); // Clear save slot 1
                     game.screenManager.loadFromSave = false; // Start without a save
-                    game.renderer.release(); // Reset scroll
+                    game.textBox.release(); // Reset scroll
                     GameCanvas.setState((byte) 3);
                 } else if (keyCode == -21) { // Right soft key
                     // Return to main menu
                     state = stateMainMenu;
-                    game.renderer.release(); // Reset scroll
+                    game.textBox.release(); // Reset scroll
                 }
                 break;
                 
@@ -608,15 +608,15 @@ public class GameMenuScreen {
         graphics.setColor(0xFFFFFF);
         graphics.drawString("版权声明", GameCanvas.screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER);
         String txt = "您正在使用的应用程序由蓝海游戏工作室开发，并拥有其全部知识产权和版权。此应用程序为演示版本，只提供于合作伙伴演示使用，任何未经本公司授权的传播和使用行为，本公司都将追究其相关的法律责任。";
-        if (game.renderer.isReady()) {
-            game.renderer.setText(txt, GameCanvas.screenWidth - 20,
+        if (game.textBox.isReady()) {
+            game.textBox.setText(txt, GameCanvas.screenWidth - 20,
                 (GameCanvas.screenHeight - 50) / 25 * 25, false, 0, 0xFFFFFF);
         }
-        game.renderer.draw(graphics, 10, 30);
+        game.textBox.draw(graphics, 10, 30);
 
-        if(game.renderer.pageCount()>1){
+        if(game.textBox.pageCount()>1){
             // Draw page indicator
-            graphics.drawString(""+game.renderer.currentPage() +" / "+game.renderer.pageCount(),
+            graphics.drawString(""+game.textBox.currentPage() +" / "+game.textBox.pageCount(),
                     GameCanvas.screenWidth / 2, GameCanvas.screenHeight-25, Graphics.TOP | Graphics.HCENTER);
         }
         GameCanvas.drawSoftKeys(graphics, (byte)2, (byte)3);
@@ -654,8 +654,8 @@ public class GameMenuScreen {
             final byte menuItem = menuOrder[selectedIndex];
             switch (menuItem) {
                 case 0:  // 重新开始
-                    game.renderer.release();
-                    game.renderer.setText("重新开始游戏将覆盖存档是否继续",
+                    game.textBox.release();
+                    game.textBox.setText("重新开始游戏将覆盖存档是否继续",
                             GameCanvas.screenWidth-20, GameCanvas.screenHeight, false, 0, 0xFFFFFF);
                     state=stateRules;
                     break;
@@ -679,7 +679,7 @@ public class GameMenuScreen {
                         vendorText = "厂商：#r#t蓝海游戏工作室";
                     }
                     game.loader.reset();
-                    game.renderer.setText(vendorText, 138, 143, false, 0, 0xFFFFFF);
+                    game.textBox.setText(vendorText, 138, 143, false, 0, 0xFFFFFF);
                     break;
 
                 case 6: // More games
@@ -716,12 +716,12 @@ public class GameMenuScreen {
     // Handle copyright screen key events
     public void handleHelpKey(int keyCode) {
         if (keyCode == 50 || keyCode == 1) { // Key 2 (up)
-            game.renderer.scrollUp();
+            game.textBox.scrollUp();
         } else if (keyCode == 56 || keyCode == 6) { // Key 8 (down)
-            game.renderer.scrollDown();
+            game.textBox.scrollDown();
         } else if (keyCode == -22 || keyCode == 8 || keyCode == 53) {
             state = stateMusicIntro;
-            game.renderer.release();
+            game.textBox.release();
         } else if (keyCode == -21) {
             midlet.exitGame();
         }

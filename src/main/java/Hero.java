@@ -461,7 +461,7 @@ public class Hero extends Actor {
 			if (hp <= 0 && !CommandRunner.busy) {
 				game.screenManager.subIndex = 0;
 
-				game.renderer.release();
+				game.textBox.release();
 
 				GameCanvas.setState((byte) 2);
 			}
@@ -669,7 +669,7 @@ public class Hero extends Actor {
 		}
 
 		game.screenManager.sceneParam = param;
-		game.renderer.release();
+		game.textBox.release();
 		game.screenManager.reloadScene();
 	}
 
@@ -703,14 +703,14 @@ public class Hero extends Actor {
 	public void handleMenuKey(int key) {
 		if (CommandRunner.titleShown) {
 			if (key == 5) {
-				if (game.renderer.hasPending()) {
-					game.renderer.scrollDown();
-				} else if (game.renderer.canClose()) {
+				if (game.textBox.hasPending()) {
+					game.textBox.scrollDown();
+				} else if (game.textBox.canClose()) {
 					if (hp > 0) {
 						CommandRunner.titleShown = false;
 					}
 				} else {
-					game.renderer.cancel();
+					game.textBox.cancel();
 				}
 			} else {
 				if (CommandRunner.textMode == 5) {
@@ -720,7 +720,7 @@ public class Hero extends Actor {
 						CommandRunner.pendingValue = 1;
 					}
 				} else {
-					if (hp <= 0 && !game.renderer.hasPending()) {
+					if (hp <= 0 && !game.textBox.hasPending()) {
 						if (key == 13) {
 							if (lives > 0) {
 								lives -= 1;
@@ -741,7 +741,7 @@ public class Hero extends Actor {
 							CommandRunner.titleShown = false;
 							game.screenManager.subIndex = 0;
 
-							game.renderer.release();
+							game.textBox.release();
 
 							GameCanvas.setState((byte) 2);
 						}
@@ -1097,7 +1097,7 @@ public class Hero extends Actor {
 
 									game.screenManager.menuIndex = 0;
 
-									game.renderer.release();
+									game.textBox.release();
 								}
 								break;
 							}

@@ -45,7 +45,7 @@ public class BrandedTest {
         key(53); // 关于
         assertEquals((byte) 6, get("state"));
         assertSame(c.infoText, get("vendorText"));
-        String s = GameHarness.get(c.renderer, "lines").toString();
+        String s = GameHarness.get(c.textBox, "lines").toString();
         assertTrue(s, s.contains(GameCanvas.configStrings[2]) && s.contains(GameCanvas.configStrings[3]));
         key(-21);
 

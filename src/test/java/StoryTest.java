@@ -24,7 +24,7 @@ public class StoryTest {
 
     static void key(int k) { GameHarness.key(k); }
     static boolean until(BooleanSupplier b, int n) { return GameHarness.waitFor(b, n); }
-    static String text() { return String.valueOf(GameHarness.get(c.renderer, "lines")); }
+    static String text() { return String.valueOf(GameHarness.get(c.textBox, "lines")); }
     static int line() { return (Integer) GameHarness.get(c.loader.dialog, "line"); }
     static int row() { return MapView.toRow(c.world.getY(0)); }
     static int money() { return c.screenManager.playerData.getMoney(); }

@@ -88,14 +88,14 @@ public class TitleTest {
         GameHarness.key(56);
         GameHarness.key(53); // 系统帮助
         assertEquals(1, c.helpMode);
-        assertTrue(game.renderer.pageCount() > 1);
+        assertTrue(game.textBox.pageCount() > 1);
         GameHarness.key(56);
-        assertEquals(2, game.renderer.currentPage());
+        assertEquals(2, game.textBox.currentPage());
         GameHarness.key(50);
-        assertEquals(1, game.renderer.currentPage());
+        assertEquals(1, game.textBox.currentPage());
         GameHarness.key(-21);
         assertEquals(0, c.helpMode);
-        assertTrue(game.renderer.isReady());
+        assertTrue(game.textBox.isReady());
         assertEquals(5, state());
         GameHarness.key(-21);
         assertEquals(3, state());
@@ -103,16 +103,16 @@ public class TitleTest {
 
     @Test public void t5_aboutShowsVendorAndBack() {
         open(3, 6);
-        assertFalse(game.renderer.isReady());
-        int pages = game.renderer.pageCount();
+        assertFalse(game.textBox.isReady());
+        int pages = game.textBox.pageCount();
         GameHarness.key(56);
-        assertEquals(Math.min(2, pages), game.renderer.currentPage());
+        assertEquals(Math.min(2, pages), game.textBox.currentPage());
         GameHarness.key(50);
-        assertEquals(1, game.renderer.currentPage());
+        assertEquals(1, game.textBox.currentPage());
         assertEquals(6, state());
         GameHarness.key(-21);
         assertEquals(3, state());
-        assertTrue(game.renderer.isReady());
+        assertTrue(game.textBox.isReady());
     }
 
     @Test public void t6_loadWithoutSaveShowsNoSave() {
