@@ -366,7 +366,7 @@ public class CommandRunner implements ScriptHandler {
             case 38:
                 game.screenManager.timer = 0;
                 game.textBox.release();
-                GameCanvas.setState((byte) 2);
+                GameCanvas.setState(GameCanvas.STATE_DIALOG);
                 done = true;
                 break;
             case 40:
@@ -450,7 +450,7 @@ public class CommandRunner implements ScriptHandler {
                 done = true;
                 break;
             case 55:
-                if (GameCanvas.state != 4)
+                if (GameCanvas.state != GameCanvas.STATE_PAUSED)
                     done = true;
                 else
                     done = false;

@@ -241,7 +241,7 @@ public class Config {
     }
 
     public void reloadScene() {
-        GameCanvas.setState((byte) 3);
+        GameCanvas.setState(GameCanvas.STATE_GAME);
     }
 
     public void showMainMenu() {
@@ -791,7 +791,7 @@ public class Config {
             }
             loadFromSave = cursorPos == 1;
             closeScreen();
-            GameCanvas.setState((byte) (cursorPos == 1 ? 3 : 2));
+            GameCanvas.setState(cursorPos == 1 ? GameCanvas.STATE_GAME : GameCanvas.STATE_DIALOG);
         } else {
             subIndex = 1;
             helpMode = 0;

@@ -109,7 +109,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Surface.setTarget(Config.defaultPalette);
         loader = new CommandRunner(this);
         initGame();
-        setState((byte) 2);
+        setState(STATE_DIALOG);
     }
 
     private void initGame() {

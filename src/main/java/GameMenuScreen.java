@@ -496,7 +496,7 @@ public class GameMenuScreen {
                     ArchiveStore.emptyArchiveRecord((byte) 1); // Clear save slot 1
                     game.screenManager.loadFromSave = false; // Start without a save
                     game.textBox.release(); // Reset scroll
-                    GameCanvas.setState((byte) 3);
+                    GameCanvas.setState(GameCanvas.STATE_GAME);
                 } else if (keyCode == -21) { // Right soft key
                     // Return to main menu
                     state = stateMainMenu;
@@ -666,7 +666,7 @@ public class GameMenuScreen {
                     } else {
                         game.screenManager.loadFromSave = true;
                         selectedIndex = 0;
-                        GameCanvas.setState((byte) 3);
+                        GameCanvas.setState(GameCanvas.STATE_GAME);
                     }
                     data = null;
                     break;

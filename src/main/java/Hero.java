@@ -463,7 +463,7 @@ public class Hero extends Actor {
 
 				game.textBox.release();
 
-				GameCanvas.setState((byte) 2);
+				GameCanvas.setState(GameCanvas.STATE_DIALOG);
 			}
 
 			if (actionState == 3) {
@@ -743,7 +743,7 @@ public class Hero extends Actor {
 
 							game.textBox.release();
 
-							GameCanvas.setState((byte) 2);
+							GameCanvas.setState(GameCanvas.STATE_DIALOG);
 						}
 					}
 				}
