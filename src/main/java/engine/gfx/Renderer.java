@@ -1,5 +1,6 @@
 package engine.gfx;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -15,7 +16,7 @@ public class Renderer {
             return;
         }
         try {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             for (int b; (b = in.read()) != -1; ) {
                 out.write(b);
             }
