@@ -591,23 +591,23 @@ public class CommandRunner implements ScriptHandler {
             if (game.textBox.isReady()) {
                 game.textBox.setText(text, GameCanvas.screenWidth - 16, 64, true, 0, 16777215);
                 messageShown = true;
-                int idx = game.panelJ.indexOf((short) 121);
+                int idx = game.keyPrompts.indexOf((short) 121);
                 int msgY;
                 if (mode == 7) {
                     msgY = game.world.getY(0) + 30;
                 } else {
                     msgY = game.world.getY(0) - 50;
                 }
-                game.panelJ.setPosition(idx, game.world.getX(0), msgY);
+                game.keyPrompts.setPosition(idx, game.world.getX(0), msgY);
                 if (mode == 7) {
-                    game.panelJ.setAnimation(idx, 7, 0);
+                    game.keyPrompts.setAnimation(idx, 7, 0);
                 } else {
-                    game.panelJ.setAnimation(idx, mode % 6 - 1, 0);
+                    game.keyPrompts.setAnimation(idx, mode % 6 - 1, 0);
                 }
             } else {
                 if (waitTicks()) {
-                    int idx2 = game.panelJ.indexOf((short) 121);
-                    game.panelJ.setPosition(idx2, -50, game.world.getY(0) - 50);
+                    int idx2 = game.keyPrompts.indexOf((short) 121);
+                    game.keyPrompts.setPosition(idx2, -50, game.world.getY(0) - 50);
                     game.textBox.release();
                     if (game.world.getAnimation(0) >= 6) {
                         game.world.setAnimation(1);

@@ -233,7 +233,7 @@ public class Config {
         }
         hero.setMode(hero.mainState);
         hero.setAnimation(loaded ? hero.bestItems : 1);
-        game.panelJ.spawn(-50, -50, (short) 121, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 121);
+        game.keyPrompts.spawn(-50, -50, (short) 121, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 121);
         game.monsters.init();
         game.effects.allocate();
         game.unit.centerCamera(start[0], start[1], GameCanvas.tileSize);
@@ -258,7 +258,7 @@ public class Config {
     }
 
     private Actor[] pools() {
-        return new Actor[]{game.panelJ, game.monsters, game.panelB, game.world, game.effects, game.panelC};
+        return new Actor[]{game.keyPrompts, game.monsters, game.panelB, game.world, game.effects, game.panelC};
     }
 
     // one frame of play: step the pools, follow the hero, then draw; an open screen pauses the world

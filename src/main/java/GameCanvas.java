@@ -63,7 +63,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public Config screenManager;
     public Hero world;
     public Actor panelB;
-    public MenuPanel panelJ;
+    public MenuPanel keyPrompts;
     public MonsterManager monsters;
     public UnitAnimator effects;
     public ActionPanel panelC;
@@ -117,7 +117,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Display.setSize(40, 16);
         advanceLoading();
         unitSprite = new UnitSprite(4, 20, screenWidth, screenHeight, this);
-        panelJ = new MenuPanel(false, this);
+        keyPrompts = new MenuPanel(false, this);
         advanceLoading();
         monsters = new MonsterManager(true, this);
         advanceLoading();
@@ -127,7 +127,7 @@ public class GameCanvas extends Canvas implements Runnable {
         advanceLoading();
         panelC = new ActionPanel(true, this);
         advanceLoading();
-        panelJ.setSlot(60, (byte) 0);
+        keyPrompts.setSlot(60, (byte) 0);
         advanceLoading();
         monsters.setSlot(40, (byte) 1);
         advanceLoading();
@@ -171,7 +171,7 @@ public class GameCanvas extends Canvas implements Runnable {
         screenManager.releaseScreens();
         world.dispose();
         panelB.dispose();
-        panelJ.dispose();
+        keyPrompts.dispose();
         monsters.dispose();
         effects.dispose();
         panelC.dispose();
@@ -182,7 +182,7 @@ public class GameCanvas extends Canvas implements Runnable {
         MapView.releaseSprites();
         world = null;
         panelB = null;
-        panelJ = null;
+        keyPrompts = null;
         monsters = null;
         effects = null;
         panelC = null;
@@ -357,7 +357,7 @@ public class GameCanvas extends Canvas implements Runnable {
         advanceLoading();
         monsters.clearFocus();
         advanceLoading();
-        panelJ.onEnter();
+        keyPrompts.onEnter();
         advanceLoading();
         effects.onStart();
         advanceLoading();
@@ -373,7 +373,7 @@ public class GameCanvas extends Canvas implements Runnable {
         firstRun = true;
         resetPanels();
         advanceLoading();
-        panelJ.activate();
+        keyPrompts.activate();
         advanceLoading();
         monsters.activate();
         advanceLoading();
@@ -389,7 +389,7 @@ public class GameCanvas extends Canvas implements Runnable {
         advanceLoading();
         world.onFrameStart();
         advanceLoading();
-        panelJ.onUpdate();
+        keyPrompts.onUpdate();
         advanceLoading();
         effects.onStop();
         advanceLoading();
@@ -415,7 +415,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void openMainMenu() {
-        panelJ.activate();
+        keyPrompts.activate();
         advanceLoading();
         monsters.activate();
         advanceLoading();
@@ -436,7 +436,7 @@ public class GameCanvas extends Canvas implements Runnable {
         monsters.reset();
         effects.release();
         panelC.onGameReset();
-        panelJ.onReset();
+        keyPrompts.onReset();
         shaking = false;
         shakeStep = 0;
         shakeCount = 0;

@@ -24,7 +24,7 @@ public class Unit extends MapView {
     public void applyMove(int dirX, int dirY, boolean checkCollision) {
         setStep((short) dirX, (byte) dirY);
         if (checkCollision) {
-            checkCollision(game.panelJ, game.monsters, game.panelB);
+            checkCollision(game.keyPrompts, game.monsters, game.panelB);
         }
     }
 
